@@ -1,0 +1,774 @@
+package com.solbevio.android.deviceInfo;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.solbevio.android.R;
+import com.solbevio.android.button.ADSButtonFragment;
+import com.solbevio.android.button.ADSButtonOnClickCallback;
+import com.solbevio.android.common.FirebaseLogger;
+import com.solbevio.android.deviceManager.DeviceManager;
+import com.solbevio.android.flashFragment.FlashResultBoxFragment;
+import com.solbevio.android.mainpackage.MainActivity;
+import com.solbevio.android.mainpackage.StringUtils;
+import com.solbevio.android.objects.AlertBox;
+import com.solbevio.android.objects.Bootloader;
+import com.solbevio.android.objects.Callback;
+import com.solbevio.android.objects.DefaultErrorMessage;
+import com.solbevio.android.objects.Device;
+import com.solbevio.android.objects.Download;
+import com.solbevio.android.requestManagers.UpdateRequestManager;
+import com.solbevio.android.requestManagers.UpdateStarterRequestManager;
+import com.loopj.android.image.SmartImageView;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DeviceInfoFragment extends Fragment {
+
+    /**
+     * Used as the view id of the firmware cell, so redetectCallback can find that cell after a
+     * flash and rewrite its text. A view lookup returns the first match, so no other view in the
+     * activity may use this id.
+     */
+    private static final int FIRMWARE_NAME_ID = 8400;
+    private ProgressDialog mHud;
+    private String mInstallGuideUrlString = null;
+    private UpdateRequestManager mUpdateRequestManager = null;
+    private UpdateStarterRequestManager mStarterRequestManager = null;
+    private int mFrameIndex = 0;
+    private FlashResultBoxFragment mUpdateAvailableBox = null;
+    private ProgressDialog mProgressFlash = null;
+    private Download mDownload = null;
+
+    private ADSButtonFragment mUpdateButtonFragment = null;
+
+    private Boolean mIsAppBackgrounded = false;
+
+    private ArrayList<FragmentTransaction> mFragmentTransactions = null;
+    private Callback mCallback = null;
+
+    private List<byte[]> mConfigurationPages = new ArrayList<>();
+    private List<Byte> mConfigurationPageNumbers = new ArrayList<>();
+
+    public void setCallback(Callback mCallback) {
+        this.mCallback = mCallback;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        this.mUpdateRequestManager = new UpdateRequestManager(this.getActivity());
+        this.mStarterRequestManager = new UpdateStarterRequestManager(this.getActivity());
+        this.mFragmentTransactions = new ArrayList<>();
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.getActivity().getActionBar().setTitle("Device Info");
+        View rootView = inflater.inflate(R.layout.device_info, container, false);
+
+        Device device = this.getDeviceInfo();
+
+        // The HUD belongs to the host activity, so this fragment must be hosted by MainActivity.
+        // The fragment only shows, hides and retitles it.
+        this.mHud = ((MainActivity) this.getActivity()).mHud;
+        this.mHud.setMessage(this.getString(R.string.synchronizing));
+
+        if (device != null){
+            this.completeInfo(rootView, device);
+            this.showInstallGuideButton(device);
+            // A device needing an update gets the update box and button. An up-to-date device gets
+            // the up-to-date box, and a starter without blade also gets a flash-starter button
+            // that runs the same update flow.
+            if (DeviceManager.getShared().isDeviceNeedToBeUpdate(this.mFrameIndex)){
+                this.showUpdateAvailableBox();
+                this.showUpdateAvailableButton();
+            } else {
+                this.showUpToDateBox();
+
+                if (DeviceManager.getShared().getDevices().get(this.mFrameIndex).getBootloader().getModuleType() == Bootloader.bootloaderModuleType.bootloaderModuleTypeSTARTER_WITHOUT_BLADE){
+                    this.showFlashStarterButton();
+                }
+            }
+        } else {
+            FirebaseLogger.log(this.getActivity(), "WMOANDY-322");
+            this.completeError(rootView);
+        }
+
+        return rootView;
+    }
+
+    /**
+     * Flags the fragment as backgrounded so transactions queued from callbacks wait for onResume
+     * instead of being committed while paused.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.mIsAppBackgrounded = true;
+    }
+
+    @Override
+    public void onResume() {
+        // Clears the flag before flushing, otherwise the flush would do nothing.
+        super.onResume();
+        this.mIsAppBackgrounded = false;
+        this.executeFragmentTransactions();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Stops the pending update request so its callback does not touch a view that no longer
+        // exists.
+        super.onDestroyView();
+        this.mUpdateRequestManager.cancelRequest();
+    }
+
+    /**
+     * Reads "frameIndex" from the arguments and stores it in mFrameIndex as a side effect. That
+     * happens only when the list has devices, so with an empty list mFrameIndex keeps its previous
+     * value. Returns null when there are no devices or the index is past the end.
+     */
+    private Device getDeviceInfo(){
+        DeviceManager deviceManager = DeviceManager.getShared();
+        ArrayList<Device> devices = deviceManager.getDevices();
+
+        if (!devices.isEmpty()){
+            this.mFrameIndex = this.getArguments().getInt("frameIndex");
+
+            if (devices.size() > this.mFrameIndex){
+                return devices.get(this.mFrameIndex);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Used when no device is found. It hides the brand image and shows a single error cell in the
+     * DeviceInfo container.
+     */
+    private void completeError(View rootView){
+        SmartImageView tempImage = (SmartImageView) rootView.findViewById(R.id.BrandImage);
+        tempImage.setVisibility(View.GONE);
+
+        CellDeviceInfoFragment cellDeviceInfo = CellDeviceInfoFragment.newInstance(this.getString(R.string.error), this.getString(R.string.no_device_found), 0);
+        this.mFragmentTransactions.add(this.getFragmentManager().beginTransaction().add(R.id.DeviceInfo, cellDeviceInfo, "add_cell_error"));
+        this.executeFragmentTransactions();
+    }
+
+    private void completeInfo(View rootView, Device device){
+        SmartImageView tempImage = (SmartImageView) rootView.findViewById(R.id.BrandImage);
+
+        String brandImageURL = device.getBrandImageUrl();
+
+        if (brandImageURL != null){
+            tempImage.setImageUrl(brandImageURL);
+        } else {
+            tempImage.setVisibility(View.GONE);
+        }
+
+        if (device.getManufacturerName() != null) {
+            this.addNewCellDeviceInfo(this.getString(R.string.brand), device.getManufacturerName());
+        }
+
+        if (device.getDeviceFunction() != null) {
+            this.addNewCellDeviceInfo(this.getString(R.string.device_type), device.getDeviceFunction());
+        }
+
+        if (device.getProductName() != null) {
+            // A starter without blade labels its product name as starter instead of module. The
+            // update button title and progress dialog title follow the same split.
+            if (device.getBootloader().getModuleType() != Bootloader.bootloaderModuleType.bootloaderModuleTypeSTARTER_WITHOUT_BLADE){
+                this.addNewCellDeviceInfo(this.getString(R.string.module), device.getProductName());
+            } else {
+                this.addNewCellDeviceInfo(this.getString(R.string.starter), device.getProductName());
+            }
+        }
+
+        if (device.getSerial() != null) {
+            this.addNewCellDeviceInfo(this.getString(R.string.serial), device.getSerial());
+        }
+
+        if (device.getFirmwareName() != null && device.getFirmwareVersion() != null){
+            this.addNewCellDeviceInfo(this.getString(R.string.firmware), device.getFirmwareName() + " (" + device.getFirmwareVersion() + ")", FIRMWARE_NAME_ID);
+        } else if (device.getFirmwareName() != null){
+            this.addNewCellDeviceInfo(this.getString(R.string.firmware), device.getFirmwareName(), FIRMWARE_NAME_ID);
+        } else {
+            // The firmware cell is added even when there is no firmware name, so the lookup by
+            // FIRMWARE_NAME_ID after a flash always has a cell to find.
+            this.addNewCellDeviceInfo(this.getString(R.string.firmware), "", FIRMWARE_NAME_ID);
+        }
+
+        if (device.getHardwareName() != null) {
+            this.addNewCellDeviceInfo(this.getString(R.string.hardware), device.getHardwareName());
+        }
+
+    }
+
+    private void addNewCellDeviceInfo(String title, String value){
+        this.addNewCellDeviceInfo(title, value, 0);
+    }
+
+    private void addNewCellDeviceInfo(String title, String value, int id){
+        CellDeviceInfoFragment cellDeviceInfoFragment = CellDeviceInfoFragment.newInstance(title, value, id);
+
+        // The tag includes the title, so each cell gets a distinct tag as long as the titles
+        // differ.
+        this.mFragmentTransactions.add(this.getFragmentManager().beginTransaction().add(R.id.infoContentFrame, cellDeviceInfoFragment, "add_cell_" + title));
+        this.executeFragmentTransactions();
+    }
+
+    private void showInstallGuideButton(Device device){
+        if (device != null && device.getGuideUrl() != null){
+            ADSButtonFragment installGuideButtonFragment = new ADSButtonFragment();
+            installGuideButtonFragment.setTitleString(this.getString(R.string.view_install_guide_button));
+            installGuideButtonFragment.setCallback(this.openInstallGuideCallback);
+            installGuideButtonFragment.setButtonType(ADSButtonFragment.ADSButtonColor.ADS_BLUE_BUTTON);
+
+            // Stored for openInstallGuideCallback, which opens this URL with a VIEW intent when
+            // the button is pressed.
+            this.mInstallGuideUrlString = device.getGuideUrl();
+
+            this.mFragmentTransactions.add(this.getFragmentManager().beginTransaction().add(R.id.installGuideContentFrame, installGuideButtonFragment, "add_install_guide_button"));
+            this.executeFragmentTransactions();
+        }
+
+    }
+
+    private void showUpdateAvailableButton(){
+        this.mUpdateButtonFragment = new ADSButtonFragment();
+        if (DeviceManager.getShared().getDevices().get(this.mFrameIndex)
+                .getBootloader().getModuleType() == Bootloader.bootloaderModuleType.bootloaderModuleTypeSTARTER_WITHOUT_BLADE){
+            this.mUpdateButtonFragment.setTitleString(this.getString(R.string.update_starter_now));
+        } else {
+            this.mUpdateButtonFragment.setTitleString(this.getString(R.string.update_module_now));
+        }
+        this.mUpdateButtonFragment.setCallback(this.updateModuleButtonCallback);
+        this.mUpdateButtonFragment.setButtonType(ADSButtonFragment.ADSButtonColor.ADS_ORANGE_BUTTON);
+
+        this.mFragmentTransactions.add(this.getFragmentManager().beginTransaction().add(R.id.buttonContentFrame, this.mUpdateButtonFragment, "add_update_button"));
+        this.executeFragmentTransactions();
+    }
+
+    private void showFlashStarterButton(){
+        ADSButtonFragment flashStarterButtonFragment = new ADSButtonFragment();
+        flashStarterButtonFragment.setTitleString(this.getString(R.string.flash_starter_now));
+        flashStarterButtonFragment.setCallback(this.updateModuleButtonCallback);
+        flashStarterButtonFragment.setButtonType(ADSButtonFragment.ADSButtonColor.ADS_ORANGE_BUTTON);
+
+        this.mFragmentTransactions.add(this.getFragmentManager().beginTransaction().add(R.id.buttonContentFrame, flashStarterButtonFragment, "add_flash_starter_button"));
+        this.executeFragmentTransactions();
+    }
+
+    private void showUpdateAvailableBox(){
+        this.mUpdateAvailableBox = FlashResultBoxFragment.newInstance(this.getString(R.string.update_available_title), R.drawable.alert_klon_exclamation, this.getString(R.string.update_available));
+        // An available update is styled as an error box.
+        this.mUpdateAvailableBox.setCurrentBoxType(FlashResultBoxFragment.ResultBoxType.ResultBoxTypeError);
+
+        this.mFragmentTransactions.add(this.getFragmentManager().beginTransaction().add(R.id.resultBoxContentFrame, this.mUpdateAvailableBox, "add_update_box"));
+        this.executeFragmentTransactions();
+    }
+
+    private void showUpToDateBox() {
+        this.mUpdateAvailableBox = FlashResultBoxFragment.newInstance(this.getString(R.string.upToDateTitle), 0, this.getString(R.string.upToDate));
+        this.mUpdateAvailableBox.setCurrentBoxType(FlashResultBoxFragment.ResultBoxType.ResultBoxTypeSuccess);
+
+        this.mFragmentTransactions.add(this.getFragmentManager().beginTransaction().add(R.id.resultBoxContentFrame, this.mUpdateAvailableBox, "add_up_to_date_box"));
+        this.executeFragmentTransactions();
+    }
+
+    private void showFlashCompleteBox(){
+        FlashResultBoxFragment resultBoxFragment = FlashResultBoxFragment.newInstance(
+                this.getString(R.string.flash_successful), 0, this.getString(R.string.you_may_disconnect));
+        resultBoxFragment.setCurrentBoxType(FlashResultBoxFragment.ResultBoxType.ResultBoxTypeSuccess);
+
+        this.mFragmentTransactions.add(this.getFragmentManager().beginTransaction().add(R.id.resultBoxContentFrame, resultBoxFragment, "add_flash_complete__box"));
+        this.executeFragmentTransactions();
+    }
+
+    /***********************************************************
+     * CALLBACKS
+     **********************************************************/
+    private ADSButtonOnClickCallback openInstallGuideCallback = new ADSButtonOnClickCallback() {
+        @Override
+        public void onClick(ADSButtonFragment adsButtonFragment) {
+            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(DeviceInfoFragment.this.mInstallGuideUrlString));
+            DeviceInfoFragment.this.startActivity(viewIntent);
+        }
+    };
+
+    /**
+     * The module flow is request, download, flash, confirm (with configureCallback), fetch
+     * configuration, write EEPROM pages, confirm again, then finish. The starter flow is request,
+     * download, flashStarter, confirm, then finish. Both start here with createRequestCallback.
+     */
+    private ADSButtonOnClickCallback updateModuleButtonCallback = new ADSButtonOnClickCallback() {
+        @Override
+        public void onClick(ADSButtonFragment adsButtonFragment) {
+            // Guards the index, because the device list can shrink after the view was built.
+            if (DeviceManager.getShared().getDevices().size()>DeviceInfoFragment.this.mFrameIndex){
+                (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        DeviceInfoFragment.this.mHud.setMessage(getString(R.string.downloadingFirmware));
+                        DeviceInfoFragment.this.mHud.show();
+                    }
+                });
+
+                Device device = DeviceManager.getShared().getDevices().get(mFrameIndex);
+                if (DeviceInfoFragment.this.getDeviceInfo().getBootloader().getModuleType() != Bootloader.bootloaderModuleType.bootloaderModuleTypeSTARTER_WITHOUT_BLADE){
+                    DeviceInfoFragment.this.mUpdateRequestManager.updateModule("plugin key", device.getSerial(),
+                            device.getBootloaderVersion(), DeviceInfoFragment.this.createRequestCallback, DeviceInfoFragment.this.mFrameIndex);
+                } else {
+                    DeviceInfoFragment.this.mStarterRequestManager.createRequestUpdateStarter(DeviceInfoFragment.this.mFrameIndex, DeviceInfoFragment.this.createRequestCallback);
+                }
+            }
+        }
+    };
+
+    /**
+     * A successful response must be exactly one JSONObject. The fail handlers in this class use
+     * the DefaultErrorMessage they are given, or a generic message when the payload has any other
+     * shape.
+     */
+    private Callback createRequestCallback = new Callback() {
+        @Override
+        public void handleSuccess(Object... object) {
+            if (object.length == 1 && (object[0] instanceof JSONObject)){
+                DeviceInfoFragment.this.downloadedUpdateRequest((JSONObject) object[0]);
+            } else {
+                Log.e("DeviceInfoFragment", "error in the json object");
+            }
+        }
+
+        @Override
+        public void handleFail(Object... object) {
+            if (object.length == 1 && (object[0] instanceof DefaultErrorMessage)){
+                DeviceInfoFragment.this.showError((DefaultErrorMessage) object[0]);
+            } else {
+                DeviceInfoFragment.this.showError(new DefaultErrorMessage(DeviceInfoFragment.this.getString(R.string.error),
+                        DeviceInfoFragment.this.getString(R.string.failed_create_request)));
+            }
+
+        }
+    };
+
+    /**
+     * Handles the configuration fetch. "NO_CONFIGURE" means there are no EEPROM pages to write, so
+     * the EEPROM step and its confirmation are skipped and the flow goes straight to finishing.
+     */
+    private Callback createSecondRequestCallback = new Callback() {
+        @Override
+        public void handleSuccess(Object... object) {
+            if (object.length == 1 && (object[0] instanceof JSONObject)){
+                DeviceInfoFragment.this.downloadedConfigureRequest((JSONObject) object[0]);
+            } else if (object.length == 1 && (object[0] instanceof String) && object[0].equals("NO_CONFIGURE")){
+                Log.w("DeviceInfoFragment", "NO_CONFIGURE");
+                DeviceInfoFragment.this.deviceFlashedSuccessfully();
+            } else {
+                Log.e("DeviceInfoFragment", "error in the json object"); }
+        }
+
+        @Override
+        public void handleFail(Object... object) {
+            if (object.length == 1 && (object[0] instanceof DefaultErrorMessage)){
+                DeviceInfoFragment.this.showError((DefaultErrorMessage) object[0]);
+            } else {
+                DeviceInfoFragment.this.showError(new DefaultErrorMessage(DeviceInfoFragment.this.getString(R.string.error),
+                        DeviceInfoFragment.this.getString(R.string.failed_create_request)));
+            }
+        }
+    };
+
+    /**
+     * Runs after redetection. It removes whichever result box is in mUpdateAvailableBox (the
+     * up-to-date box is stored there too) and the update button, refreshes the firmware text, then
+     * shows the flash-complete box. The flash-starter button is not kept in a field, so it stays.
+     */
+    private Callback redetectCallback = new Callback() {
+        @Override
+        public void handleSuccess(Object... object) {
+
+            if (DeviceInfoFragment.this.mUpdateAvailableBox != null){
+                FragmentManager fm = DeviceInfoFragment.this.getFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction().remove(DeviceInfoFragment.this.mUpdateAvailableBox);
+                DeviceInfoFragment.this.mFragmentTransactions.add(ft);
+                DeviceInfoFragment.this.executeFragmentTransactions();
+            }
+
+            if (DeviceInfoFragment.this.mUpdateButtonFragment != null){
+                FragmentManager fm = DeviceInfoFragment.this.getFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction().remove(DeviceInfoFragment.this.mUpdateButtonFragment);
+                DeviceInfoFragment.this.mFragmentTransactions.add(ft);
+                DeviceInfoFragment.this.executeFragmentTransactions();
+            }
+
+            // The firmware text is rewritten only when both name and version are present.
+            // Otherwise the cell keeps its text from before the flash.
+            if (DeviceInfoFragment.this.getDeviceInfo().getFirmwareName() != null
+                    && DeviceInfoFragment.this.getDeviceInfo().getFirmwareVersion() != null){
+                View firmwareCell = DeviceInfoFragment.this.getActivity().findViewById(FIRMWARE_NAME_ID);
+                TextView firmwareTextView = (TextView) firmwareCell.findViewById(R.id.secondTextView);
+                firmwareTextView.setText(DeviceInfoFragment.this.getDeviceInfo().getFirmwareName() + " (" + DeviceInfoFragment.this.getDeviceInfo().getFirmwareVersion() + ")");
+            }
+
+            DeviceInfoFragment.this.showFlashCompleteBox();
+            DeviceInfoFragment.this.mHud.hide();
+        }
+
+        @Override
+        public void handleFail(Object... object) {
+            if (object.length == 1 && (object[0] instanceof DefaultErrorMessage)){
+                DeviceInfoFragment.this.showError((DefaultErrorMessage) object[0]);
+            } else {
+                DeviceInfoFragment.this.showError(new DefaultErrorMessage(DeviceInfoFragment.this.getString(R.string.error),
+                        DeviceInfoFragment.this.getString(R.string.redetecting)));
+            }
+
+        }
+    };
+
+    private Callback confirmCallback = new Callback() {
+        @Override
+        public void handleSuccess(Object... object) {
+            DeviceInfoFragment.this.deviceFlashedSuccessfully();
+        }
+
+        @Override
+        public void handleFail(Object... object) {
+            if (object.length == 1 && (object[0] instanceof DefaultErrorMessage)){
+                DeviceInfoFragment.this.showError((DefaultErrorMessage) object[0]);
+            } else {
+                DeviceInfoFragment.this.showError(new DefaultErrorMessage(DeviceInfoFragment.this.getString(R.string.error),
+                        DeviceInfoFragment.this.getString(R.string.failed_confirm)));
+            }
+        }
+    };
+
+    /**
+     * Called when the confirmation after the firmware flash succeeds. It swaps the progress dialog
+     * back to the HUD and fetches the configuration data.
+     */
+    private Callback configureCallback = new Callback() {
+        @Override
+        public void handleSuccess(Object... object) {
+            // Skipped when no progress dialog was ever built. The HUD is shown before the progress
+            // dialog is hidden so there is no gap without an indicator.
+            if (DeviceInfoFragment.this.mProgressFlash != null){
+                (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        DeviceInfoFragment.this.mHud.show();
+                        DeviceInfoFragment.this.mProgressFlash.hide();
+                        DeviceInfoFragment.this.mHud.setMessage(DeviceInfoFragment.this.getString(R.string.configureModule));
+                    }
+                });
+            }
+
+            // The next callback is createSecondRequestCallback, which either writes the returned
+            // EEPROM pages or finishes directly on "NO_CONFIGURE".
+            DeviceInfoFragment.this.mUpdateRequestManager.configureModule(DeviceInfoFragment.this.createSecondRequestCallback);
+        }
+
+        @Override
+        public void handleFail(Object... object) {
+            if (object.length == 1 && (object[0] instanceof DefaultErrorMessage)){
+                DeviceInfoFragment.this.showError((DefaultErrorMessage) object[0]);
+            } else {
+                DeviceInfoFragment.this.showError(new DefaultErrorMessage(DeviceInfoFragment.this.getString(R.string.error),
+                        DeviceInfoFragment.this.getString(R.string.failed_confirm)));
+            }
+
+        }
+    };
+
+    /**
+     * A module flash that succeeds is confirmed with configureCallback, so the configuration step
+     * follows. Compare configureDeviceHandler, which confirms with confirmCallback and so ends the
+     * flow.
+     */
+    private Callback flashDeviceHandler = new Callback() {
+        @Override
+        public void handleSuccess(Object... object) {
+            DeviceInfoFragment.this.confirmRequest(configureCallback);
+        }
+
+        @Override
+        public void handleFail(Object... object) {
+            // showError hides only the HUD, so the flash failure handlers hide the progress dialog
+            // themselves before reporting.
+            if (DeviceInfoFragment.this.mProgressFlash != null){
+                (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        DeviceInfoFragment.this.mProgressFlash.hide();
+                    }
+                });
+            }
+
+            if (object.length == 1 && (object[0] instanceof DefaultErrorMessage)){
+                DeviceInfoFragment.this.showError((DefaultErrorMessage) object[0]);
+            } else {
+                DeviceInfoFragment.this.showError(new DefaultErrorMessage(DeviceInfoFragment.this.getString(R.string.error),
+                        DeviceInfoFragment.this.getString(R.string.flashing_error)));
+            }
+
+        }
+    };
+
+    /**
+     * Called after the EEPROM pages are written. Its confirmation uses confirmCallback, which ends
+     * the flow.
+     */
+    private Callback configureDeviceHandler = new Callback() {
+        @Override
+        public void handleSuccess(Object... object) {
+            DeviceInfoFragment.this.confirmRequest(confirmCallback);
+        }
+
+        @Override
+        public void handleFail(Object... object) {
+            if (DeviceInfoFragment.this.mProgressFlash != null){
+                (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        DeviceInfoFragment.this.mProgressFlash.hide();
+                    }
+                });
+            }
+
+            if (object.length == 1 && (object[0] instanceof DefaultErrorMessage)){
+                DeviceInfoFragment.this.showError((DefaultErrorMessage) object[0]);
+            } else {
+                DeviceInfoFragment.this.showError(new DefaultErrorMessage(DeviceInfoFragment.this.getString(R.string.error),
+                        DeviceInfoFragment.this.getString(R.string.flashing_error)));
+            }
+
+        }
+    };
+
+    /**
+     * A starter flash has no configuration step and is confirmed directly through the starter
+     * request manager.
+     */
+    private Callback flashStarterHandler = new Callback() {
+        @Override
+        public void handleSuccess(Object... object) {
+            DeviceInfoFragment.this.confirmStarterRequest();
+        }
+
+        @Override
+        public void handleFail(Object... object) {
+            if (DeviceInfoFragment.this.mProgressFlash != null){
+                (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        DeviceInfoFragment.this.mProgressFlash.hide();
+                    }
+                });
+            }
+            if (object.length == 1 && (object[0] instanceof DefaultErrorMessage)){
+                DeviceInfoFragment.this.showError((DefaultErrorMessage) object[0]);
+            } else {
+                DeviceInfoFragment.this.showError(new DefaultErrorMessage(DeviceInfoFragment.this.getString(R.string.error),
+                        DeviceInfoFragment.this.getString(R.string.flashing_error)));
+            }
+
+        }
+    };
+
+
+    /**
+     * The HUD is hidden before the progress dialog is shown, so only one dialog is visible during
+     * the flash. The progress dialog is built fresh for each flash and handed to DeviceManager
+     * together with the result handler.
+     */
+    private void downloadedUpdateRequest(JSONObject jsonObject){
+        this.mDownload = new Download();
+        try {
+            JSONObject jsonDownload = jsonObject.getJSONObject("body");
+            this.mDownload.completeDeviceFromJson(jsonDownload);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        this.mHud.hide();
+        this.setDialogProgressFlash();
+        this.mProgressFlash.show();
+
+        if (this.getDeviceInfo().getBootloader().getModuleType() != Bootloader.bootloaderModuleType.bootloaderModuleTypeSTARTER_WITHOUT_BLADE){
+            DeviceManager.getShared().flash(this.mDownload, this.mFrameIndex, this.mProgressFlash, this.flashDeviceHandler);
+        } else {
+            DeviceManager.getShared().flashStarter(this.mDownload, this.mFrameIndex, this.mProgressFlash, this.flashStarterHandler);
+        }
+    }
+
+    /**
+     * Each key of "eepromMap" is a hex page number and each value is that page's data in hex. Only
+     * the first decoded byte of the key is kept as the page number. The two lists are parallel:
+     * entry i of the numbers belongs to entry i of the pages, in the order the JSON keys iterate.
+     */
+    private void downloadedConfigureRequest(JSONObject jsonObject){
+        this.mConfigurationPages = new ArrayList<>();
+        this.mConfigurationPageNumbers = new ArrayList<>();
+        try {
+            JSONObject jsonConfigureRequest = jsonObject.getJSONObject("body");
+            JSONObject jsonEepromMap = jsonConfigureRequest.getJSONObject("eepromMap");
+            Iterator<String> iKeysEepromMap = jsonEepromMap.keys();
+            while (iKeysEepromMap.hasNext()){
+                String number = iKeysEepromMap.next();
+                String data = jsonEepromMap.getString(number);
+                byte[] byteData = StringUtils.getDataFromHexString(data);
+                this.mConfigurationPages.add(byteData);
+
+                byte[] pageNumber = StringUtils.getDataFromHexString(number);
+                this.mConfigurationPageNumbers.add(pageNumber[0]);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // An empty map shows a JSON error instead of starting an EEPROM write with no pages.
+        if (this.mConfigurationPages != null && this.mConfigurationPages.size() > 0){
+            this.startFlashing();
+        } else {
+            Log.e("ConfigureFragment", "data from JSON is length 0 or null !");
+            this.showError(new DefaultErrorMessage(this.getString(R.string.json_error), this.getString(R.string.json_could_not_be_parsed)));
+        }
+    }
+
+    public void startFlashing(){
+        Log.i("ConfigureFragment", "start flash");
+
+        // Nothing is sent when no pages were parsed.
+        if (this.mConfigurationPages.size()>0){
+            DeviceManager.getShared().updateEepromPage(
+                    this.mConfigurationPageNumbers,
+                    this.mConfigurationPages,
+                    this.configureDeviceHandler
+            );
+        }
+    }
+
+    /**
+     * Horizontal style with a maximum of 100, so progress is set in percent, for example 50 fills
+     * half the bar. It cannot be cancelled, so the user cannot dismiss it mid-flash.
+     */
+    private void setDialogProgressFlash(){
+        this.mProgressFlash = new ProgressDialog(this.getActivity());
+        if (this.getDeviceInfo().getBootloader().getModuleType() != Bootloader.bootloaderModuleType.bootloaderModuleTypeSTARTER_WITHOUT_BLADE){
+            this.mProgressFlash.setTitle(this.getString(R.string.flashTitle));
+        } else {
+            this.mProgressFlash.setTitle(this.getString(R.string.flashStarterTitle));
+        }
+        this.mProgressFlash.setMessage(this.getString(R.string.flashProgress));
+        this.mProgressFlash.setMax(100);
+        this.mProgressFlash.setProgress(0);
+        this.mProgressFlash.setProgressDrawable(this.getResources().getDrawable(R.drawable.orange_progress));
+        this.mProgressFlash.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        this.mProgressFlash.setCancelable(false);
+    }
+
+    /**
+     * The request is posted to the main looper, so it is started on the main thread whatever
+     * thread the flash result arrived on.
+     */
+    private void confirmRequest(final Callback callback){
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                DeviceInfoFragment.this.mUpdateRequestManager.confirmRequest(callback);
+            }
+        });
+    }
+
+    private void confirmStarterRequest(){
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                DeviceInfoFragment.this.mStarterRequestManager.confirmRequest(confirmCallback);
+            }
+        });
+    }
+
+    /**
+     * Last step of every successful flash path. It hands redetectCallback to the owner's callback,
+     * which is expected to redetect the device and then call redetectCallback. If no callback was
+     * set, the HUD stays up with the finishing message.
+     */
+    private void deviceFlashedSuccessfully(){
+        (new Handler(Looper.getMainLooper())).post(new Runnable() {
+            @Override
+            public void run() {
+                DeviceInfoFragment.this.mHud.show();
+                DeviceInfoFragment.this.mHud.setMessage(DeviceInfoFragment.this.getString(R.string.finnishing_process));
+                DeviceInfoFragment.this.mProgressFlash.hide();
+
+                if ((DeviceInfoFragment.this.mCallback != null)){
+                    DeviceInfoFragment.this.mHud.setMessage(DeviceInfoFragment.this.getString(R.string.redetecting));
+                    DeviceInfoFragment.this.mCallback.handleSuccess(DeviceInfoFragment.this.redetectCallback);
+                }
+            }
+        });
+    }
+
+    /**
+     * Every show and add method queues its transaction here and then flushes, so commits always
+     * run later on the main thread, in queue order. While the fragment is paused nothing is posted
+     * and the queue is kept until onResume flushes it. Several posts can be pending at once: the
+     * first one to run commits everything and clears the list, and the later ones find it empty.
+     */
+    private void executeFragmentTransactions(){
+        if (!this.mIsAppBackgrounded){
+            (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                @Override
+                public void run() {
+                    for (int i = 0; i < DeviceInfoFragment.this.mFragmentTransactions.size(); i++) {
+                        // commitAllowingStateLoss lets a commit that lands after state was saved
+                        // go through instead of throwing, at the cost of that change not being
+                        // restored.
+                        DeviceInfoFragment.this.mFragmentTransactions.get(i).commitAllowingStateLoss();
+                    }
+                    DeviceInfoFragment.this.mFragmentTransactions.clear();
+                }
+            });
+        }
+    }
+
+    /**
+     * Posted to the main looper because failures can be reported from request and flash callbacks.
+     */
+    private void showError(final DefaultErrorMessage errormessage){
+        (new Handler(Looper.getMainLooper())).post(new Runnable() {
+            @Override
+            public void run() {
+                if (DeviceInfoFragment.this.mHud != null){
+                    DeviceInfoFragment.this.mHud.hide();
+                }
+                AlertBox.createAlertBoxWithOneButton(errormessage, DeviceInfoFragment.this.getActivity()).show();
+            }
+        });
+    }
+
+}
