@@ -1,5 +1,6 @@
 package com.solbevio.android.configureStarter;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Point;
@@ -540,7 +541,7 @@ public class ConfigureStarterFragment extends Fragment implements ADSButtonOnCli
 
         @Override
         public void handleSuccess(Object... params) {
-            AlertBox message = AlertBox.createAlertBoxWithOneButtonAndAction(getString(R.string.configuration_complete), getString(R.string.configuration_saved_successfully), getString(R.string.dismiss), new DialogInterface.OnClickListener() {
+            AlertDialog message = AlertBox.createAlertBoxWithOneButtonAndAction(getString(R.string.configuration_complete), getString(R.string.configuration_saved_successfully), getString(R.string.dismiss), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
@@ -645,7 +646,7 @@ public class ConfigureStarterFragment extends Fragment implements ADSButtonOnCli
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     mHud.hide();
-                    AlertBox alert = AlertBox.createAlertBoxWithOneButton(getString(R.string.error), getString(R.string.save_configuration_failed), getActivity());
+                    AlertDialog alert = AlertBox.createAlertBoxWithOneButton(getString(R.string.error), getString(R.string.save_configuration_failed), getActivity());
                     alert.show();
                 }
             });
@@ -660,7 +661,7 @@ public class ConfigureStarterFragment extends Fragment implements ADSButtonOnCli
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 mHud.hide();
-                AlertBox alert = AlertBox.createAlertBoxWithOneButton(errorMessage, getActivity());
+                AlertDialog alert = AlertBox.createAlertBoxWithOneButton(errorMessage, getActivity());
                 alert.show();
             }
         });
@@ -673,7 +674,7 @@ public class ConfigureStarterFragment extends Fragment implements ADSButtonOnCli
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     DefaultErrorMessage errorMessage = (DefaultErrorMessage)params[0];
-                    AlertBox alert = AlertBox.createAlertBoxWithOneButton(errorMessage, getActivity());
+                    AlertDialog alert = AlertBox.createAlertBoxWithOneButton(errorMessage, getActivity());
                     alert.show();
                     mHud.hide();
                 }

@@ -60,6 +60,7 @@ public class ChangeDemoModeFragment extends Fragment {
         View view = inflater.inflate(R.layout.change_demo_mode, container,
                 false);
         FirebaseLogger.log("ChangeDemoModeFragment",getActivity());
+        if (getArguments() != null) isInDemoModeActivity = getArguments().getBoolean(ARG_IS_DEMO_MODE, isInDemoModeActivity);
 
         //if not in demo activity, make the cancel button invisible
         if (!isInDemoModeActivity)

@@ -718,7 +718,7 @@ public class DeviceManager {
                 // Position 0 is flashed as the main device with no EEPROM pages. Any other
                 // position is flashed as an extension.
                 if (framePosition == 0) {
-                    new Hermes().flashDevice(download.getCode(), speed, Integer.parseInt(blockSize), new HashMap<Byte, byte[]>(), progressDialog, new UsbConnection(mContext), generateFlashHermesCallback(callBacks));
+                    new Hermes().flashDevice(download.getCode(), speed, Integer.parseInt(blockSize), new HashMap<Integer, byte[]>(), progressDialog, new UsbConnection(mContext), generateFlashHermesCallback(callBacks));
                 } else {
                     new Hermes().flashExtension(download.getCode(), speed, Integer.parseInt(blockSize), progressDialog, new UsbConnection(mContext), generateFlashHermesCallback(callBacks));
                 }
@@ -790,7 +790,7 @@ public class DeviceManager {
     public void updateEepromPage(final List<Byte> indexes, final List<byte[]> newEepromPage, final com.solbevio.android.objects.Callback callBacks) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                HashMap<Byte, byte[]> eepromPages = new HashMap<>();
+                HashMap<Integer, byte[]> eepromPages = new HashMap<>();
                 // Indexes and pages are paired by position. Unpaired indexes or pages are ignored,
                 // and a repeated index keeps the last page.
                 for (int i = 0; i < indexes.size(); i++) {

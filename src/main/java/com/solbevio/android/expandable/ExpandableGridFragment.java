@@ -1,5 +1,6 @@
 package com.solbevio.android.expandable;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -183,7 +184,7 @@ public class ExpandableGridFragment extends Fragment{
 			@Override
 			public void run() {
 				hideHud();
-				final AlertBox ab = AlertBox.createAlertBoxWithOneButton(errormessage, getActivity());
+				final AlertDialog ab = AlertBox.createAlertBoxWithOneButton(errormessage, getActivity());
 				ab.show();	
 			}
 		});

@@ -40,6 +40,8 @@ public class UserManager {
 		this.isUserLoggedIn = false;
 		mShouldSaveCredentials = should_save_credentials;
 		mParentLoginCallBack = loginCallBack;
+		mUsername = username;
+		mPassword = password;
 		mUserRequestManager.login(username, password, lastConnect, LoginHandler);
 	}
 	
