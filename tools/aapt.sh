@@ -4,7 +4,7 @@
 # Run by Maven in generate-sources, after the AARs were copied into target/aar.
 set -euo pipefail
 top=$(cd "$(dirname "$0")/.." && pwd)
-out="$top/target"
+out="${1:-$top/target}"
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$out/classes" "$out/aar/test-classes" "$out/aar/res" "$out/generated-sources/r" "$out/test-classes/com/android/tools"
 

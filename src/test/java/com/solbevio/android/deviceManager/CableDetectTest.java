@@ -29,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -66,7 +68,8 @@ public class CableDetectTest {
         assertEquals(26, module.getBootloaderVersion());
         assertEquals("8209", module.getCableVersion());
 
-        // The device as the server describes its bootloader, then a download of CTR, MAC and three blocks.
+        // The device as the server describes its bootloader, then a download of CTR, MAC and three
+        // blocks, the MAC made as the stub server makes it.
         Device device = new Device();
         device.setBootloaderFromJSON(new JSONObject("{\"bootloader\": {\"moduleType\": \"1\", \"blockSize\": \"256\", \"isHighspeed\": \"true\", \"customSpeed\": \"0\"}}"));
         manager.getDevices().add(device);
@@ -74,6 +77,10 @@ public class CableDetectTest {
         for (int i = 0; i < code.length; i++) {
             code[i] = (byte) (i * 7);
         }
+        MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+        sha256.update(code, 0, 14);
+        sha256.update(code, 30, code.length - 30);
+        System.arraycopy(sha256.digest(), 0, code, 14, 16);
         Download download = new Download().completeDeviceFromJson(new JSONObject().put("code", StringUtils.getHexStringFromData(code)));
 
         final List<Object> flashed = Collections.synchronizedList(new ArrayList<>());
@@ -89,7 +96,7 @@ public class CableDetectTest {
         await(flashed);
         assertEquals("ok", flashed.get(0));
         assertTrue(manager.isFlashWMSuccess());
-        assertArrayEquals(java.util.Arrays.copyOfRange(code, 30, code.length), cable.firmware("0A1B2C3D4E"));
+        assertArrayEquals(Arrays.copyOfRange(code, 30, code.length), cable.firmware("0A1B2C3D4E"));
     }
 
     private static void await(List<Object> outcome) throws InterruptedException {

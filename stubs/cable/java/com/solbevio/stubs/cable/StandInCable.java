@@ -18,6 +18,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -257,7 +259,7 @@ public class StandInCable {
                 break;
             case "disc":
                 if (mIsCompuFlash) {
-                    mTarget.flashed();
+                    mTarget.compuFlashed();
                 }
                 mTarget = null;
                 mIsFramed = false;
@@ -328,9 +330,11 @@ public class StandInCable {
                 reply(out, module.block(data));
                 break;
             case 0x03:
-                boolean isDone = module.mac();
+                byte[] ctr = module.mCtr;
+                boolean isDone = module.mac(data);
                 if (isDone && module == mCable) {
-                    mCableVersion = CURRENT_CABLE_VERSION;
+                    // The cable now runs the firmware of the version in its CTR.
+                    mCableVersion = ((ctr[4] & 0xff) << 8) + (ctr[5] & 0xff);
                 }
                 reply(out, isDone ? 0x66 : 0x00, 0x55);
                 break;
@@ -392,7 +396,7 @@ public class StandInCable {
                 answer = module.block(data);
                 break;
             case 0x03:
-                answer = module.mac() ? new byte[] {0x66, 0x55} : new byte[] {0x00, 0x55};
+                answer = module.mac(data) ? new byte[] {0x66, 0x55} : new byte[] {0x00, 0x55};
                 break;
             default:
                 return;
@@ -509,20 +513,41 @@ public class StandInCable {
         }
 
         /**
-         * The MAC ends a flash that had a CTR and at least one block.
+         * The MAC ends a flash that had a CTR and at least one block. It must be the first 16
+         * bytes of SHA-256 over the CTR and the blocks, as the stub server signs its images.
          */
-        boolean mac() {
-            boolean isDone = mCtr != null && mBlocks.size() > 0;
+        boolean mac(byte[] mac) {
+            boolean isDone = mCtr != null && mBlocks.size() > 0 && Arrays.equals(mac, Arrays.copyOf(sha256(concat(mCtr, mBlocks.toByteArray())), 16));
             if (isDone) {
-                flashed();
+                mFirmware = mBlocks.toByteArray();
             }
             mCtr = null;
+            mBlocks.reset();
             return isDone;
         }
 
-        void flashed() {
-            mFirmware = mBlocks.toByteArray();
+        /**
+         * A starter flash ends with the session. Its first record may be the image's header:
+         * 'S' 'F', firmware id (4), count, then page/value pairs of the firmware's signature,
+         * which the starter then holds in its EEPROM.
+         */
+        void compuFlashed() {
+            byte[] records = mBlocks.toByteArray();
+            mFirmware = records;
             mBlocks.reset();
+            if (records.length > 8 && records[2] == 'S' && records[3] == 'F') {
+                for (int i = 0; i < (records[8] & 0xff); i++) {
+                    write(records[9 + 2 * i] & 0xff, new byte[] {records[10 + 2 * i]});
+                }
+            }
+        }
+
+        private static byte[] sha256(byte[] bytes) {
+            try {
+                return MessageDigest.getInstance("SHA-256").digest(bytes);
+            } catch (NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         private static byte[] hex(String hex) {
