@@ -1,8 +1,10 @@
 package com.solbevio.stubs.cable;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -41,7 +43,7 @@ public class StandInCable {
     private static final byte APP_CONNECT = (byte) 0xfe;
     private static final byte APP_DISCONNECT = (byte) 0xff;
     private static final byte ANDROID_ALIVE = (byte) 0xfc;
-    private static final int KEEP_ALIVE_AFTER_MS = 3000;
+    private static final int KEEP_ALIVE_AFTER_MS = 2000;
     private static final int CURRENT_CABLE_VERSION = 0x8209;
 
     private static StandInCable sCurrent = null;
@@ -116,9 +118,17 @@ public class StandInCable {
     }
 
     /**
-     * Unplugs the cable: no accessory is listed any more and its connections are closed.
+     * Unplugs the cable: the app is told the accessory is detached, none is listed any more, and
+     * its connections are closed.
      */
     public static synchronized void detach() {
+        UsbAccessory[] accessories = usbManager().getAccessoryList();
+        if (accessories != null) {
+            Intent intent = new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
+            intent.putExtra(UsbManager.EXTRA_ACCESSORY, accessories[0]);
+            RuntimeEnvironment.getApplication().sendBroadcast(intent);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
         Shadows.shadowOf(usbManager()).setAttachedUsbAccessory(null);
         AccessoryUsbManager.closeAppEnd();
         if (sCurrent != null) {

@@ -1,0 +1,66 @@
+package com.solbevio.android;
+
+import android.content.Context;
+
+import com.solbevio.android.mainpackage.MainActivity;
+import com.solbevio.android.mainpackage.NetworkManager;
+import com.solbevio.stubs.cable.AccessoryUsbManager;
+import com.solbevio.stubs.cable.StandInCable;
+import com.solbevio.stubs.server.StubServer;
+import com.solbevio.stubs.start.AppHost;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Base of the job tests: the app started as the start starts it (stub server, stand-in cable,
+ * MainActivity from the manifest), used through its screens by AppHost as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AccessoryUsbManager.class)
+public abstract class UserSession {
+    protected static final String EMAIL = "user@weblink.example";
+    protected static final String PASSWORD = "secret123";
+    protected static final long LONG = 120000;
+
+    protected final AppHost host = new AppHost(System.out);
+    protected StubServer server;
+    protected StandInCable cable;
+
+    /** Starts the app with the cable in the given setup ("none" for no cable). */
+    protected AppHost start(String cableSetup, boolean showInstructions) throws Exception {
+        server = StubServer.start(0);
+        if (!"none".equals(cableSetup)) {
+            cable = StandInCable.attach(cableSetup);
+        }
+        NetworkManager.getShared().setServerUrl(server.url());
+        if (!showInstructions) {
+            host.app().getSharedPreferences("WebLinkMobilePrefs", Context.MODE_PRIVATE).edit()
+                    .putBoolean("shouldShowConnectInstructionsSharedPreference", false).commit();
+        }
+        host.launch(MainActivity.class);
+        return host;
+    }
+
+    /** Starts the app and logs in with the ordinary account; returns once detection has ended. */
+    protected AppHost startLoggedIn(String cableSetup) throws Exception {
+        start(cableSetup, false);
+        host.waitFor("Log in", LONG);
+        host.type("Email", EMAIL);
+        host.type("Password", PASSWORD);
+        host.tap("Log in");
+        host.waitFor("Logout", LONG);
+        host.settle();
+        return host;
+    }
+
+    @After
+    public void stopStandIns() {
+        StandInCable.detach();
+        if (server != null) {
+            server.stop();
+        }
+    }
+}
