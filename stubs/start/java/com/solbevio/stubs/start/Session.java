@@ -12,9 +12,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.io.StringReader;
 
 /**
  * The app's run under Robolectric, as Start asks for it: the stand-in cable attached (unless
@@ -35,26 +33,17 @@ public class Session {
         AppHost host = new AppHost(System.out);
         host.launch(MainActivity.class);
         host.settle();
-        for (String command : commands()) {
+        String given = System.getProperty("start.commands");
+        BufferedReader in = new BufferedReader(given != null
+                ? new StringReader(given) : new InputStreamReader(System.in));
+        for (String command; (command = in.readLine()) != null; ) {
+            if (command.trim().isEmpty()) {
+                continue;
+            }
             System.out.println("> " + command);
             run(host, command.trim());
             host.settle();
         }
-    }
-
-    private static List<String> commands() throws Exception {
-        String given = System.getProperty("start.commands");
-        if (given != null) {
-            return Arrays.asList(given.split("\n"));
-        }
-        List<String> lines = new ArrayList<>();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; ) {
-            if (!line.trim().isEmpty()) {
-                lines.add(line);
-            }
-        }
-        return lines;
     }
 
     private static void run(AppHost host, String command) {
