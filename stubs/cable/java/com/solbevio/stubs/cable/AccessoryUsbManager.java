@@ -23,7 +23,8 @@ import java.nio.channels.SocketChannel;
  * Stands in for the system's USB accessory service: the permission request is granted at once,
  * and opening the accessory gives a descriptor on a loopback connection to the StandInCable.
  * The descriptor is taken from the socket channel, which needs
- * --add-opens java.base/sun.nio.ch=ALL-UNNAMED.
+ * --add-opens java.base/sun.nio.ch=ALL-UNNAMED; the app closing it through Robolectric's
+ * ParcelFileDescriptor needs --add-opens java.base/java.io=ALL-UNNAMED.
  */
 @Implements(UsbManager.class)
 public class AccessoryUsbManager extends ShadowUsbManager {
