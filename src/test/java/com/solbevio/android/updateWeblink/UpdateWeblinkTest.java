@@ -1,0 +1,29 @@
+package com.solbevio.android.updateWeblink;
+
+import static org.junit.Assert.assertEquals;
+
+import com.solbevio.android.UserSession;
+
+import org.junit.Test;
+
+/** J15: a cable with old firmware is updated from UpdateWeblinkActivity; the redetect then finds the module. */
+public class UpdateWeblinkTest extends UserSession {
+
+    @Test
+    public void updatesOldCableThenRedetects() throws Exception {
+        start("oldcable", false);
+        host.waitFor("Log in", LONG);
+        host.type("Email", EMAIL);
+        host.type("Password", PASSWORD);
+        host.tap("Log in");
+        host.waitFor("The cable firmware version is not supported.", LONG);
+        host.tap("OK");
+        host.waitFor("Update cable", LONG);
+        host.tap("Update cable");
+        host.waitFor("The WebLink cable was updated.", LONG);
+        // The cable took the whole image of the fixed firmware: three blocks of 256 bytes.
+        assertEquals(3 * 256, cable.firmware("CAB1E00001").length);
+        host.tap("OK");
+        host.waitFor("RS-100 remote start module", LONG);
+    }
+}
