@@ -8,13 +8,17 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.CompoundButton;
@@ -311,6 +315,11 @@ public class AppHost {
     /** Taps the view (dialog first, then the activity) whose text is {@code text}, or contains it. */
     public void tap(String text) {
         View view = find(text, View.class);
+        // A row below the bottom of a list is reached as a user reaches it: by scrolling the list.
+        while (view == null && scrollLists(top().getWindow().getDecorView())) {
+            step();
+            view = find(text, View.class);
+        }
         if (view == null) {
             throw new AssertionError("nothing shows \"" + text + "\" to tap\n" + screen());
         }
@@ -328,6 +337,25 @@ public class AppHost {
             }
         }
         throw new AssertionError("\"" + text + "\" cannot be tapped");
+    }
+
+    /** Scrolls each list that shows and has rows further down by half its height; false when none moved. */
+    private boolean scrollLists(View view) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof AbsListView && ((AbsListView) view).canScrollList(1)) {
+            ((AbsListView) view).scrollListBy(view.getHeight() / 2);
+            return true;
+        }
+        boolean moved = false;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                moved |= scrollLists(group.getChildAt(i));
+            }
+        }
+        return moved;
     }
 
     /** Types {@code value} into the field whose hint, or id name, is {@code field}. */
@@ -367,7 +395,8 @@ public class AppHost {
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.isVisible() && title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
-                top().onOptionsItemSelected(item);
+                // As the window does: the activity, then its fragments, get the item.
+                top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
                 return;
             }
         }
@@ -459,6 +488,10 @@ public class AppHost {
             Spinner spinner = (Spinner) view;
             for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
                 if (option.equalsIgnoreCase(String.valueOf(spinner.getAdapter().getItem(i)).trim())) {
+                    // The finger touches the drop-down before it picks: apps tell a user's choice by that touch.
+                    long now = SystemClock.uptimeMillis();
+                    spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+                    spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0));
                     spinner.setSelection(i);
                     return true;
                 }

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 
@@ -46,7 +47,7 @@ public class Session {
         }
     }
 
-    private static void run(AppHost host, String command) {
+    private static void run(AppHost host, String command) throws IOException {
         String verb = command.split(" ", 2)[0];
         String rest = command.length() > verb.length() ? command.substring(verb.length() + 1).trim() : "";
         try {
@@ -58,7 +59,9 @@ public class Session {
                 case "menu": host.menu(rest); break;
                 case "back": host.back(); break;
                 case "wait": host.settle(Long.parseLong(rest) * 1000, Long.parseLong(rest) * 1000); break;
-                default: System.out.println("   ? commands: tap TEXT | type FIELD=VALUE | select OPTION | drawer | menu TITLE | back | wait SECONDS");
+                case "unplug": StandInCable.detach(); break;
+                case "plug": StandInCable.attach(System.getProperty("start.cable")); break;
+                default: System.out.println("   ? commands: tap TEXT | type FIELD=VALUE | select OPTION | drawer | menu TITLE | back | wait SECONDS | unplug | plug");
             }
         } catch (AssertionError e) {
             System.out.println("   ! " + e.getMessage().split("\n")[0]);

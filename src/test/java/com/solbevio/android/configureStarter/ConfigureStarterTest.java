@@ -1,0 +1,38 @@
+package com.solbevio.android.configureStarter;
+
+import static org.junit.Assert.assertTrue;
+
+import com.solbevio.android.UserSession;
+
+import org.junit.Test;
+
+/** J14: a starter setting changed on its tab, written through the blade, and read again at redetect. */
+public class ConfigureStarterTest extends UserSession {
+
+    @Test
+    public void changedSettingIsWrittenThroughTheBlade() throws Exception {
+        start("blade", false);
+        host.waitFor("Log in", LONG);
+        host.type("Email", EMAIL);
+        host.type("Password", PASSWORD);
+        host.tap("Log in");
+        host.waitFor("Configure starter", LONG);
+        host.drawer();
+        host.tap("Configure starter");
+        assertTrue(host.waitFor("Tachometer", LONG).contains("(Gasoline v)"));
+        host.tap("group 2");
+        host.select("Diesel");
+        host.waitFor("Save configuration", LONG);
+        host.tap("Save configuration");
+        host.waitFor("saved successfully", LONG);
+        host.tap("Dismiss");
+        host.drawer();
+        host.waitFor("Device info", LONG);
+        host.tap("Device info");
+        host.waitFor("Serial", LONG);
+        host.drawer();
+        host.waitFor("Configure starter", LONG);
+        host.tap("Configure starter");
+        assertTrue(host.waitFor("Tachometer", LONG).contains("(Diesel v)"));
+    }
+}

@@ -1,0 +1,30 @@
+package com.solbevio.android.deviceInfo;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.solbevio.android.UserSession;
+
+import org.junit.Test;
+
+/** J7: the starter behind the blade is flashed with its newer firmware, which the redetection then reads. */
+public class UpdateStarterTest extends UserSession {
+
+    @Test
+    public void flashesTheStarterThroughTheBlade() throws Exception {
+        // Logged in as startLoggedIn does, but waiting for the starter's item: the blade's longer
+        // menu puts Logout below the bottom of the drawer.
+        start("blade", false);
+        host.waitFor("Log in", LONG);
+        host.type("Email", EMAIL);
+        host.type("Password", PASSWORD);
+        host.tap("Log in");
+        host.waitFor("Update starter", LONG);
+        host.tap("Update starter");
+        host.waitFor("Start X FW 3 (3.0)", LONG);
+        host.tap("Update starter now");
+        String screen = host.waitFor("Flash successful", LONG);
+        assertTrue(screen.contains("Firmware\n  Start X FW 4 (4.0)"));
+        assertNotNull(cable.firmware("starter"));
+    }
+}

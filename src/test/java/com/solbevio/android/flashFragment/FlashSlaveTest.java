@@ -1,0 +1,31 @@
+package com.solbevio.android.flashFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.solbevio.android.UserSession;
+import com.solbevio.android.deviceManager.DeviceManager;
+
+import org.junit.Test;
+
+/** J11: a master firmware with a dependency is flashed, then its slave on extension 1. */
+public class FlashSlaveTest extends UserSession {
+
+    @Test
+    public void flashMasterThenSlave() throws Exception {
+        startLoggedIn("slave");
+        host.drawer();
+        host.tap("Flash by firmware");
+        host.waitFor("Select install method", LONG);
+        host.tap("Data-link");
+        host.waitFor("Select firmware version", LONG);
+        host.tap("RS data-link(1.05)");
+        host.waitFor("Flash module", LONG);
+        host.tap("Flash module");
+        host.waitFor("A second module was found", LONG);
+        host.tap("Yes");
+        host.waitFor("Flash successful", LONG);
+        assertNotNull(cable.firmware("5544332211"));
+        assertEquals("5004", DeviceManager.getShared().getDevices().get(0).getFirmwareId());
+    }
+}
