@@ -51,7 +51,8 @@ public abstract class UserSession {
         host.type("Email", EMAIL);
         host.type("Password", PASSWORD);
         host.tap("Log in");
-        host.waitFor("Logout", LONG);
+        // the first module's first item: the drawer opens once detection has ended
+        host.waitFor("Device info", LONG);
         host.settle();
         return host;
     }
