@@ -12,14 +12,8 @@ public class UpdateStarterTest extends UserSession {
 
     @Test
     public void flashesTheStarterThroughTheBlade() throws Exception {
-        // Logged in as startLoggedIn does, but waiting for the starter's item: the blade's longer
-        // menu puts Logout below the bottom of the drawer.
-        start("blade", false);
-        host.waitFor("Log in", LONG);
-        host.type("Email", EMAIL);
-        host.type("Password", PASSWORD);
-        host.tap("Log in");
-        host.waitFor("Update starter", LONG);
+        startLoggedIn("blade");
+        host.drawer();
         host.tap("Update starter");
         host.waitFor("Start X FW 3 (3.0)", LONG);
         host.tap("Update starter now");

@@ -43,7 +43,7 @@ public class Session {
             }
             System.out.println("> " + command);
             run(host, command.trim());
-            host.settle();
+            host.settle(4000, 180000);
         }
     }
 
