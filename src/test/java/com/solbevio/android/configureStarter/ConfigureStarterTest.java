@@ -11,12 +11,7 @@ public class ConfigureStarterTest extends UserSession {
 
     @Test
     public void changedSettingIsWrittenThroughTheBlade() throws Exception {
-        start("blade", false);
-        host.waitFor("Log in", LONG);
-        host.type("Email", EMAIL);
-        host.type("Password", PASSWORD);
-        host.tap("Log in");
-        host.waitFor("Configure starter", LONG);
+        startLoggedIn("blade");
         host.drawer();
         host.tap("Configure starter");
         assertTrue(host.waitFor("Tachometer", LONG).contains("(Gasoline v)"));
