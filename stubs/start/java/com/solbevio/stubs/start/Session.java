@@ -1,5 +1,7 @@
 package com.solbevio.stubs.start;
 
+import android.content.pm.PackageManager;
+
 import com.solbevio.android.mainpackage.MainActivity;
 import com.solbevio.android.mainpackage.NetworkManager;
 import com.solbevio.stubs.cable.AccessoryUsbManager;
@@ -8,6 +10,8 @@ import com.solbevio.stubs.cable.StandInCable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
@@ -31,6 +35,12 @@ public class Session {
             StandInCable.attach(cable);
         }
         NetworkManager.getShared().setServerUrl(System.getProperty("start.server"));
+        if (System.getProperty("scanner.image") != null) {
+            // A scanner picture stands for the phone's camera: the device then has one, with autofocus.
+            PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+            Shadows.shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+            Shadows.shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        }
         AppHost host = new AppHost(System.out);
         host.launch(MainActivity.class);
         host.settle();
