@@ -17,15 +17,7 @@ public class KlonTest extends UserSession {
 
     @Test
     public void cloneCutOffByUnpluggedCableIsResumed() throws Exception {
-        // The master's menu pushes Logout out of sight, so the login waits for the klon item instead.
-        start("slave", false);
-        host.waitFor("Log in", LONG);
-        host.type("Email", EMAIL);
-        host.type("Password", PASSWORD);
-        host.tap("Log in");
-        host.waitFor("Key cloning step 2", LONG);
-        host.drawer();
-        host.settle();
+        startLoggedIn("slave");
         host.tap("Key cloning step 2");
         host.waitFor("Continue with key cloning", LONG);
         StandInCable.detach();
