@@ -47,14 +47,30 @@ public abstract class UserSession {
     /** Starts the app and logs in with the ordinary account; returns once detection has ended. */
     protected AppHost startLoggedIn(String cableSetup) throws Exception {
         start(cableSetup, false);
-        host.waitFor("Log in", LONG);
-        host.type("Email", EMAIL);
-        host.type("Password", PASSWORD);
-        host.tap("Log in");
+        logIn();
         // the first module's first item: the drawer opens once detection has ended
         host.waitFor("Device info", LONG);
         host.settle();
         return host;
+    }
+
+    /** Logs in on the login screen with the ordinary account. */
+    protected void logIn() {
+        host.waitFor("Log in", LONG);
+        host.type("Email", EMAIL);
+        host.type("Password", PASSWORD);
+        host.tap("Log in");
+    }
+
+    /** Leaves the screen for Device info, then opens the drawer item {@code item} again. */
+    protected void reopen(String item) {
+        host.drawer();
+        host.waitFor("Device info", LONG);
+        host.tap("Device info");
+        host.waitFor("Serial", LONG);
+        host.drawer();
+        host.waitFor(item, LONG);
+        host.tap(item);
     }
 
     @After

@@ -20,13 +20,7 @@ public class ConfigureModuleTest extends UserSession {
         host.tap("Save configuration");
         host.waitFor("saved successfully", LONG);
         host.tap("Dismiss");
-        host.drawer();
-        host.waitFor("Device info", LONG);
-        host.tap("Device info");
-        host.waitFor("Serial", LONG);
-        host.drawer();
-        host.waitFor("Configure module", LONG);
-        host.tap("Configure module");
+        reopen("Configure module");
         assertTrue(host.waitFor("Run time", LONG).contains("(10 min v)"));
     }
 }

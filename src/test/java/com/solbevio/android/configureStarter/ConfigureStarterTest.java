@@ -21,13 +21,7 @@ public class ConfigureStarterTest extends UserSession {
         host.tap("Save configuration");
         host.waitFor("saved successfully", LONG);
         host.tap("Dismiss");
-        host.drawer();
-        host.waitFor("Device info", LONG);
-        host.tap("Device info");
-        host.waitFor("Serial", LONG);
-        host.drawer();
-        host.waitFor("Configure starter", LONG);
-        host.tap("Configure starter");
+        reopen("Configure starter");
         assertTrue(host.waitFor("Tachometer", LONG).contains("(Diesel v)"));
     }
 }

@@ -25,13 +25,7 @@ public class KlonTest extends UserSession {
         host.waitFor("Time remaining", LONG);
         host.waitFor("Key cloning failed.", LONG);
         host.tap("OK");
-        host.drawer();
-        host.settle();
-        host.tap("Device info");
-        host.settle();
-        host.drawer();
-        host.settle();
-        host.tap("Key cloning step 2");
+        reopen("Key cloning step 2");
         host.waitFor("Continue with key cloning", LONG);
         cable = StandInCable.attach("slave");
         host.tap("Continue with key cloning");

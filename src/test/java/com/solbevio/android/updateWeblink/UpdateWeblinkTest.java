@@ -12,10 +12,7 @@ public class UpdateWeblinkTest extends UserSession {
     @Test
     public void updatesOldCableThenRedetects() throws Exception {
         start("oldcable", false);
-        host.waitFor("Log in", LONG);
-        host.type("Email", EMAIL);
-        host.type("Password", PASSWORD);
-        host.tap("Log in");
+        logIn();
         host.waitFor("The cable firmware version is not supported.", LONG);
         host.tap("OK");
         host.waitFor("Update cable", LONG);

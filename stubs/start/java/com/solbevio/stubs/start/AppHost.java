@@ -39,6 +39,7 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * The host that Android would be: under Robolectric it keeps the activity stack (starting the
@@ -314,11 +315,11 @@ public class AppHost {
 
     /** Taps the view (dialog first, then the activity) whose text is {@code text}, or contains it. */
     public void tap(String text) {
-        View view = find(text, View.class);
+        View view = find(text);
         // A row below the bottom of a list is reached as a user reaches it: by scrolling the list.
         while (view == null && scrollLists(top().getWindow().getDecorView())) {
             step();
-            view = find(text, View.class);
+            view = find(text);
         }
         if (view == null) {
             throw new AssertionError("nothing shows \"" + text + "\" to tap\n" + screen());
@@ -360,32 +361,41 @@ public class AppHost {
 
     /** Types {@code value} into the field whose hint, or id name, is {@code field}. */
     public void type(String field, String value) {
-        for (View root : roots()) {
-            EditText edit = findEdit(root, field);
-            if (edit != null) {
-                edit.setText(value);
-                return;
-            }
+        View edit = first(v -> v instanceof EditText && (field.equalsIgnoreCase(String.valueOf(((EditText) v).getHint()))
+                || v.getId() > 0 && field.equalsIgnoreCase(v.getResources().getResourceEntryName(v.getId()))));
+        if (edit == null) {
+            throw new AssertionError("no field \"" + field + "\"\n" + screen());
         }
-        throw new AssertionError("no field \"" + field + "\"\n" + screen());
+        ((EditText) edit).setText(value);
     }
 
     /** Picks {@code option} in the drop-down that offers it. */
     public void select(String option) {
-        for (View root : roots()) {
-            if (selectIn(root, option)) {
-                return;
+        Spinner spinner = (Spinner) first(v -> v instanceof Spinner && indexOf((Spinner) v, option) >= 0);
+        if (spinner == null) {
+            throw new AssertionError("no drop-down offers \"" + option + "\"\n" + screen());
+        }
+        // The finger touches the drop-down before it picks: apps tell a user's choice by that touch.
+        long now = SystemClock.uptimeMillis();
+        spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        spinner.setSelection(indexOf(spinner, option));
+    }
+
+    private static int indexOf(Spinner spinner, String option) {
+        for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
+            if (option.equalsIgnoreCase(String.valueOf(spinner.getAdapter().getItem(i)).trim())) {
+                return i;
             }
         }
-        throw new AssertionError("no drop-down offers \"" + option + "\"\n" + screen());
+        return -1;
     }
 
     /** Opens the side menu (the drawer). */
     public void drawer() {
-        View root = top().getWindow().getDecorView();
-        DrawerLayout drawer = findInstance(root, DrawerLayout.class);
+        View drawer = first(v -> v instanceof DrawerLayout);
         if (drawer != null) {
-            drawer.openDrawer(Gravity.START);
+            ((DrawerLayout) drawer).openDrawer(Gravity.START);
         }
     }
 
@@ -423,99 +433,38 @@ public class AppHost {
         return roots;
     }
 
-    private <T extends View> T find(String text, Class<T> type) {
-        for (boolean exact : new boolean[] {true, false}) {
-            for (View root : roots()) {
-                T found = findText(root, text, exact, type);
-                if (found != null) {
-                    return found;
-                }
+    /** The text view that shows {@code text}, exactly or else within a longer text. */
+    private View find(String text) {
+        View exact = first(v -> v instanceof TextView && shown(v).equalsIgnoreCase(text));
+        return exact != null ? exact : first(v -> v instanceof TextView && shown(v).toLowerCase().contains(text.toLowerCase()));
+    }
+
+    private static String shown(View textView) {
+        return ((TextView) textView).getText().toString().trim();
+    }
+
+    /** The first view that shows and matches, in the dialogs on top first, then in the activity. */
+    private View first(Predicate<View> matches) {
+        for (View root : roots()) {
+            View found = first(root, matches);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
-    private <T extends View> T findText(View view, String text, boolean exact, Class<T> type) {
+    private static View first(View view, Predicate<View> matches) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && type.isInstance(view)) {
-            String shown = ((TextView) view).getText().toString().trim();
-            if (exact ? shown.equalsIgnoreCase(text) : shown.toLowerCase().contains(text.toLowerCase())) {
-                return type.cast(view);
-            }
+        if (matches.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = findText(group.getChildAt(i), text, exact, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private EditText findEdit(View view, String field) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof EditText) {
-            CharSequence hint = ((EditText) view).getHint();
-            String idName = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
-            if (field.equalsIgnoreCase(String.valueOf(hint)) || field.equalsIgnoreCase(idName)) {
-                return (EditText) view;
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEdit(group.getChildAt(i), field);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private boolean selectIn(View view, String option) {
-        if (!view.isShown()) {
-            return false;
-        }
-        if (view instanceof Spinner) {
-            Spinner spinner = (Spinner) view;
-            for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++) {
-                if (option.equalsIgnoreCase(String.valueOf(spinner.getAdapter().getItem(i)).trim())) {
-                    // The finger touches the drop-down before it picks: apps tell a user's choice by that touch.
-                    long now = SystemClock.uptimeMillis();
-                    spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-                    spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0));
-                    spinner.setSelection(i);
-                    return true;
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (selectIn(group.getChildAt(i), option)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private <T> T findInstance(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = findInstance(group.getChildAt(i), type);
+                View found = first(group.getChildAt(i), matches);
                 if (found != null) {
                     return found;
                 }
