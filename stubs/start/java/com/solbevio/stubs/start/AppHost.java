@@ -340,6 +340,23 @@ public class AppHost {
         throw new AssertionError("\"" + text + "\" cannot be tapped");
     }
 
+    /** Presses the toggle (a checkable button) in the bar that shows {@code title}: the one nearest to the title. */
+    public void toggle(String title) {
+        View label = find(title);
+        while (label == null && scrollLists(top().getWindow().getDecorView())) {
+            step();
+            label = find(title);
+        }
+        for (View v = label; v != null && v.getParent() instanceof ViewGroup; v = (View) v.getParent()) {
+            View button = first((View) v.getParent(), b -> b instanceof CompoundButton && b.isClickable());
+            if (button != null) {
+                button.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no toggle beside \"" + title + "\"\n" + screen());
+    }
+
     /** Scrolls each list that shows and has rows further down by half its height; false when none moved. */
     private boolean scrollLists(View view) {
         if (!view.isShown()) {

@@ -63,6 +63,7 @@ public class Session {
         try {
             switch (verb) {
                 case "tap": host.tap(rest); break;
+                case "toggle": host.toggle(rest); break;
                 case "type": host.type(rest.split("=", 2)[0].trim(), rest.split("=", 2)[1]); break;
                 case "select": host.select(rest); break;
                 case "drawer": host.drawer(); break;
@@ -71,7 +72,7 @@ public class Session {
                 case "wait": host.settle(Long.parseLong(rest) * 1000, Long.parseLong(rest) * 1000); break;
                 case "unplug": StandInCable.detach(); break;
                 case "plug": StandInCable.attach(System.getProperty("start.cable")); break;
-                default: System.out.println("   ? commands: tap TEXT | type FIELD=VALUE | select OPTION | drawer | menu TITLE | back | wait SECONDS | unplug | plug");
+                default: System.out.println("   ? commands: tap TEXT | toggle TITLE | type FIELD=VALUE | select OPTION | drawer | menu TITLE | back | wait SECONDS | unplug | plug");
             }
         } catch (AssertionError e) {
             System.out.println("   ! " + e.getMessage().split("\n")[0]);
