@@ -1,19 +1,26 @@
 /*
  * Stand-in for the Facebook SDK's com.facebook.login.LoginManager (sign-in service). It reaches no
- * sign-in service: logIn hands over the access token found in the system property
- * "facebook.token" (e.g. -Dfacebook.token=abc123). Without that property the login is cancelled.
+ * sign-in service: logInWithReadPermissions hands the registered callback a LoginResult with the
+ * access token found in the system property "facebook.token" (e.g. -Dfacebook.token=abc123), or
+ * onCancel() without that property.
  */
 package com.facebook.login;
 
 import android.app.Activity;
 
-import com.solbevio.android.objects.Callback;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+
+import java.util.Collection;
 
 public class LoginManager {
 
-    private static final String TOKEN_PROPERTY = "facebook.token"; /**Setting holding the access token handed over by logIn */
+    private static final String TOKEN_PROPERTY = "facebook.token"; /**Setting holding the access token handed over by a login */
 
     private static LoginManager sInstance;
+
+    private FacebookCallback<LoginResult> mCallback;
 
     public static synchronized LoginManager getInstance() {
         if (sInstance == null) {
@@ -22,24 +29,22 @@ public class LoginManager {
         return sInstance;
     }
 
-    /**
-     * Logs in, on the calling thread, before returning.
-     * @param activity The screen asking for the login
-     * @param callback handleSuccess(String accessToken) on success; handleFail() with no payload when
-     *                 the login is cancelled (no token set)
-     */
-    public void logIn(Activity activity, Callback callback) {
+    /** The callback that the next login ends in. */
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
+        mCallback = callback;
+    }
+
+    /** Logs in, on the calling thread, before returning. */
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         String token = System.getProperty(TOKEN_PROPERTY);
         if (token == null || token.isEmpty()) {
-            callback.handleFail();
+            mCallback.onCancel();
         } else {
-            callback.handleSuccess(token);
+            mCallback.onSuccess(new LoginResult(new AccessToken(token)));
         }
     }
 
-    /**
-     * No session is kept between logins, so there is nothing to end.
-     */
+    /** No session is kept between logins, so there is nothing to end. */
     public void logOut() {
     }
 }

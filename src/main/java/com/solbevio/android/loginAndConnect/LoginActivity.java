@@ -13,7 +13,11 @@ import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.solbevio.android.BuildConfig;
 import com.solbevio.android.R;
 import com.solbevio.android.demoMode.DemoModeActivity;
@@ -23,6 +27,7 @@ import com.solbevio.android.objects.Callback;
 import com.solbevio.android.objects.DefaultErrorMessage;
 import com.solbevio.android.requestManagers.UserRequestManager;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -34,6 +39,7 @@ public class LoginActivity extends FragmentActivity {
     private EditText mEmail;
     private EditText mPassword;
     private CheckBox mRememberMe;
+    private CallbackManager mFacebookCallbackManager;
 
     /**
      * Both login paths end here: UserManager has marked the user logged in and stored the plugin
@@ -105,11 +111,12 @@ public class LoginActivity extends FragmentActivity {
             }
         });
 
+        registerFacebookCallback();
         final View facebookButton = findViewById(R.id.login_facebook_button);
         facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loginWithFacebook();
+                LoginManager.getInstance().logInWithReadPermissions(LoginActivity.this, Arrays.asList("public_profile", "email"));
             }
         });
         // The button stays hidden unless the server has Facebook login turned on.
@@ -135,23 +142,36 @@ public class LoginActivity extends FragmentActivity {
         moveTaskToBack(true);
     }
 
+    /** The Facebook login's screen hands its result back here. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mFacebookCallbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+
     /**
      * The Facebook token goes through UserManager's own login handler, so the plugin key and the
      * logged-in state follow as for a password login. Facebook logins keep no credentials. A
      * cancelled Facebook login leaves the screen as it is.
      */
-    private void loginWithFacebook() {
-        LoginManager.getInstance().logIn(this, new Callback() {
+    private void registerFacebookCallback() {
+        mFacebookCallbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(mFacebookCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
-            public void handleSuccess(Object... o) {
+            public void onSuccess(LoginResult loginResult) {
                 UserManager userManager = UserManager.getShared(LoginActivity.this);
                 userManager.mParentLoginCallBack = loginCallback;
                 userManager.mShouldSaveCredentials = false;
-                new UserRequestManager(LoginActivity.this).validateFacebookToken((String) o[0], userManager.LoginHandler);
+                new UserRequestManager(LoginActivity.this).validateFacebookToken(loginResult.getAccessToken().getToken(), userManager.LoginHandler);
             }
 
             @Override
-            public void handleFail(Object... o) {
+            public void onCancel() {
+            }
+
+            @Override
+            public void onError(FacebookException error) {
+                AlertBox.createAlertBoxWithOneButton(getString(R.string.error), error.getMessage(), LoginActivity.this).show();
             }
         });
     }
