@@ -315,12 +315,7 @@ public class AppHost {
 
     /** Taps the view (dialog first, then the activity) whose text is {@code text}, or contains it. */
     public void tap(String text) {
-        View view = find(text);
-        // A row below the bottom of a list is reached as a user reaches it: by scrolling the list.
-        while (view == null && scrollLists(top().getWindow().getDecorView())) {
-            step();
-            view = find(text);
-        }
+        View view = findScrolling(text);
         if (view == null) {
             throw new AssertionError("nothing shows \"" + text + "\" to tap\n" + screen());
         }
@@ -342,11 +337,7 @@ public class AppHost {
 
     /** Presses the toggle (a checkable button) in the bar that shows {@code title}: the one nearest to the title. */
     public void toggle(String title) {
-        View label = find(title);
-        while (label == null && scrollLists(top().getWindow().getDecorView())) {
-            step();
-            label = find(title);
-        }
+        View label = findScrolling(title);
         for (View v = label; v != null && v.getParent() instanceof ViewGroup; v = (View) v.getParent()) {
             View button = first((View) v.getParent(), b -> b instanceof CompoundButton && b.isClickable());
             if (button != null) {
@@ -355,6 +346,16 @@ public class AppHost {
             }
         }
         throw new AssertionError("no toggle beside \"" + title + "\"\n" + screen());
+    }
+
+    /** Like find; a row below the bottom of a list is reached as a user reaches it: by scrolling the list. */
+    private View findScrolling(String text) {
+        View view = find(text);
+        while (view == null && scrollLists(top().getWindow().getDecorView())) {
+            step();
+            view = find(text);
+        }
+        return view;
     }
 
     /** Scrolls each list that shows and has rows further down by half its height; false when none moved. */
