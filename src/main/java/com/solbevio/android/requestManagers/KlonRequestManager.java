@@ -117,6 +117,7 @@ public class KlonRequestManager extends GenericRequestManager {
                     }
 
                 } catch (JSONException e) {
+                    callBackFailCall(mCallBacks, mActivity.getString(R.string.json_could_not_be_parsed));
                     e.printStackTrace();
                 }
             }
@@ -164,6 +165,8 @@ public class KlonRequestManager extends GenericRequestManager {
                     } catch (JSONException e) {
                         Log.e("KlonRequestManager", "The response from the server doesn't contain a valid request id !");
                         e.printStackTrace();
+                        callBackFailCall(mCallBacks, mActivity.getString(R.string.json_could_not_be_parsed));
+                        return;
                     }
                     klonGetStatusUpdate();
                 }
@@ -187,8 +190,9 @@ public class KlonRequestManager extends GenericRequestManager {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
-               // Without a "pages" key nothing is read and the flow stops here.
-               if (response.has("pages")) {
+               // A server error goes to the caller; without a "pages" key nothing is read and the
+               // flow stops here.
+               if (!errorsFoundInResponse(response, mCallBacks) && response.has("pages")) {
                    mEepromNamePages = getPagesNameWithJSONObject(response, "pages");
 
                    byte[] pageToRead = new byte[mEepromNamePages.size()];
@@ -264,6 +268,7 @@ public class KlonRequestManager extends GenericRequestManager {
                 } catch (JSONException e) {
                     callBackFailCall(mCallBacks, mActivity.getString(R.string.json_could_not_be_parsed));
                     e.printStackTrace();
+                    return;
                 }
                 klonCreateRequestWithRequestIdAndBootloader(mRequestId, bootloaderVersion);
             }
@@ -295,6 +300,7 @@ public class KlonRequestManager extends GenericRequestManager {
                     } catch (JSONException e) {
                         callBackFailCall(mCallBacks, mActivity.getString(R.string.json_could_not_be_parsed));
                         e.printStackTrace();
+                        return;
                     }
 
                     // mCallBacks is cleared after success, so any later failure on this manager is
