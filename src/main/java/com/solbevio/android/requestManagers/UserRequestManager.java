@@ -122,6 +122,8 @@ public class UserRequestManager {
                             Log.i("userprofile",responseObject.getJSONObject("userProfile").toString());
                             // Success carries no arguments. The profile is only logged.
                             callBacks.handleSuccess();
+                        } else {
+                            callBacks.handleFail(mJsonError);
                         }
                     } else {
                         callBacks.handleFail(new DefaultErrorMessage(2, mActivity.getString(R.string.error), responseObject.getString("error")));
@@ -129,6 +131,7 @@ public class UserRequestManager {
                 } catch (JSONException e) {
                     Log.e("UserRequestManager", "UserRequestManager has encountered an error in the JSON response of user/user-login :\n" + responseObject.toString());
                     showAlertBoxWithOneButton(mActivity.getString(R.string.error), mActivity.getString(R.string.json_could_not_be_parsed));
+                    callBacks.handleFail(mJsonError);
                 }
             }
 
@@ -164,6 +167,7 @@ public class UserRequestManager {
                 } catch (JSONException e) {
                     Log.e("UserRequestManager", "UserRequestManager has encountered an error in the JSON response of /config/login :\n" + responseObject.toString());
                     showAlertBoxWithOneButton(mActivity.getString(R.string.error), mActivity.getString(R.string.json_could_not_be_parsed));
+                    callBacks.handleFail(mJsonError);
                 }
             }
 
@@ -183,6 +187,8 @@ public class UserRequestManager {
             public void onSuccess(int responseNumber, Header[] headers, JSONObject responseObject) {
                 if (!responseObject.has("error")) {
                     callBacks.handleSuccess();
+                } else {
+                    callBacks.handleFail(new DefaultErrorMessage(2, mActivity.getString(R.string.error), responseObject.optString("error")));
                 }
             }
 
