@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class UsbBasicServices extends BasicServices {
 
@@ -260,6 +261,7 @@ public class UsbBasicServices extends BasicServices {
                         mDevices.get(0).addEepromPage((byte) pageNumber, Arrays.copyOfRange(fullFrame.getData(), 2, 18));
                         HermesQueue.getSharedInstance().removeOnReceivedListener(hashCode);
                         callback.handleSuccess();
+                        return;
                     }
                 }
 
@@ -907,7 +909,7 @@ public class UsbBasicServices extends BasicServices {
             for (int i = 0; i < pageNumbers.length; ++i) {
                 // Each request is H, L, 0, 16: the byte address (page × 16) split into high and
                 // low bytes, then a length of 16. Page 18 gives offset 288, so H is 1 and L is 32.
-                int offset = pageNumbers[i] * 16;
+                int offset = (pageNumbers[i] & 0xFF) * 16;
                 mPageNumbers[i][0] = (byte)(offset / 256);
                 mPageNumbers[i][1] = (byte)(offset - mPageNumbers[i][0] * 256);
                 mPageNumbers[i][3] = 16;
@@ -929,6 +931,7 @@ public class UsbBasicServices extends BasicServices {
             @Override
             public void handleFail() {
                 if (mIsFirstSend) {
+                    mIsFirstSend = false;
                     sendFrame(mPageNumbers[mPageIndex - 1]);
                     return;
                 }
@@ -1162,6 +1165,7 @@ public class UsbBasicServices extends BasicServices {
         @Override
         public void execute(Object... objects) {
             if (mPageNumbers == null || !mPageNumbers.hasNext()) {
+                mQueue.executeNext();
                 return;
             }
 
@@ -1200,6 +1204,7 @@ public class UsbBasicServices extends BasicServices {
                         // A matching reply must carry 0 and 85 in bytes 2 and 3.
                         if (fullFrame.getData()[2] != 0 || fullFrame.getData()[3] != 85) {
                             fail();
+                            return;
                         } else if (mPageNumbers.hasNext()) {
                             mIsFirstSend = true;
                             sendFrame(mPageNumbers.next());
@@ -1208,11 +1213,13 @@ public class UsbBasicServices extends BasicServices {
                             // frames that later calls are waiting for.
                             HermesQueue.getSharedInstance().removeOnReceivedListener(mHashCode);
                             mQueue.executeNext();
+                            return;
                         }
                     }
 
                     if (mStopWatch.getTime() > 100) {
                         if (mIsFirstSend) {
+                            mIsFirstSend = false;
                             sendFrame(mCurrentFrame);
                         } else {
                             fail();
@@ -1541,7 +1548,7 @@ public class UsbBasicServices extends BasicServices {
             // The counter starts at the threshold (2000 / 100 = 20). Unless a valid frame arrives
             // during the first 100 ms sleep, the loop stops after one pass. After that, 21 sleeps
             // in a row with no valid frame (about 2.1 s) end it.
-            int mMissedKeepAlivesCount = keepAliveTimeoutMs / sleepMs;
+            AtomicInteger mMissedKeepAlivesCount = new AtomicInteger(keepAliveTimeoutMs / sleepMs);
 
             @Override
             public void run() {
@@ -1584,7 +1591,7 @@ public class UsbBasicServices extends BasicServices {
 
                             // Only valid frames reset the missed count. Bytes that don't parse as
                             // a valid FullFrame neither reach the queue nor keep the loop alive.
-                            mMissedKeepAlivesCount = 0;
+                            mMissedKeepAlivesCount.set(0);
                         }
                     }
                 });
@@ -1611,8 +1618,7 @@ public class UsbBasicServices extends BasicServices {
                     }
                     sleep(sleepMs);
 
-                    mMissedKeepAlivesCount += 1;
-                    if (mMissedKeepAlivesCount > mKeepAliveThreshold) {
+                    if (mMissedKeepAlivesCount.incrementAndGet() > mKeepAliveThreshold) {
                         AdsLogger.e("Diagnostics is dead!");
                         break;
                     }

@@ -18,7 +18,7 @@ public class CrcUtils {
 		int crc16 = 0;
 		int index = 0;
 		while (length > 0) {
-			crc16 = crc16 ^ (data[index++] << 8);
+			crc16 = crc16 ^ ((data[index++] & 0xFF) << 8);
 			for (int i = 0; i < 8; i++) {
 				crc16 = crc16 << 1;
 				if ((crc16 & 0x10000) > 0) { // modulo 2 division

@@ -1,8 +1,9 @@
 package com.solbevio.android.hermes.diagnostics.structs;
 
 /**
- * Protocol ids for each command group. In every enum with fromValue, constants are declared in
- * value order, because fromValue indexes values() by position instead of searching by value.
+ * Protocol ids for each command group. In every enum with fromValue other than Group, constants
+ * are declared in value order, because fromValue indexes values() by position instead of
+ * searching by value.
  */
 public class DiagCommand
 {
@@ -35,14 +36,13 @@ public class DiagCommand
         }
 
         /**
-         * Looks up by declaration position. A negative index, or one past the last constant, is
-         * caught and returns null.
+         * Looks up by value, compared as a byte, so BOOTLOADER is found from 0xFF or -1. An
+         * unknown value returns null.
          */
         public static Group fromValue(int value)
         {
-            try {
-                return values()[value];
-            } catch (IndexOutOfBoundsException ioob) {
+            for (Group group : values()) {
+                if (group.getValue() == (byte) value) return group;
             }
 
             return null;
