@@ -87,16 +87,16 @@ public class HermesDevice {
 	}
     
     /**
-     * Needs at least 10 bytes; shorter input leaves every field unchanged. Each pair is high byte
-     * times 256 plus low byte, e.g. 0x01, 0x00 gives 256.
+     * Needs at least 10 bytes; shorter input leaves every field unchanged. Each pair is unsigned
+     * high byte times 256 plus low byte, e.g. 0x01, 0x00 gives 256.
      */
     public void setParameters(byte[] parameters) {
     	if (parameters.length > 9) {
 	    	mIsLocked = (parameters[0] != 0);
-	    	mEepromPageSize = parameters[1] * 256 + parameters[2];
-	    	mNumberOfEepromPages = parameters[3] * 256 + parameters[4];
-	    	mBlockSize = parameters[5] * 256 + parameters[6];
-	    	mNumberOfBlocks = parameters[7] * 256 + parameters[8];
+	    	mEepromPageSize = (parameters[1] & 0xFF) * 256 + (parameters[2] & 0xFF);
+	    	mNumberOfEepromPages = (parameters[3] & 0xFF) * 256 + (parameters[4] & 0xFF);
+	    	mBlockSize = (parameters[5] & 0xFF) * 256 + (parameters[6] & 0xFF);
+	    	mNumberOfBlocks = (parameters[7] & 0xFF) * 256 + (parameters[8] & 0xFF);
 	    	// Speed is a multiple of 9600, e.g. 6 gives 57600. The high speed flag is only ever
 	    	// set here, never cleared.
 	    	mCustomSpeed = parameters[9] * 9600;

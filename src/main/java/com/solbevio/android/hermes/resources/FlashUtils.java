@@ -91,13 +91,13 @@ public class FlashUtils {
 	}
 	
 	/**
-	 * Big-endian and sign-extended: more than two bytes reads the first four as an int, two as a
-	 * short, one as a byte. Extra bytes are ignored.
+	 * Big-endian and sign-extended: four or more bytes read the first four as an int, two or three
+	 * the first two as a short, one as a byte. Extra bytes are ignored.
 	 */
 	public static int numFromByteArray(byte[] bytes) {
 	    int num;
 	    ByteBuffer wrapped = ByteBuffer.wrap(bytes); // big-endian by default
-	    if (bytes.length > 2) {
+	    if (bytes.length > 3) {
 	    	num = wrapped.getInt();
 	    } else if (bytes.length > 1) {
 	    	num = wrapped.getShort();
