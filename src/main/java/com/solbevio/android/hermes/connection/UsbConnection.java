@@ -194,9 +194,10 @@ public class UsbConnection extends Connection {
         byte[] buffer = new byte[1];
         buffer[0] = value;
 
-        if (mOutputStream != null) {
+        FileOutputStream outputStream = mOutputStream;
+        if (outputStream != null) {
             try {
-                mOutputStream.write(buffer);
+                outputStream.write(buffer);
             } catch (IOException e) {
                 AdsLogger.i(e.toString());
             }
@@ -211,13 +212,15 @@ public class UsbConnection extends Connection {
      */
     private void sendFrame() {
         if (HermesQueue.getSharedInstance().sizeToSend() > 0) {
-            if (mOutputStream != null) {
+            // A local copy, so a detach that clears the field can't null it before the write.
+            FileOutputStream outputStream = mOutputStream;
+            if (outputStream != null) {
                 Frame frame;
 
                 try {
                     frame = HermesQueue.getSharedInstance().popToSend();
                     if (frame != null) {
-                        mOutputStream.write(frame.toByteArray());
+                        outputStream.write(frame.toByteArray());
                     } else {
                         FirebaseLogger.log(mContext, "WMOANDY-316");
                     }
