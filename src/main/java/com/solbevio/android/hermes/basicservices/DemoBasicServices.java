@@ -289,8 +289,7 @@ public class DemoBasicServices extends BasicServices {
 
                 @Override
                 public void handleFail(UserMessageException error) {
-                    // The final call then runs with a null param instead of the error.
-                    mQueue.executeError(null);
+                    mQueue.executeError(error);
                 }
             });
         }

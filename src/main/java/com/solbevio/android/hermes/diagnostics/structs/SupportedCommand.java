@@ -47,6 +47,7 @@ public class SupportedCommand extends Information
             case SUPPORTED_COMMANDS:
                 if (mValues.length > 0)
                     AdsLogger.i("filterSupported : " + mId + ", " + mGroup + ", " + FlashUtils.twoCharHex(mValues[0]));
+                if (temp.isEmpty()) return;
 
                 int index = 0;
                 for (byte b : mValues)
