@@ -90,7 +90,10 @@ public class FlashByRequestManager extends GenericRequestManager {
                         FlashByRequestManager.this.mRequestId = response.getString("requestId");
                         FirebaseLogger.logRequestId(FlashByRequestManager.this.mRequestId, currentFlashType.toString());
                     } catch (JSONException e) {
-                        callback.handleFail(FlashByRequestManager.this.mJsonError);
+                        if (!FlashByRequestManager.this.errorsFoundInResponse(response, callback)) {
+                            callback.handleFail(FlashByRequestManager.this.mJsonError);
+                        }
+                        return;
                     }
 
                     // When errorsFoundInResponse returns true it has already reported the failure
@@ -130,7 +133,10 @@ public class FlashByRequestManager extends GenericRequestManager {
                         FlashByRequestManager.this.mRequestId = response.getString("requestId");
                         FirebaseLogger.logRequestId(FlashByRequestManager.this.mRequestId, currentFlashType.toString());
                     } catch (JSONException e) {
-                        callback.handleFail(FlashByRequestManager.this.mJsonError);
+                        if (!FlashByRequestManager.this.errorsFoundInResponse(response, callback)) {
+                            callback.handleFail(FlashByRequestManager.this.mJsonError);
+                        }
+                        return;
                     }
 
                     if (!FlashByRequestManager.this.errorsFoundInResponse(response, callback)) {
@@ -432,6 +438,8 @@ public class FlashByRequestManager extends GenericRequestManager {
                             FlashByRequestManager.this.mDownloadId = null;
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.handleFail(FlashByRequestManager.this.mJsonError);
+                            return;
                         }
                         callback.handleSuccess();
                     }
