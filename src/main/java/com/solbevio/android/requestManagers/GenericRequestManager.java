@@ -133,6 +133,8 @@ public class GenericRequestManager {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.e("GenericRequestManager", "failed to get downloadId");
+                        callback.handleFail(new DefaultErrorMessage(GenericRequestManager.this.mActivity.getString(R.string.error),
+                                GenericRequestManager.this.mActivity.getString(R.string.failed_download)));
                     }
                 }
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
