@@ -108,8 +108,9 @@ public class UpdateRequestManager extends GenericRequestManager {
                             // Chained from inside the success handler, so set-firmware is only
                             // sent after create-request has answered.
                             setFirmware(index);
-                        } else {
+                        } else if (!response.has("error")) {
                             Log.e("UpdateRequestManager", "Error in the result of the JSON");
+                            mCallback.handleFail(mJsonError);
                         }
                     } catch (JSONException e) {
                         Log.e("UpdateRequestManager", "Error in the parsing of the JSON");
@@ -151,8 +152,9 @@ public class UpdateRequestManager extends GenericRequestManager {
                                 // The download result reaches mCallback through
                                 // firstDownloadRequestHandler.
                                 downloadRequest(firstDownloadRequestHandler);
-                            } else {
+                            } else if (!response.has("error")) {
                                 Log.e("UpdateRequestManager", "Error in the result of the JSON");
+                                mCallback.handleFail(mJsonError);
                             }
                         } catch (JSONException e) {
                             Log.e("UpdateRequestManager", "Error in the parsing of the JSON");
@@ -169,6 +171,7 @@ public class UpdateRequestManager extends GenericRequestManager {
                 });
             } else {
                 Log.e("UpdateRequestManager", "Not enough args for making the resquest, firmwareId = " + firmwareId + " and request_id = " + mRequestId);
+                mCallback.handleFail(new DefaultErrorMessage(mActivity.getString(R.string.error), mActivity.getString(R.string.failed_create_request)));
             }
         }
     }
@@ -196,8 +199,9 @@ public class UpdateRequestManager extends GenericRequestManager {
                             mRequestId = response.getString("requestId");
                             FirebaseLogger.logRequestId(mRequestId, "configure-module");
                             getDeviceFeatures(mRequestId);
-                        } else {
+                        } else if (!response.has("error")) {
                             Log.e("UpdateRequestManager", "Error in the result of the JSON");
+                            mCallback.handleFail(mJsonError);
                         }
                     } catch (JSONException e) {
                         Log.e("UpdateRequestManager", "Error in the parsing of the JSON");
