@@ -94,6 +94,7 @@ public class ConfigureStarterRequestManager extends GenericRequestManager {
                             requestId = obj.getString("requestId");
                         } catch (JSONException e) {
                             mCallBacks.handleFail(mJsonError);
+                            return;
                         }
                         mRequestId = requestId;
                         FirebaseLogger.logRequestId(mRequestId, "configure-starter");
@@ -131,6 +132,8 @@ public class ConfigureStarterRequestManager extends GenericRequestManager {
                     mEepromNamePages = getPagesNameWithJSONObject(json, "addresses");
                     // read starter eeprom .
                     getFeatureAddressesRequestSuccess();
+                } else if (!json.has("error")) {
+                    callBackFailCall(mCallBacks, mActivity.getString(R.string.error), mActivity.getString(R.string.failed_create_request));
                 }
             }
 
@@ -160,7 +163,7 @@ public class ConfigureStarterRequestManager extends GenericRequestManager {
         }
         String res = sb.toString();
         // Cuts the trailing comma.
-        String eeprom = res.substring(0, res.length() - 1);
+        String eeprom = res.substring(0, Math.max(res.length() - 1, 0));
         params.add("eeprom", eeprom);
         params.add("request_id", mRequestId);
         NetworkManager.getShared().get("/starter/get-features", params, new JsonHttpResponseHandler() {
@@ -271,9 +274,9 @@ public class ConfigureStarterRequestManager extends GenericRequestManager {
             NetworkManager.getShared().post("/request/set-starter-config-request", params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statuCode, Header[] headers, JSONObject json) {
-                    if (mCallBacks != null) {
+                    if (mCallBacks != null && !errorsFoundInResponse(json, mCallBacks)) {
                         downloadRequest(mCallBacks);
-                    } else {
+                    } else if (mCallBacks == null) {
                         Log.e("ConfigureStarterRequestManager", "The callback for the request set-starter-config-request is null !");
                     }
                 }
@@ -312,6 +315,7 @@ public class ConfigureStarterRequestManager extends GenericRequestManager {
             callBackFailCall(mCallBacks, mActivity.getString(R.string.error), mActivity.getString(R.string.fail_to_read_eeprom));
             return;
         }
+        mEepromPages.clear();
         for (int idx = 0; idx < mEepromNamePages.size(); idx++) {
             // convert the hex page name to its page index
             byte[] bytes = StringUtils.getDataFromHexString(mEepromNamePages.get(idx));
