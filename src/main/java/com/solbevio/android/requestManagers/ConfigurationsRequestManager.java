@@ -147,7 +147,9 @@ public class ConfigurationsRequestManager extends GenericRequestManager {
                     }
                 } catch (JSONException e) {
                 	e.printStackTrace();
-                    callback.handleFail(mJsonError);
+                    if(!errorsFoundInResponse(obj, callback)){
+                        callback.handleFail(mJsonError);
+                    }
                 } 
             }
             @Override
@@ -216,9 +218,11 @@ public class ConfigurationsRequestManager extends GenericRequestManager {
 		NetworkManager.getShared().post("/request/set-device-config-request", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statuCode, Header[] headers, JSONObject json){
-                // The reply body is not checked with errorsFoundInResponse, so any successful
+                // A reply that errorsFoundInResponse flags stops here; any other successful
                 // reply moves on to downloadRequest.
-                downloadRequest(callback);
+                if(!errorsFoundInResponse(json, callback)){
+                    downloadRequest(callback);
+                }
             }
             @Override
             public void onFailure(final int statusCode, final Header[] headers, final Throwable throwable, final JSONObject response) {
