@@ -63,6 +63,7 @@ public class UpdateStarterRequestManager extends GenericRequestManager {
                         } catch (JSONException e) {
                             callBacks.handleFail(mJsonError);
                             requestId = "";
+                            return;
                         }
                         mRequestId = requestId;
                         FirebaseLogger.logRequestId(mRequestId, "flash-starter");
