@@ -60,7 +60,7 @@ public class NetworkManager {
 
 	public void setContext(Context ctx) {
 		initializeSSLContext(ctx);
-		HTTP_CLIENT = new AsyncHttpClient(true, 80, 443);
+		HTTP_CLIENT = new AsyncHttpClient(false, 80, 443);
 		
 		if(!TextUtils.isEmpty(System.getProperty("http.proxyHost")) && Integer.parseInt(System.getProperty("http.proxyPort")) > 0){
 			HTTP_CLIENT.setProxy(System.getProperty("http.proxyHost"),Integer.parseInt(System.getProperty("http.proxyPort")));
@@ -238,10 +238,13 @@ public class NetworkManager {
 					String errorCode = response.getString("errorCode");
 					if (errorCode.equalsIgnoreCase("loginFail")) {
 						logoutUser();
+					} else {
+						isError = true;
 					}
 				} else if(error.equalsIgnoreCase("HTTP/1.1 404 Not Found"))		{
 					Log.e(TAG,
 							"error in the networkManager, error : " + response.getString("error"));
+					isError = true;
 				}	
 				else if (error.equalsIgnoreCase("The user did not login")
 						|| error.equalsIgnoreCase("User did not logged in")) {
