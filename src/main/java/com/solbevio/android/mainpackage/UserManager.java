@@ -47,6 +47,7 @@ public class UserManager {
 	
 	public void logoutUser(Callback callback) {
 		clearSharedPreferences();
+		mPluginKey = null;
 		this.isUserLoggedIn = false;
 		mUserRequestManager.logout(callback);
 	}

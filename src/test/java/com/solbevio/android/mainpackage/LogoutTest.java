@@ -1,5 +1,6 @@
 package com.solbevio.android.mainpackage;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,10 @@ import com.solbevio.android.deviceManager.DeviceManager;
 
 import org.junit.Test;
 
-/** J16: Logout, confirmed, logs out on the server, clears the devices and the saved login, and shows the login screen. */
+/**
+ * J16: Logout, confirmed, logs out on the server, clears the devices and the saved login, and shows the login screen;
+ * the next login saves the plugin key again.
+ */
 public class LogoutTest extends UserSession {
 
     @Test
@@ -20,5 +24,8 @@ public class LogoutTest extends UserSession {
         host.waitFor("Try demo mode", LONG);
         assertTrue(DeviceManager.getShared().getDevices().isEmpty());
         assertNull(host.app().getSharedPreferences("pref_weblink", 0).getString("plugin_key", null));
+        logIn();
+        host.waitFor("Device info", LONG);
+        assertNotNull(host.app().getSharedPreferences("pref_weblink", 0).getString("plugin_key", null));
     }
 }
