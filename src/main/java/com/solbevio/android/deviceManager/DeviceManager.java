@@ -108,6 +108,7 @@ public class DeviceManager {
 
     public void setContext(Context context) {
         this.mContext = context;
+        this.noNetworkError = new DefaultErrorMessage(10, context.getString(R.string.network_error), context.getString(R.string.no_internet_connection));
     }
 
     public boolean isFlashWMSuccess() {
@@ -321,10 +322,9 @@ public class DeviceManager {
             @Override public void run() {
                 if (networkManager.isNetworkAvailable()) {
                     RequestParams requestParams = new RequestParams();
-                    // Only the first byte of starter page 0x81 is sent. Integer.toHexString
-                    // receives the byte sign-extended, so 0x1F gives "1f" while 0x9A gives
-                    // "ffffff9a".
-                    requestParams.add("eeprom", "0x81:" + Integer.toHexString(getEepromStarterPagesData(0x81)));
+                    // Only the first byte of starter page 0x81 is sent. It is masked to 0 to 255
+                    // before Integer.toHexString, so 0x1F gives "1f" and 0x9A gives "9a".
+                    requestParams.add("eeprom", "0x81:" + Integer.toHexString(getEepromStarterPagesData(0x81) & 0xFF));
                     networkManager.get("/starter/get-manufacturer", requestParams, new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -372,6 +372,9 @@ public class DeviceManager {
                             hardwareSig = manufacturer.getString("hardwareAddress");
                             device.setManufacturerName(manufacturer.getString("name"));
                             device.setManufacturerId(manufacturer.getString("id"));
+                        } else {
+                            mCallBack.handleFail(new DefaultErrorMessage(mContext.getString(R.string.error), mContext.getString(R.string.updater_failed_to_fetch_starter_manufacturer)));
+                            return;
                         }
 
                         device.setEeprom(mEepromPagesData);
@@ -468,8 +471,9 @@ public class DeviceManager {
         } catch (JSONException e) {
             mCallBack.handleFail(new DefaultErrorMessage(mContext.getString(R.string.json_error), mContext.getString(R.string.json_could_not_be_parsed)));
             e.printStackTrace();
+            return;
         }
-        // The starter bootloader type is set after parsing whether or not the parse succeeded.
+        // The starter bootloader type is set once the parse has succeeded.
         device.setBootloader(new Bootloader(Bootloader.bootloaderModuleType.bootloaderModuleTypeSTARTER_WITHOUT_BLADE));
         devices.add(device);
         // Ends the starter chain. From here, getStarterInformationByBootloader reports to
@@ -559,9 +563,9 @@ public class DeviceManager {
                             // devicesDecoded stays false when the server returned an error or
                             // decoding threw. Both of those paths have already called handleFail.
                             if (devicesDecoded) {
-                                // For a blade outside demo mode, success is not reported here. For
-                                // a single blade, the starter thread started above reports it.
-                                if ((getDevices().get(0)).getBootloader().getModuleType() == Bootloader.bootloaderModuleType.bootloaderModuleTypeBLADE && !DemoModeManager.getShared().getIsDemoModeOn()) {
+                                // For a single blade outside demo mode, success is not reported
+                                // here: the starter thread started above reports it.
+                                if ((getDevices().get(0)).getBootloader().getModuleType() == Bootloader.bootloaderModuleType.bootloaderModuleTypeBLADE && !DemoModeManager.getShared().getIsDemoModeOn() && getDevices().size() == 1) {
                                     Log.w(TAG, "it's a blade so we execute the starter instructions");
                                 } else {
                                     if (mCallBack != null)
@@ -632,11 +636,13 @@ public class DeviceManager {
                                         devices.set(i, device);
                                         Log.i(TAG, "sucess device decrypt:" + i + " product name: " + device.getProductName() + " firmware name = " + device.getFirmwareName());
                                     }
-                                }
+                                } else
+                                    return;
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 mCallBack.handleFail(new DefaultErrorMessage(0, mContext.getResources().getString(R.string.detection_error), mContext.getResources().getString(R.string.device_decoding_failed)));
                                 Log.e(TAG, "device decoding failed in getStarterInformationByBootloader()");
+                                return;
                             }
 
                             if (mCallBack != null)
@@ -1014,7 +1020,7 @@ public class DeviceManager {
     private boolean deviceDataIsValid(byte[] data) {
         // A record must be exactly 31 bytes. Byte 30 is a status. Values 01 to 05 each map to
         // their own failure message sent to mCallBack, and any other value is accepted. A wrong
-        // length only writes a log line.
+        // length is reported to mCallBack as a decoding failure.
         if (data.length == 31) {
             if (StringUtils.getHexStringFromData(data[30]).equals("01")) {
                 Log.e(TAG, mContext.getResources().getString(R.string.no_accessory_text));
@@ -1045,6 +1051,7 @@ public class DeviceManager {
 
         } else {
             Log.e(TAG, "Error the lenght of the data device is not 31 is : " + data.length);
+            mCallBack.handleFail(new DefaultErrorMessage(0, mContext.getResources().getString(R.string.detection_error), mContext.getResources().getString(R.string.device_decoding_failed)));
             return false;
         }
     }

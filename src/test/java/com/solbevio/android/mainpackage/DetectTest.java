@@ -2,6 +2,10 @@ package com.solbevio.android.mainpackage;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.solbevio.android.UserSession;
 import com.solbevio.stubs.cable.StandInCable;
@@ -11,7 +15,7 @@ import org.junit.Test;
 /**
  * J5: after login the module behind the cable is detected and the drawer shows its services;
  * Redetect runs detection again: with the cable unplugged its error shows, with a blade and its
- * starter plugged in two devices come, the starter found through the blade.
+ * starter plugged in two devices come, the starter found through the blade; without a network its error shows.
  */
 public class DetectTest extends UserSession {
 
@@ -35,5 +39,10 @@ public class DetectTest extends UserSession {
         menu = host.waitFor("Update starter", LONG);
         assertTrue(menu.contains("BL-5 blade bypass\n  Device info\n  Flash by firmware\n  Configure module\n"
                 + "  Acme Start X\n  Update starter\n  Configure starter"));
+
+        shadowOf((ConnectivityManager) host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        host.drawer();
+        host.tap("Redetect");
+        host.waitFor("No internet connection.", LONG);
     }
 }
