@@ -211,7 +211,7 @@ public class Device {
 		device += "\"serial\":\"" + serial + "\",";
 		device += "\"bootloader\":\"" + bootloaderVersion + "\",";
 		device += "\"firmware\":\"" + firmwareName + "\",";
-		device += "\"firmware version\":\"" + firmwareVersion + "\",}";
+		device += "\"firmware version\":\"" + firmwareVersion + "\"}";
 		return device;
 	}
 	

@@ -107,7 +107,7 @@ public class Feature {
 			//Analyze and define the FeatureOption 
 			mOptions = new FeatureOption().optionsArrayListFromJSONResource(jsonFeature.getJSONArray("option"));
 			// Only "radio", in any case, gives a Switch; every other selection type is a DropDown.
-			if(jsonFeature.getString("selectionType").equalsIgnoreCase("radio"))
+			if(jsonFeature.optString("selectionType").equalsIgnoreCase("radio"))
 			{
 				mFeatureType = FEATURE_TYPE.Switch;
 			}
@@ -480,11 +480,11 @@ public class Feature {
 				{
 					if(featureOption.getIsDisabledState() == checked)
 					{
-						featureOption.setIsSelected(true);
+						featureOption.setIsSelected(false);
 					}
 					else if(!(featureOption.getIsDisabledState()== checked))
 					{
-						featureOption.setIsSelected(false);
+						featureOption.setIsSelected(true);
 						mCallback.handleSuccess(mId, featureOption.getId());
 					}
 				}

@@ -93,7 +93,7 @@ public class FeatureOption {
 
 			} catch (JSONException e) {
 				Log.e("FeatureOption", "json error for index:" + index);
-				Log.e("FeatureOption", "Json:" + jsonOption.toString());
+				Log.e("FeatureOption", "Json:" + jsonOption);
 				e.printStackTrace();
 
 			}
