@@ -741,8 +741,6 @@ public class MainActivity extends FragmentActivity {
         if (DemoModeManager.getShared().getIsDemoModeOn())
             text = getString(R.string.quitDemoMode);
         else {
-            LoginManager loginManager = LoginManager.getInstance();
-            loginManager.logOut();
             text =  getString(R.string.loggingOut);
         }
 
@@ -754,6 +752,10 @@ public class MainActivity extends FragmentActivity {
                         // Get rid of detect data
                         if (DemoModeManager.getShared().getIsDemoModeOn())
                             DemoModeManager.getShared().setIsDemoModeOn(false);
+                        else {
+                            LoginManager loginManager = LoginManager.getInstance();
+                            loginManager.logOut();
+                        }
                         // Demo mode is switched off before logging out, so the menu rebuilt after
                         // logout shows no demo items and labels Logout normally.
                         logoutFromApp();
