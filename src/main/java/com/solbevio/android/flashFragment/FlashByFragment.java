@@ -354,9 +354,11 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
                     AlertBox.createAlertBoxWithOneButton(getString(R.string.error), getString(R.string.flash_failed), getActivity()).show();
                 }
                 addDefaultFailBox();
-                // The flash button stays and is relabelled, so the same configuration can be
-                // flashed again.
-                flashButtonFragment.setTitleString(getString(R.string.retry_flash));
+                // The flash button, unless removed for the slave prompt, stays and is relabelled,
+                // so the same configuration can be flashed again.
+                if (flashButtonFragment != null) {
+                    flashButtonFragment.setTitleString(getString(R.string.retry_flash));
+                }
             }
         });
     }
@@ -909,11 +911,13 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
                     else
                     {
                         Log.e("FlashByFragment", "The Vin response doesn't contain a valid vehicle");
+                        showError(new DefaultErrorMessage((getString(R.string.error)), getString(R.string.no_match_vehicle)));
                     }
                 }
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    showError(jsonError);
                 }
             }
             else
@@ -1042,6 +1046,10 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
                 // Set the img with the URL coming from the response of get vehicle make request
                 try {
                     Bitmap bimap = BitmapFactory.decodeResource(getResources(), resourceId);
+                    // decodeResource returns null rather than throwing for a missing drawable.
+                    if (bimap == null) {
+                        throw new Resources.NotFoundException(imageMakeName);
+                    }
                     mItems.add(new SectionableItem(bimap, name, R.id.makeItem_title, R.id.makeItem_image));
                 }
                 catch (Resources.NotFoundException e)
@@ -1646,6 +1654,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
         } catch (JSONException e) {
             e.printStackTrace();
             showError(jsonError);
+            return;
         }
 
         // From the start of flashing, the toggle buttons are hidden so no earlier choice can be
@@ -2024,6 +2033,10 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // State saved since the post: the transactions stay queued for onResume.
+                    if (isAppBackgrounded) {
+                        return;
+                    }
                     // Transactions are committed in the order they were queued. A remove queued
                     // before an add therefore takes effect first.
                     for (FragmentTransaction ft : mFragmentTransactions)

@@ -19,7 +19,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** J8: a short VIN is refused, a scanned VIN picks make, year and model; the rest is picked, configured and flashed. */
+/** J8: a short VIN is refused, an unreadable one finds no vehicle, a scanned VIN picks make, year and model; the rest is picked, configured and flashed. */
 public class FlashByVehicleTest extends UserSession {
 
     @Test
@@ -34,6 +34,10 @@ public class FlashByVehicleTest extends UserSession {
         scannerSees("2HGFC2F5");
         host.menu("Scan VIN");
         host.waitFor("Invalid VIN", LONG);
+        host.tap("OK");
+        scannerSees("2HGFC2F5-9FH-1234");
+        host.menu("Scan VIN");
+        host.waitFor("No matching vehicle found", LONG);
         host.tap("OK");
         scannerSees("2HGFC2F59FH123456");
         host.menu("Scan VIN");

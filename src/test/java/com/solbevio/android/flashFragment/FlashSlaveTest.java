@@ -5,10 +5,14 @@ import static org.junit.Assert.assertNotNull;
 
 import com.solbevio.android.UserSession;
 import com.solbevio.android.deviceManager.DeviceManager;
+import com.solbevio.stubs.cable.StandInCable;
 
 import org.junit.Test;
 
-/** J11: a master firmware with a dependency is flashed, then its slave on extension 1. */
+/**
+ * J11: a master firmware with a dependency is flashed, then its slave on extension 1; a slave flash
+ * cut off by an unplugged cable shows the failure, and a second try flashes both.
+ */
 public class FlashSlaveTest extends UserSession {
 
     @Test
@@ -16,6 +20,19 @@ public class FlashSlaveTest extends UserSession {
         startLoggedIn("slave");
         host.drawer();
         host.tap("Flash by firmware");
+        host.waitFor("Select install method", LONG);
+        host.tap("Data-link");
+        host.waitFor("Select firmware version", LONG);
+        host.tap("RS data-link(1.05)");
+        host.waitFor("Flash module", LONG);
+        host.tap("Flash module");
+        host.waitFor("A second module was found", LONG);
+        StandInCable.detach();
+        host.tap("Yes");
+        host.waitFor("Flash error", LONG);
+        host.tap("OK");
+        cable = StandInCable.attach("slave");
+        reopen("Flash by firmware");
         host.waitFor("Select install method", LONG);
         host.tap("Data-link");
         host.waitFor("Select firmware version", LONG);
