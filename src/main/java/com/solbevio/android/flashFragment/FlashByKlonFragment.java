@@ -119,11 +119,6 @@ public class FlashByKlonFragment extends Fragment {
         FirebaseLogger.log("FlashByKlonFragment",getActivity());
 
         mViewWasCreated = true;
-        
-        if(mFetchedFirstQuery)
-        {
-            createdRequest(mCreateRequestResponse);
-        }
 
         // The cast requires the host to be MainActivity. The HUD is the activity's shared dialog,
         // so this fragment only shows or hides it.
@@ -131,6 +126,11 @@ public class FlashByKlonFragment extends Fragment {
 
         mHud.setMessage(getString(R.string.synchronizing));
         mHud.show();
+
+        if(mFetchedFirstQuery)
+        {
+            createdRequest(mCreateRequestResponse);
+        }
 
         return rootView;
     }
@@ -170,12 +170,16 @@ public class FlashByKlonFragment extends Fragment {
      */
     private void createdRequest(JSONObject response)
     {
-        // A response is kept only while no view exists. Once the view is up, this call stores
-        // nothing.
+        // A response is kept only while no view exists, and onCreateView hands it back here.
+        // Once the view is up, the klon request's success is shown.
         if(!mViewWasCreated)
         {
             mCreateRequestResponse = response;
             mFetchedFirstQuery = true;
+        }
+        else
+        {
+            klonRequestSuccess();
         }
     }
 
@@ -201,11 +205,13 @@ public class FlashByKlonFragment extends Fragment {
 
         Download download = new Download();
         try {
-            // If "body" is missing or malformed, the exception is only printed and the flash still
-            // runs with whatever the Download holds.
+            // If "body" is missing or malformed, the error is shown and nothing is flashed; the
+            // button stays for another try.
             download.completeDeviceFromJson(response.getJSONObject("body"));
         } catch (JSONException e) {
             e.printStackTrace();
+            klonSendReadingsFailed(new DefaultErrorMessage(getString(R.string.json_error), getString(R.string.json_could_not_be_parsed)));
+            return;
         }
 
         // remove the button object
@@ -224,7 +230,12 @@ public class FlashByKlonFragment extends Fragment {
     }
 
     private void setDialogProgressKlon() {
-        // A new dialog is built on every attempt, so a retry never reuses a hidden one.
+        // A new dialog is built on every attempt, so a retry never reuses a hidden one. The one
+        // of the previous attempt is dismissed.
+        if (mProgressKlon != null)
+        {
+            mProgressKlon.dismiss();
+        }
         mProgressKlon  = new ProgressDialog(getActivity());
         mProgressKlon.setTitle(getString(R.string.flashKlonTitle));
         mProgressKlon.setMessage(getString(R.string.flashProgress));
@@ -306,6 +317,11 @@ public class FlashByKlonFragment extends Fragment {
                 @Override
                 public void run()
                 {
+                    // Paused since the post: the transactions stay queued for onResume.
+                    if(mIsAppBackgrounded)
+                    {
+                        return;
+                    }
                     for(int i = 0; i < mFragmentTransactions.size(); i++)
                     {
                         mFragmentTransactions.get(i).commit();
@@ -409,7 +425,7 @@ public class FlashByKlonFragment extends Fragment {
         @Override
         public void handleSuccess(Object... args)
         {
-            klonRequestSuccess();
+            createdRequest(null);
         }
     };
 
