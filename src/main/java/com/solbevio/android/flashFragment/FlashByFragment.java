@@ -228,6 +228,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
         }
 
         showHud();
+        boolean laterSectionsRemoved = !expandableFragmentsList.get(expandableFragmentsList.size() - 1).equals(Frag);
         // Remove every section added after the toggled one
         while (!expandableFragmentsList.get(expandableFragmentsList.size() - 1).equals(Frag)) {
             int lastIndex = expandableFragmentsList.size() - 1;
@@ -247,7 +248,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
             configureFrag = null;
         }
 
-        if (!expandableFragmentsList.get(expandableFragmentsList.size() - 1).equals(Frag)) {
+        if (laterSectionsRemoved) {
             requestManager.reinitializeRequest(Frag.getIdentifierString(), requestReinitializedCallback);
         } else {
             hideHud();
