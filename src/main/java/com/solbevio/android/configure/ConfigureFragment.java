@@ -366,7 +366,7 @@ public class ConfigureFragment extends Fragment implements ADSButtonOnClickCallb
 	/**
 	 * Expects body.eepromMap with hex page numbers as keys and hex page data as values. Only the
 	 * first decoded byte of a key is used as the page number. Pages and numbers stay aligned by
-	 * index in key iteration order. On a JSON error the pages parsed so far are kept.
+	 * index in key iteration order. On a JSON error no pages are kept.
 	 */
 	private void downloadedRequest(JSONObject requestResponseJSON) {
 		mHud.setMessage(getString(R.string.flashing_module));
@@ -387,6 +387,7 @@ public class ConfigureFragment extends Fragment implements ADSButtonOnClickCallb
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mConfigurationPages = null;
 		}
 
 		if(mConfigurationPages != null && mConfigurationPages.size() > 0){
@@ -409,6 +410,7 @@ public class ConfigureFragment extends Fragment implements ADSButtonOnClickCallb
 		}
 		else{
 			Log.e("ConfigureFragment", "shit is length 0");
+			showError(new DefaultErrorMessage(getString(R.string.json_error), getString(R.string.json_could_not_be_parsed)));
 		}
 	}
 
@@ -470,6 +472,7 @@ public class ConfigureFragment extends Fragment implements ADSButtonOnClickCallb
 	 * failConfigRequestCallback, which only receives the server's arguments.
 	 */
 	private void failRequest(Object... args) {
+		flashErrorMessage = null;
 		if(args.length == 1 && args[0] instanceof DefaultErrorMessage){
 			flashErrorMessage = (DefaultErrorMessage) args[0];
 		}

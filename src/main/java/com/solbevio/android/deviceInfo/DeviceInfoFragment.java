@@ -610,6 +610,8 @@ public class DeviceInfoFragment extends Fragment {
             this.mDownload.completeDeviceFromJson(jsonDownload);
         } catch (JSONException e) {
             e.printStackTrace();
+            this.showError(new DefaultErrorMessage(this.getString(R.string.json_error), this.getString(R.string.json_could_not_be_parsed)));
+            return;
         }
         this.mHud.hide();
         this.setDialogProgressFlash();

@@ -278,7 +278,9 @@ public class UpdateWeblinkActivity extends FragmentActivity {
             JSONObject jsonBody = jsonObject.getJSONObject("body");
             downloadObject.completeDeviceFromJson(jsonBody);
         } catch (JSONException e) {
+            hideHud();
             showError(new DefaultErrorMessage(getString(R.string.json_error), getString(R.string.json_could_not_be_parsed)));
+            return;
         }
         // setDialog must run before flashWM, which receives mProgressFlash.
         setDialog();
@@ -386,6 +388,9 @@ public class UpdateWeblinkActivity extends FragmentActivity {
     }
 
     private void setDialog() {
+        if(mProgressFlash != null) {
+            mProgressFlash.dismiss();
+        }
         mProgressFlash = new ProgressDialog(this);
         mProgressFlash.setTitle(getString(R.string.update_weblink_title));
         mProgressFlash.setMessage(getString(R.string.updating_weblink_text));
@@ -413,6 +418,7 @@ public class UpdateWeblinkActivity extends FragmentActivity {
                 } else {
                     showError(new DefaultErrorMessage(getString(R.string.error), getString(R.string.flash_failed)));
                 }
+                mFlashErrorMessage = null;
             }
         });
     }

@@ -1,5 +1,6 @@
 package com.solbevio.android.deviceInfo;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,15 @@ public class UpdateModuleTest extends UserSession {
         host.drawer();
         host.tap("Device info");
         host.waitFor("RS remote start (2.10)", LONG);
+        // a download answered without its body is an error, not a flash; the next try flashes
+        System.setProperty("stub.downloadWithoutBody", "true");
+        try {
+            host.tap("Update module now");
+            assertFalse(host.waitFor("The server reply could not be read.", LONG).contains("Flashing module"));
+        } finally {
+            System.clearProperty("stub.downloadWithoutBody");
+        }
+        host.tap("OK");
         host.tap("Update module now");
         String screen = host.waitFor("Flash successful", LONG);
         assertTrue(screen.contains("Firmware\n  RS remote start (2.12)"));

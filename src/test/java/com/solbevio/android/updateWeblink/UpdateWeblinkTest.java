@@ -1,6 +1,7 @@
 package com.solbevio.android.updateWeblink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.solbevio.android.UserSession;
 
@@ -16,6 +17,15 @@ public class UpdateWeblinkTest extends UserSession {
         host.waitFor("The cable firmware version is not supported.", LONG);
         host.tap("OK");
         host.waitFor("Update cable", LONG);
+        // a download answered without its body is an error, not a flash; the next try flashes
+        System.setProperty("stub.downloadWithoutBody", "true");
+        try {
+            host.tap("Update cable");
+            assertFalse(host.waitFor("The server reply could not be read.", LONG).contains("Updating WebLink cable"));
+        } finally {
+            System.clearProperty("stub.downloadWithoutBody");
+        }
+        host.tap("OK");
         host.tap("Update cable");
         host.waitFor("The WebLink cable was updated.", LONG);
         // The cable took the whole image of the fixed firmware: three blocks of 256 bytes.
