@@ -194,7 +194,7 @@ public class ConfigureStarterFragment extends Fragment implements ADSButtonOnCli
     }
 
     /**
-     * Function to split the features in groups, using the first character of their id as the group number
+     * Function to split the features in groups, using the part of their id before "-" as the group number
      * @param features The list of features to split
      * @return  The array of groups of features
      */
@@ -208,10 +208,10 @@ public class ConfigureStarterFragment extends Fragment implements ADSButtonOnCli
 
         //Fill the groups
         for(int i = 0 ; i < features.size() ; i++){
-            // The group number is the first character of the id, minus one. For example, id
+            // The group number is the part of the id before "-", minus one. For example, id
             // "2-xyz" goes to groupFeatures[1]. That number must lie between 1 and mNbTab, or the
             // array index is out of range.
-            groupFeatures[Integer.parseInt(features.get(i).getId().substring(0,1)) - 1].addFeature( features.get(i) );
+            groupFeatures[Integer.parseInt(features.get(i).getId().split("-")[0]) - 1].addFeature( features.get(i) );
         }
 
         return groupFeatures;
@@ -621,7 +621,7 @@ public class ConfigureStarterFragment extends Fragment implements ADSButtonOnCli
                 params.height = 0;
                 layout = (LinearLayout) mRootView.findViewById(R.id.pagerLayout);
                 params = (LinearLayout.LayoutParams) layout.getLayoutParams();
-                params.height = mHeightOfScreen - 55;
+                params.height = mHeightOfScreen - getPixelSize(27);
 
                 // Ask the owning activity to redetect the module
                 if(mCallbacks != null){

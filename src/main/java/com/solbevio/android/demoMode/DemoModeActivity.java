@@ -57,11 +57,13 @@ public class DemoModeActivity extends FragmentActivity {
 
         setContentView(R.layout.demo_mode);
 
-        ChangeDemoModeFragment demoModeFragment = ChangeDemoModeFragment.newInstance(true);
+        // A recreated activity keeps the fragment restored with it, which has lost its callback.
+        ChangeDemoModeFragment restored = (ChangeDemoModeFragment) getSupportFragmentManager().findFragmentById(R.id.demo_mode_activity);
+        ChangeDemoModeFragment demoModeFragment = restored != null ? restored : ChangeDemoModeFragment.newInstance(true);
         // The callback is set before commit. It is the fragment's only way to hand control back
         // here.
         demoModeFragment.setCallback(callback);
-        getSupportFragmentManager().beginTransaction().
+        if (restored == null) getSupportFragmentManager().beginTransaction().
                 add(R.id.demo_mode_activity, demoModeFragment).commit();
     }
 

@@ -208,6 +208,7 @@ private static void expand(final View v,final int targtetHeight) {
 	public void hideContentFrame() {
 		if (contentFrame != null) {
 			contentFrame.setVisibility(View.GONE);
+			togButton.setChecked(true);
 		} else {
 			ishidingContentAtCreation = true;
 		}
