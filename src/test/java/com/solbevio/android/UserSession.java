@@ -9,10 +9,16 @@ import com.solbevio.stubs.cable.StandInCable;
 import com.solbevio.stubs.server.StubServer;
 import com.solbevio.stubs.start.AppHost;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Base of the job tests: the app started as the start starts it (stub server, stand-in cable,
@@ -71,6 +77,30 @@ public abstract class UserSession {
         host.drawer();
         host.waitFor(item, LONG);
         host.tap(item);
+    }
+
+    /** The stub server's data file, to change before {@link #serve}. */
+    protected static JSONObject stubData() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+    }
+
+    /** Has the next stub server started read {@code data} in place of its data file. */
+    protected static void serve(JSONObject data) throws Exception {
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stub.data", file.getPath());
+    }
+
+    /** Taps {@code text} while the stub server answers downloads without their body; returns the error that shows. */
+    protected String tapWithDownloadWithoutBody(String text) {
+        System.setProperty("stub.downloadWithoutBody", "true");
+        try {
+            host.tap(text);
+            return host.waitFor("The server reply could not be read.", LONG);
+        } finally {
+            System.clearProperty("stub.downloadWithoutBody");
+        }
     }
 
     @After

@@ -190,6 +190,7 @@ public class ConfigureStarterFragment extends Fragment implements ADSButtonOnCli
             mHud.hide();
         }else{
             Log.e("ConfigureStarterFragment", "error number of tab is null");
+            mHud.hide();
         }
     }
 

@@ -25,12 +25,6 @@ public class ConfigureModuleTest extends UserSession {
         // a save answered without its pages is an error, not a hang
         host.select("20 min");
         host.waitFor("Save configuration", LONG);
-        System.setProperty("stub.downloadWithoutBody", "true");
-        try {
-            host.tap("Save configuration");
-            host.waitFor("The server reply could not be read.", LONG);
-        } finally {
-            System.clearProperty("stub.downloadWithoutBody");
-        }
+        tapWithDownloadWithoutBody("Save configuration");
     }
 }

@@ -1,5 +1,6 @@
 package com.solbevio.android.configureStarter;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.solbevio.android.UserSession;
@@ -7,11 +8,6 @@ import com.solbevio.android.UserSession;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 /**
  * J14 with a starter firmware whose settings list is empty, so no feature addresses come back.
@@ -21,15 +17,14 @@ public class StarterWithoutSettingsTest extends UserSession {
 
     @Test
     public void screenOpensWithoutFeatureAddresses() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+        JSONObject data = stubData();
         data.getJSONObject("starter").getJSONObject("featureSets").put("startx", new JSONArray());
-        File file = File.createTempFile("data", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("stub.data", file.getPath());
+        serve(data);
         startLoggedIn("blade");
         host.drawer();
         host.tap("Configure starter");
-        assertTrue(host.settle(2000, 15000).contains("| Configure starter"));
+        String screen = host.settle(2000, 15000);
+        assertTrue(screen.contains("| Configure starter"));
+        assertFalse(screen.contains("Synchronizing"));
     }
 }

@@ -18,13 +18,7 @@ public class UpdateModuleTest extends UserSession {
         host.tap("Device info");
         host.waitFor("RS remote start (2.10)", LONG);
         // a download answered without its body is an error, not a flash; the next try flashes
-        System.setProperty("stub.downloadWithoutBody", "true");
-        try {
-            host.tap("Update module now");
-            assertFalse(host.waitFor("The server reply could not be read.", LONG).contains("Flashing module"));
-        } finally {
-            System.clearProperty("stub.downloadWithoutBody");
-        }
+        assertFalse(tapWithDownloadWithoutBody("Update module now").contains("Flashing module"));
         host.tap("OK");
         host.tap("Update module now");
         String screen = host.waitFor("Flash successful", LONG);

@@ -18,13 +18,7 @@ public class UpdateWeblinkTest extends UserSession {
         host.tap("OK");
         host.waitFor("Update cable", LONG);
         // a download answered without its body is an error, not a flash; the next try flashes
-        System.setProperty("stub.downloadWithoutBody", "true");
-        try {
-            host.tap("Update cable");
-            assertFalse(host.waitFor("The server reply could not be read.", LONG).contains("Updating WebLink cable"));
-        } finally {
-            System.clearProperty("stub.downloadWithoutBody");
-        }
+        assertFalse(tapWithDownloadWithoutBody("Update cable").contains("Updating WebLink cable"));
         host.tap("OK");
         host.tap("Update cable");
         host.waitFor("The WebLink cable was updated.", LONG);
