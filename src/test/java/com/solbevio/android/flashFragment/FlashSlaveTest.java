@@ -20,19 +20,22 @@ public class FlashSlaveTest extends UserSession {
         startLoggedIn("slave");
         host.drawer();
         host.tap("Flash by firmware");
-        host.waitFor("Select install method", LONG);
-        host.tap("Data-link");
-        host.waitFor("Select firmware version", LONG);
-        host.tap("RS data-link(1.05)");
-        host.waitFor("Flash module", LONG);
-        host.tap("Flash module");
-        host.waitFor("A second module was found", LONG);
+        flashMasterUntilItsSlaveIsFound();
         StandInCable.detach();
         host.tap("Yes");
         host.waitFor("Flash error", LONG);
         host.tap("OK");
         cable = StandInCable.attach("slave");
         reopen("Flash by firmware");
+        flashMasterUntilItsSlaveIsFound();
+        host.tap("Yes");
+        host.waitFor("Flash successful", LONG);
+        assertNotNull(cable.firmware("5544332211"));
+        assertEquals("5004", DeviceManager.getShared().getDevices().get(0).getFirmwareId());
+    }
+
+    /** On the Flash by firmware screen: flashes RS data-link on the master, up to the question about its slave. */
+    private void flashMasterUntilItsSlaveIsFound() {
         host.waitFor("Select install method", LONG);
         host.tap("Data-link");
         host.waitFor("Select firmware version", LONG);
@@ -40,9 +43,5 @@ public class FlashSlaveTest extends UserSession {
         host.waitFor("Flash module", LONG);
         host.tap("Flash module");
         host.waitFor("A second module was found", LONG);
-        host.tap("Yes");
-        host.waitFor("Flash successful", LONG);
-        assertNotNull(cable.firmware("5544332211"));
-        assertEquals("5004", DeviceManager.getShared().getDevices().get(0).getFirmwareId());
     }
 }
