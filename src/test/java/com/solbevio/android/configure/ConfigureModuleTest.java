@@ -6,7 +6,7 @@ import com.solbevio.android.UserSession;
 
 import org.junit.Test;
 
-/** J13: the module's settings read over USB, one changed and saved, and read again from the module. */
+/** The module's settings read over USB, one changed and saved, and read again from the module. */
 public class ConfigureModuleTest extends UserSession {
 
     @Test

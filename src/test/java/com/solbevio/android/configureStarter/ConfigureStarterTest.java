@@ -6,7 +6,7 @@ import com.solbevio.android.UserSession;
 
 import org.junit.Test;
 
-/** J14: a starter setting changed on its tab, written through the blade, and read again at redetect. */
+/** A starter setting changed on its tab, written through the blade, and read again at redetect. */
 public class ConfigureStarterTest extends UserSession {
 
     @Test

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * J14 with a starter firmware whose settings list is empty, so no feature addresses come back.
+ * Configure starter opened with a starter firmware whose settings list is empty, so no feature addresses come back.
  * A class of its own: a second session in one JVM starts from the first one's app state.
  */
 public class StarterWithoutSettingsTest extends UserSession {

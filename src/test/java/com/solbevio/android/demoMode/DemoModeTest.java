@@ -9,7 +9,7 @@ import com.solbevio.android.deviceManager.DeviceManager;
 import org.junit.Test;
 
 /**
- * J4: a demo device picked from the login screen is detected through the server with the demo
+ * A demo device picked from the login screen is detected through the server with the demo
  * menu; it can be changed from the drawer, the cable link opens, and quitting demo mode logs out.
  */
 public class DemoModeTest extends UserSession {

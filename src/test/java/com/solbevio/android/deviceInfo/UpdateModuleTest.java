@@ -8,7 +8,7 @@ import com.solbevio.android.UserSession;
 
 import org.junit.Test;
 
-/** J6: Device info offers the newer firmware; updating flashes and configures the module, then shows it. */
+/** Device info offers the newer firmware; updating flashes and configures the module, then shows it. */
 public class UpdateModuleTest extends UserSession {
 
     @Test

@@ -7,7 +7,7 @@ import com.solbevio.android.UserSession;
 
 import org.junit.Test;
 
-/** J7: the starter behind the blade is flashed with its newer firmware, which the redetection then reads. */
+/** The starter behind the blade is flashed with its newer firmware, which the redetection then reads. */
 public class UpdateStarterTest extends UserSession {
 
     @Test

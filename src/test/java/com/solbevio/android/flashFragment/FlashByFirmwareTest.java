@@ -8,7 +8,7 @@ import com.solbevio.android.deviceManager.DeviceManager;
 
 import org.junit.Test;
 
-/** J9: a blade skips the install method (its own protocol is set), then family, firmware, flash. */
+/** A blade skips the install method (its own protocol is set), then family, firmware, flash. */
 public class FlashByFirmwareTest extends UserSession {
 
     @Test

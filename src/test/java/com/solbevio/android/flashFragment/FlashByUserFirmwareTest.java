@@ -8,7 +8,7 @@ import com.solbevio.android.deviceManager.DeviceManager;
 
 import org.junit.Test;
 
-/** J10: the user's own firmware is picked from the list, configured and flashed. */
+/** The user's own firmware is picked from the list, configured and flashed. */
 public class FlashByUserFirmwareTest extends UserSession {
 
     @Test

@@ -19,7 +19,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-/** J8: a short VIN is refused, an unreadable one finds no vehicle, a scanned VIN picks make, year and model; the rest is picked, configured and flashed. */
+/** A short VIN is refused, an unreadable one finds no vehicle, a scanned VIN picks make, year and model; the rest is picked, configured and flashed. */
 public class FlashByVehicleTest extends UserSession {
 
     @Test

@@ -10,7 +10,7 @@ import com.solbevio.stubs.cable.StandInCable;
 import org.junit.Test;
 
 /**
- * J11: a master firmware with a dependency is flashed, then its slave on extension 1; a slave flash
+ * A master firmware with a dependency is flashed, then its slave on extension 1; a slave flash
  * cut off by an unplugged cable shows the failure, and a second try flashes both.
  */
 public class FlashSlaveTest extends UserSession {

@@ -5,7 +5,7 @@ import com.solbevio.android.UserSession;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J12: on a module whose firmware does not clone keys, key cloning step 2 shows the server's error. */
+/** On a module whose firmware does not clone keys, key cloning step 2 shows the server's error. */
 public class KlonFirmwareTest extends UserSession {
 
     @Test

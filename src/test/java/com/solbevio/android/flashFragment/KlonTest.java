@@ -8,7 +8,7 @@ import com.solbevio.stubs.cable.StandInCable;
 import org.junit.Test;
 
 /**
- * J12: key cloning step 2 reads the module's pages, sends them and waits while the server works on
+ * Key cloning step 2 reads the module's pages, sends them and waits while the server works on
  * them; the cable comes loose before the flash, the user leaves, and on return the server's
  * suspended request is resumed (no cable needed for that), then flashed and confirmed.
  */

@@ -6,7 +6,7 @@ import com.solbevio.android.UserSession;
 
 import org.junit.Test;
 
-/** J1: the connect instructions show on the first launch, can be turned off and close to the login. */
+/** The connect instructions show on the first launch, can be turned off and close to the login. */
 public class ConnectInstructionsTest extends UserSession {
 
     @Test

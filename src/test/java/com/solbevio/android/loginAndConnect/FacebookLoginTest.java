@@ -7,7 +7,7 @@ import com.solbevio.android.UserSession;
 import org.junit.Test;
 
 /**
- * J3: the server's flag shows the Facebook button; the server turns down a token it does not know
+ * The server's flag shows the Facebook button; the server turns down a token it does not know
  * and logs in with the one it knows, after which the plugin key is stored and the module detected.
  */
 public class FacebookLoginTest extends UserSession {

@@ -9,7 +9,7 @@ import com.solbevio.android.UserSession;
 
 import org.junit.Test;
 
-/** J2: a wrong password shows the server's error; the right one, remembered, logs in and detects. */
+/** A wrong password shows the server's error; the right one, remembered, logs in and detects. */
 public class PasswordLoginTest extends UserSession {
 
     @Test

@@ -13,7 +13,7 @@ import com.solbevio.stubs.cable.StandInCable;
 import org.junit.Test;
 
 /**
- * J5: after login the module behind the cable is detected and the drawer shows its services;
+ * After login the module behind the cable is detected and the drawer shows its services;
  * Redetect runs detection again: with the cable unplugged its error shows, with a blade and its
  * starter plugged in two devices come, the starter found through the blade; without a network its error shows.
  */

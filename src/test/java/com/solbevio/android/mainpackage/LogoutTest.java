@@ -10,7 +10,7 @@ import com.solbevio.android.deviceManager.DeviceManager;
 import org.junit.Test;
 
 /**
- * J16: Logout, confirmed, logs out on the server, clears the devices and the saved login, and shows the login screen;
+ * Logout, confirmed, logs out on the server, clears the devices and the saved login, and shows the login screen;
  * the next login saves the plugin key again.
  */
 public class LogoutTest extends UserSession {

@@ -7,7 +7,7 @@ import com.solbevio.android.UserSession;
 
 import org.junit.Test;
 
-/** J15: a cable with old firmware is updated from UpdateWeblinkActivity; the redetect then finds the module. */
+/** A cable with old firmware is updated from UpdateWeblinkActivity; the redetect then finds the module. */
 public class UpdateWeblinkTest extends UserSession {
 
     @Test
