@@ -105,7 +105,7 @@ public class SideMenuAdapter extends BaseAdapter {
 
                 // frameIndex must be a valid index into the DeviceManager device list, or get()
                 // throws.
-                Device currentDevice = (Device) DeviceManager.getShared().getDevices().get(itemSide.getFrameIndex());
+                Device currentDevice = DeviceManager.getShared().getDevices().get(itemSide.getFrameIndex());
                 Log.i("SideMenuAdapter", "frame index : " + itemSide.getFrameIndex() + " firmware id : " +  (currentDevice).getFirmwareId() + " and latest firmware id : " + currentDevice.getLatestId());
 
                 // The badge shows only while demo mode is off. The starter cell below checks for
@@ -121,7 +121,7 @@ public class SideMenuAdapter extends BaseAdapter {
                 holder.textView = view.findViewById(R.id.text1);
                 ((ImageView)view.findViewById(R.id.icon)).setImageResource(R.drawable.update_starter);
 
-                Device currentDeviceStarter = (Device) DeviceManager.getShared().getDevices().get(itemSide.getFrameIndex());
+                Device currentDeviceStarter = DeviceManager.getShared().getDevices().get(itemSide.getFrameIndex());
                 Log.i("SideMenuAdapter", "frame index : " + itemSide.getFrameIndex() + " firmware id : " +  (currentDeviceStarter).getFirmwareId() + " and latest firmware id : " + currentDeviceStarter.getLatestId());
 
                 if(DeviceManager.getShared().isDeviceNeedToBeUpdate(itemSide.getFrameIndex()) ) {
