@@ -604,14 +604,14 @@ public class DeviceManager {
                     // bootloader. Index 1 is the entry built from the manufacturer and starter
                     // lookups and is described by its ids with module type 4. At least two entries
                     // must be present, or get(1) throws.
-                    Device starter = devices.get(0);
-                    Device blade = devices.get(1);
-                    requestParams.add("device_info[0][serial]", starter.getSerial());
-                    requestParams.add("device_info[0][bootloader]", starter.getBootloaderVersion());
+                    Device blade = devices.get(0);
+                    Device starter = devices.get(1);
+                    requestParams.add("device_info[0][serial]", blade.getSerial());
+                    requestParams.add("device_info[0][bootloader]", blade.getBootloaderVersion());
                     requestParams.add("device_info[1][module_type]", "4");
-                    requestParams.add("device_info[1][rsu_manufacturer_id]", blade.getManufacturerId());
-                    requestParams.add("device_info[1][rsu_product_id]", blade.getProductId());
-                    requestParams.add("device_info[1][rsu_firmware_id]", blade.getFirmwareId());
+                    requestParams.add("device_info[1][rsu_manufacturer_id]", starter.getManufacturerId());
+                    requestParams.add("device_info[1][rsu_product_id]", starter.getProductId());
+                    requestParams.add("device_info[1][rsu_firmware_id]", starter.getFirmwareId());
                     networkManager.get("/device/get-information-by-bootloader", requestParams, NetworkManager.NMNotifyError.YES, new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
