@@ -499,10 +499,10 @@ public class DeviceManager {
                             if (!errorsFoundInResponse(response, mCallBack)) {
 
                                 try {
-                                    JSONArray jsonTest = response.getJSONArray("devices");
+                                    JSONArray devicesJson = response.getJSONArray("devices");
 
-                                    for (int i = 0; i < jsonTest.length(); i++) {
-                                        JSONObject jsonObject = jsonTest.getJSONObject(i);
+                                    for (int i = 0; i < devicesJson.length(); i++) {
+                                        JSONObject jsonObject = devicesJson.getJSONObject(i);
                                         if (jsonObject.has("device")) {
                                             final JSONObject deviceJsonObject = jsonObject.getJSONObject("device");
                                             // The bootloader must be set from JSON before the
@@ -514,7 +514,7 @@ public class DeviceManager {
                                                 Log.w(TAG,"starter detected");
                                                 // The loop index is copied to a final variable so
                                                 // the callbacks below can use it.
-                                                final int iter = i;
+                                                final int bladeIndex = i;
                                                 Thread thread = new Thread(new Runnable() {
                                                     public void run() {
                                                         // The wait comes from device 0's bootloader and is
@@ -531,9 +531,9 @@ public class DeviceManager {
                                                                 // If no starter answers, the blade is completed from
                                                                 // the JSON captured above and success is reported,
                                                                 // so a lone blade still counts as detected.
-                                                                Device device = devices.get(iter);
+                                                                Device device = devices.get(bladeIndex);
                                                                 device.completeDeviceFromJson(deviceJsonObject);
-                                                                devices.set(iter, device);
+                                                                devices.set(bladeIndex, device);
                                                                 mCallBack.handleSuccess();
                                                             }
                                                         }));
@@ -617,17 +617,17 @@ public class DeviceManager {
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             try {
                                 if (!errorsFoundInResponse(response, mCallBack)) {
-                                    JSONArray jsonTest = response.getJSONArray("devices");
+                                    JSONArray devicesJson = response.getJSONArray("devices");
 
-                                    for (int i = 0; i < jsonTest.length(); i++) {
+                                    for (int i = 0; i < devicesJson.length(); i++) {
                                         // Each returned entry carries either a "device" or a
                                         // "starter" object. If it has neither, getJSONObject
                                         // throws and the catch below reports a decoding failure.
                                         JSONObject deviceJsonObject;
-                                        if (jsonTest.getJSONObject(i).has("device"))
-                                            deviceJsonObject = jsonTest.getJSONObject(i).getJSONObject("device");
+                                        if (devicesJson.getJSONObject(i).has("device"))
+                                            deviceJsonObject = devicesJson.getJSONObject(i).getJSONObject("device");
                                         else
-                                            deviceJsonObject = jsonTest.getJSONObject(i).getJSONObject("starter");
+                                            deviceJsonObject = devicesJson.getJSONObject(i).getJSONObject("starter");
                                         // Entries are matched to the local list by position. A
                                         // server entry beyond the local list throws here and ends
                                         // in the catch below.
