@@ -15,6 +15,7 @@ import com.solbevio.android.hermes.connection.UsbConnection;
 import com.solbevio.android.hermes.model.HermesDevice;
 import com.solbevio.android.hermes.resources.ByteUtils;
 import com.solbevio.android.hermes.resources.CableUpdateUserMessageException;
+import com.solbevio.android.hermes.resources.FlashUtils;
 import com.solbevio.android.hermes.resources.UserMessageException;
 import com.solbevio.android.mainpackage.NetworkManager;
 import com.solbevio.android.mainpackage.StringUtils;
@@ -65,9 +66,9 @@ public class DeviceManager {
         this.jsonError = null;
         this.mIsFlashSuccessful = false;
         // 256 pages of 16 bytes for the main device, filled by saveEepromPages.
-        this.mEepromPagesData = new byte[256][16];
+        this.mEepromPagesData = new byte[256][FlashUtils.EEPROM_PAGE_SIZE];
         // 256 one-byte pages for the starter, filled by saveStarterEepromPages.
-        this.mEepromStarterPagesData = new byte[256][1];
+        this.mEepromStarterPagesData = new byte[256][FlashUtils.EEPROM_PAGE_SIZE_COMPU];
         this.mHermesDevices = new ArrayList<>();
         this.mDelayAfterFlash = 0;
     }
