@@ -744,9 +744,9 @@ public class DeviceManager {
                 // in a field and reused by updateStarterEEprom, which otherwise uses 0 until a
                 // starter flash has run.
                 mDelayAfterFlash = download.getDelayAfterFlash() > 0 ? download.getDelayAfterFlash() : 500;
-                int flashOff = download.getDelayOFF();
-                int writeOn  = download.getDelayON();
-                new Hermes().flashCompuThroughBlade(download.getCode(), timeTowaitBeforeFlash, mDelayAfterFlash, flashOff, writeOn, progressDialog, new UsbConnection(mContext), generateFlashHermesCallback(callBacks));
+                int delayOff = download.getDelayOFF();
+                int delayOn  = download.getDelayON();
+                new Hermes().flashCompuThroughBlade(download.getCode(), timeTowaitBeforeFlash, mDelayAfterFlash, delayOff, delayOn, progressDialog, new UsbConnection(mContext), generateFlashHermesCallback(callBacks));
             }
         });
         thread.start();
