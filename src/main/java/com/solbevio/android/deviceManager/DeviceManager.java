@@ -20,6 +20,7 @@ import com.solbevio.android.hermes.resources.UserMessageException;
 import com.solbevio.android.mainpackage.NetworkManager;
 import com.solbevio.android.mainpackage.StringUtils;
 import com.solbevio.android.objects.Bootloader;
+import com.solbevio.android.objects.Callback;
 import com.solbevio.android.objects.DefaultErrorMessage;
 import com.solbevio.android.objects.Device;
 import com.solbevio.android.objects.Download;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
 
 public class DeviceManager {
 	
-    private com.solbevio.android.objects.Callback mCallBack;
+    private Callback mCallBack;
     private ArrayList<Device> devices;
     private Context mContext;
     private NetworkManager networkManager;
@@ -204,7 +205,7 @@ public class DeviceManager {
     /**
      * detect device
      */
-    private HermesCallback generateDetectionHermesCallback(final com.solbevio.android.objects.Callback callback) {
+    private HermesCallback generateDetectionHermesCallback(final Callback callback) {
         return new HermesCallback() {
             @Override public void handleFail(UserMessageException e) {
                 DefaultErrorMessage error = generateErrorMessage(e);
@@ -229,7 +230,7 @@ public class DeviceManager {
         };
     }
 
-    private HermesCallback generateDetectStarterHermesCallback(final com.solbevio.android.objects.Callback callback) {
+    private HermesCallback generateDetectStarterHermesCallback(final Callback callback) {
         return new HermesCallback() {
             @Override public void handleFail(UserMessageException e) {
                 DefaultErrorMessage error = generateErrorMessage(e);
@@ -252,7 +253,7 @@ public class DeviceManager {
      * Detect device
      */
 
-    public void detectDevice(final com.solbevio.android.objects.Callback callBacks) {
+    public void detectDevice(final Callback callBacks) {
         // mCallBack receives the final result of the whole asynchronous chain, and the device list
         // is rebuilt from scratch.
         mCallBack = callBacks;
@@ -274,7 +275,7 @@ public class DeviceManager {
         }
     }
 
-    public void refreshDeviceSerials(final com.solbevio.android.objects.Callback callBacks) {
+    public void refreshDeviceSerials(final Callback callBacks) {
         // In demo mode, success is reported at once and mCallBack is left unchanged.
         if (DemoModeManager.getShared().getIsDemoModeOn()){
             Log.i(TAG, "is in demo mode");
@@ -521,7 +522,7 @@ public class DeviceManager {
                                                         // The wait comes from device 0's bootloader and is
                                                         // applied before Hermes tries to reach the starter.
                                                         int timeTowaitBeforeConnect = getDevices().get(0).getBootloader().getStarterWait();
-                                                        new Hermes().detectCompuThroughBlade(timeTowaitBeforeConnect, new UsbConnection(mContext), generateDetectStarterHermesCallback(new com.solbevio.android.objects.Callback() {
+                                                        new Hermes().detectCompuThroughBlade(timeTowaitBeforeConnect, new UsbConnection(mContext), generateDetectStarterHermesCallback(new Callback() {
                                                             @Override
                                                             public void handleSuccess(Object... arguments) {
                                                                 connectStarterCallback.handleSuccess(arguments);
@@ -690,7 +691,7 @@ public class DeviceManager {
     /**
      * Flash device
      */
-    private HermesCallback generateFlashHermesCallback(final com.solbevio.android.objects.Callback callback) {
+    private HermesCallback generateFlashHermesCallback(final Callback callback) {
         return new HermesCallback() {
             @Override public void handleFail(UserMessageException e) {
                 DefaultErrorMessage error = generateErrorMessage(e);
@@ -708,7 +709,7 @@ public class DeviceManager {
         };
     }
 
-    public void flash(final Download download, final int framePosition, final ProgressDialog progressDialog, final com.solbevio.android.objects.Callback callBacks) {
+    public void flash(final Download download, final int framePosition, final ProgressDialog progressDialog, final Callback callBacks) {
         // Reset before the thread starts, so isFlashWMSuccess reads false until this flash
         // succeeds.
         mIsFlashSuccessful = false;
@@ -735,7 +736,7 @@ public class DeviceManager {
         thread.start();
     }
 
-    public void flashStarter(final Download download, final int framePosition, final ProgressDialog progressDialog, final com.solbevio.android.objects.Callback callBacks) {
+    public void flashStarter(final Download download, final int framePosition, final ProgressDialog progressDialog, final Callback callBacks) {
         mIsFlashSuccessful = false;
         Thread thread = new Thread(new Runnable() {
             public void run() {
@@ -752,7 +753,7 @@ public class DeviceManager {
         thread.start();
     }
 
-    public void flashWM(final Download download, final ProgressDialog progressDialog, final com.solbevio.android.objects.Callback callBacks) {
+    public void flashWM(final Download download, final ProgressDialog progressDialog, final Callback callBacks) {
         mIsFlashSuccessful = false;
         Thread thread = new Thread(new Runnable() {
             public void run() {
@@ -767,7 +768,7 @@ public class DeviceManager {
      * Read Eeprom page
      */
 
-    public void readEepromPage(final byte pageNumber, final com.solbevio.android.objects.Callback callBacks) {
+    public void readEepromPage(final byte pageNumber, final Callback callBacks) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 byte[] pageNumbers = { pageNumber };
@@ -780,7 +781,7 @@ public class DeviceManager {
         thread.start();
     }
 
-    public void readEepromPages(final byte[] pages, final com.solbevio.android.objects.Callback callBacks) {
+    public void readEepromPages(final byte[] pages, final Callback callBacks) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 new Hermes().readEepromPagesDevice(pages , new UsbConnection(mContext), generateDetectionHermesCallback(callBacks));
@@ -794,7 +795,7 @@ public class DeviceManager {
     /**
      * update Eeprom page
      */
-    public void updateEepromPage(final List<Byte> indexes, final List<byte[]> newEepromPage, final com.solbevio.android.objects.Callback callBacks) {
+    public void updateEepromPage(final List<Byte> indexes, final List<byte[]> newEepromPage, final Callback callBacks) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 HashMap<Integer, byte[]> eepromPages = new HashMap<>();
@@ -813,7 +814,7 @@ public class DeviceManager {
         thread.start();
     }
 
-    public void updateStarterEEprom(final ArrayList<byte[]> pageNumberAndValuePair, final com.solbevio.android.objects.Callback callBacks){
+    public void updateStarterEEprom(final ArrayList<byte[]> pageNumberAndValuePair, final Callback callBacks){
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 int timeTowaitBeforeFlash = getDevices().get(0).getBootloader().getStarterWait();
@@ -827,7 +828,7 @@ public class DeviceManager {
     /**
      * get WM bootloader
      */
-    public void getWMBootloader(final com.solbevio.android.objects.Callback callback) {
+    public void getWMBootloader(final Callback callback) {
 
         Thread thread = new Thread(new Runnable() {
             public void run() {
@@ -869,7 +870,7 @@ public class DeviceManager {
      * Any "error" key counts as a failure and is reported to the callback. If the value cannot be
      * read as a string, the generic server error text is used.
      */
-    private Boolean errorsFoundInResponse(JSONObject response, com.solbevio.android.objects.Callback callback) {
+    private Boolean errorsFoundInResponse(JSONObject response, Callback callback) {
         if (response.has("error")) {
             String serverError = mContext.getString(R.string.unknown_server_error);
 
@@ -900,7 +901,7 @@ public class DeviceManager {
     }
 
     // Callback Handlers //
-    private final com.solbevio.android.objects.Callback detectDeviceRequestHandler = new com.solbevio.android.objects.Callback() {
+    private final Callback detectDeviceRequestHandler = new Callback() {
         @Override
         public void handleSuccess(Object... arguments) {
             detectDeviceRequestSuccess();
@@ -913,7 +914,7 @@ public class DeviceManager {
         }
     };
 
-    private final com.solbevio.android.objects.Callback refreshSerialsRequestHandler = new com.solbevio.android.objects.Callback() {
+    private final Callback refreshSerialsRequestHandler = new Callback() {
         @Override
         public void handleSuccess(Object... arguments) {
             refreshDeviceComplete();
@@ -930,7 +931,7 @@ public class DeviceManager {
      * On success, the starter was reached through the blade, so the manufacturer lookup starts. On
      * failure, the error is passed on to mCallBack.
      */
-    private final com.solbevio.android.objects.Callback connectStarterCallback = new com.solbevio.android.objects.Callback() {
+    private final Callback connectStarterCallback = new Callback() {
         @Override
         public void handleSuccess(Object... arguments) {
             starterGetManufacturer();
