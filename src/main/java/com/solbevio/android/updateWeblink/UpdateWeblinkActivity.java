@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.solbevio.android.R;
 import com.solbevio.android.common.FirebaseLogger;
 import com.solbevio.android.deviceManager.DeviceManager;
+import com.solbevio.android.hermes.model.HermesDevice;
 import com.solbevio.android.mainpackage.StringUtils;
 import com.solbevio.android.mainpackage.UserManager;
 import com.solbevio.android.objects.AlertBox;
@@ -36,9 +37,9 @@ public class UpdateWeblinkActivity extends FragmentActivity {
     /**
      * Fixed values sent by the setProtocol, setFirmwareFamily and setFirmware steps.
      */
-    private final int FIRMWARE_ID = Integer.parseInt("209723");
-    private final int PROTOCOL_NUMBER = Integer.parseInt("1");
-    private final int FIRMWARE_FAMILY_ID = Integer.parseInt("242");
+    private final int FIRMWARE_ID = Integer.parseInt(HermesDevice.EXPECTED_CABLE_FIRMWARE_ID);
+    private final int PROTOCOL_NUMBER = Integer.parseInt(HermesDevice.EXPECTED_CABLE_PROTOCOL_ID);
+    private final int FIRMWARE_FAMILY_ID = Integer.parseInt(HermesDevice.EXPECTED_CABLE_FIRMWARE_FAMILY_ID);
 
     private ProgressDialog mHud = null;
     private ProgressDialog mProgressFlash = null;
