@@ -178,7 +178,7 @@ public class UpdateWeblinkActivity extends FragmentActivity {
             public void run() {
                 // Masking turns the signed byte into 0..255. For example, byte 0xF0 (-16) becomes
                 // "240", not "-16".
-                String bootloaderStringValue = String.valueOf((int)(bootloader & 0xFF));
+                String bootloaderStringValue = String.valueOf(bootloader & 0xFF);
                 mFlashByRequestManager.createRequest(mUserManager.getPluginKey(), StringUtils.getHexStringFromData(serial), bootloaderStringValue, FlashByRequestManager.FLASH_TYPE.FlashByFirmware, createRequestCallback);
             }
         });
