@@ -3,6 +3,7 @@ package com.solbevio.android.mainpackage;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -214,7 +215,7 @@ public class MainActivity extends FragmentActivity {
 
         mIsAppBackgrounded = false;
 
-        SharedPreferences prefs = getSharedPreferences("WebLinkMobilePrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("WebLinkMobilePrefs", Context.MODE_PRIVATE);
 
         // Connect instructions appear at most once per activity instance, and only while the
         // shared preference is true (the default). That resume skips login, redetect and the demo
