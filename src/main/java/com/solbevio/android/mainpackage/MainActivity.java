@@ -950,7 +950,7 @@ public class MainActivity extends FragmentActivity {
     // HANDLERS //
     ///////////////
 
-    private DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+    private DialogInterface.OnClickListener clickListenerUpdateWeblink = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialogInterface, int id) {
             startUpdateWeblinkActivity();
         }
@@ -1070,8 +1070,8 @@ public class MainActivity extends FragmentActivity {
         @Override
         public void handleFail(Object... args) {
             // A DefaultErrorMessage with code 404 gets an alert whose OK button starts
-            // UpdateWeblinkActivity through clickListener. Any other failure clears the devices
-            // and shows an error.
+            // UpdateWeblinkActivity through clickListenerUpdateWeblink. Any other failure clears
+            // the devices and shows an error.
             if (args.length == 1 && args[0] instanceof DefaultErrorMessage
                     && ((DefaultErrorMessage) args[0]).getErrorCode() == 404) {
                 showUpdateWeblinkFailed(((DefaultErrorMessage) args[0]));
@@ -1244,7 +1244,7 @@ public class MainActivity extends FragmentActivity {
 
             @Override
             public void run() {
-                AlertBox.createAlertBoxWithOneButtonAndAction(getString(R.string.error), message.getDescription(), getString(R.string.ok), clickListener, true, activity).show();
+                AlertBox.createAlertBoxWithOneButtonAndAction(getString(R.string.error), message.getDescription(), getString(R.string.ok), clickListenerUpdateWeblink, true, activity).show();
             }
         });
     }
