@@ -228,7 +228,7 @@ public class NetworkManager {
 	
 	// Returns true when the response can be handed on to the caller
 	private boolean handleResponseError(JSONObject response) {
-		boolean isError = false;
+		boolean canHandOn = false;
 		if (response.has("error")) {
 			
 			try {
@@ -239,19 +239,19 @@ public class NetworkManager {
 					if (errorCode.equalsIgnoreCase("loginFail")) {
 						logoutUser();
 					} else {
-						isError = true;
+						canHandOn = true;
 					}
 				} else if(error.equalsIgnoreCase("HTTP/1.1 404 Not Found"))		{
 					Log.e(TAG,
 							"error in the networkManager, error : " + response.getString("error"));
-					isError = true;
+					canHandOn = true;
 				}	
 				else if (error.equalsIgnoreCase("The user did not login")
 						|| error.equalsIgnoreCase("User did not logged in")) {
 					logoutUser();
 				}
 				else{
-					isError = true;
+					canHandOn = true;
 				}
 					
 			} catch (JSONException e) {
@@ -259,10 +259,10 @@ public class NetworkManager {
 			}
 		}
 		else{
-			isError = true;
+			canHandOn = true;
 		}
 		
-		return isError;
+		return canHandOn;
 	}
 
 	private void logoutUser() {
