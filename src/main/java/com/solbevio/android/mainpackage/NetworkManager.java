@@ -189,7 +189,7 @@ public class NetworkManager {
 						};
 	}
 
-	private void initializeSSLContext(Context mContext) {
+	private void initializeSSLContext(Context context) {
 		try {
 			SSLContext.getInstance("TLSv1.2");
 		} catch (NoSuchAlgorithmException e) {
@@ -198,7 +198,7 @@ public class NetworkManager {
 
 		}
 		try{
-		ProviderInstaller.installIfNeeded(mContext.getApplicationContext());
+		ProviderInstaller.installIfNeeded(context.getApplicationContext());
 		}
 		catch (GooglePlayServicesRepairableException e) {
 
