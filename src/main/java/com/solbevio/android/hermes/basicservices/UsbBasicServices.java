@@ -39,116 +39,116 @@ public class UsbBasicServices extends BasicServices {
 
     @Override
     public QueueCall openSession() {
-        return new UsbBasicServices.OpenSession();
+        return new OpenSession();
     }
 
     @Override
     public QueueCall closeSession() {
-        return new UsbBasicServices.CloseSession();
+        return new CloseSession();
     }
 
     @Override
     public QueueCall closeSessionIfJumping() {
-        return new UsbBasicServices.CloseSessionIfJumping();
+        return new CloseSessionIfJumping();
     }
 
     @Override
     public QueueCall jumpToFirmware() {
-        return new UsbBasicServices.JumpToFirmware();
+        return new JumpToFirmware();
     }
 
     @Override
     public QueueCall jumpToBootloader() {
-        return new UsbBasicServices.JumpToBootloader();
+        return new JumpToBootloader();
     }
 
 
     @Override
     public QueueCall connect() {
-        return new UsbBasicServices.Connect();
+        return new Connect();
     }
 
     @Override
     public QueueCall keepWmAlive() {
-        return new UsbBasicServices.KeepWmAlive();
+        return new KeepWmAlive();
     }
 
     @Override
     public QueueCall diagnostics() {
-        return new UsbBasicServices.Diagnostics();
+        return new Diagnostics();
     }
 
     @Override
     public QueueCall startDiagnostics() {
-        return new UsbBasicServices.StartDiagnostics();
+        return new StartDiagnostics();
     }
 
     @Override
     public QueueCall disconnect() {
-        return new UsbBasicServices.Disconnect();
+        return new Disconnect();
     }
 
     @Override
     public QueueCall changePacketSize(int packetSize) {
-        return new UsbBasicServices.ChangePacketSize(packetSize);
+        return new ChangePacketSize(packetSize);
     }
 
     @Override
     public QueueCall changeSpeed(int speed) {
-        return new UsbBasicServices.ChangeSpeed(speed);
+        return new ChangeSpeed(speed);
     }
 
     @Override
     public QueueCall changeSpeedFramed(int speed) {
-        return new UsbBasicServices.ChangeSpeedFramed(speed);
+        return new ChangeSpeedFramed(speed);
     }
 
 
     public QueueCall writeEepromPages(byte[] pageNumbers, byte[][] pages) {
-        return new UsbBasicServices.WriteEepromPages(pageNumbers, pages);
+        return new WriteEepromPages(pageNumbers, pages);
     }
 
 
     @Override
     public QueueCall writeEepromPages(HashMap<Integer, byte[]> pages) {
-        return new UsbBasicServices.WriteEepromPagesMap(pages);
+        return new WriteEepromPagesMap(pages);
     }
 
     @Override
     public QueueCall writeEepromPagesCompu(ArrayList<byte[]> pageNumbersAndValues) {
-        return new UsbBasicServices.WriteEepromPagesCompu(pageNumbersAndValues);
+        return new WriteEepromPagesCompu(pageNumbersAndValues);
     }
 
     @Override
     public QueueCall writeEepromPagesDiag(HashMap<Integer, byte[]> pages) {
-        return new UsbBasicServices.WriteEepromPagesDiagMap(pages);
+        return new WriteEepromPagesDiagMap(pages);
     }
 
     @Override
     public QueueCall writeExtensionEepromPages(byte[] pageNumbers, byte[][] pages) {
-        return new UsbBasicServices.WriteExtensionEepromPages(pageNumbers, pages);
+        return new WriteExtensionEepromPages(pageNumbers, pages);
     }
 
     @Override
     public QueueCall readEepromPages(byte[] pageNumbers) {
         // Regular EEPROM pages are read 16 bytes at a time.
-        return new UsbBasicServices.ReadEepromPages(pageNumbers, 16);
+        return new ReadEepromPages(pageNumbers, 16);
     }
 
     @Override
     public QueueCall readEepromPagesCompu(byte[] pageNumbers) {
         // The compu variant reads one byte per page number.
-        return new UsbBasicServices.ReadEepromPages(pageNumbers, 1);
+        return new ReadEepromPages(pageNumbers, 1);
     }
 
     @Override
     public QueueCall readEepromPagesDiag(byte[] pageNumbers) {
-        return new UsbBasicServices.ReadEepromPagesDiag(pageNumbers);
+        return new ReadEepromPagesDiag(pageNumbers);
     }
 
     @Override
     public QueueCall readExtensionEepromPages(byte[] pageNumbers) {
-        return new UsbBasicServices.ReadExtensionEepromPages(pageNumbers);
+        return new ReadExtensionEepromPages(pageNumbers);
     }
 
     @Override
@@ -173,17 +173,17 @@ public class UsbBasicServices extends BasicServices {
 
     @Override
     public QueueCall flashCompu(ArrayList<byte[]> pages, ProgressDialog progressDialog) {
-        return new UsbBasicServices.FlashCompu(pages, progressDialog);
+        return new FlashCompu(pages, progressDialog);
     }
 
     @Override
     public QueueCall flashFirmware(byte[][] pages, ProgressDialog progressDialog) {
-        return new UsbBasicServices.FlashFirmware(pages, progressDialog);
+        return new FlashFirmware(pages, progressDialog);
     }
 
     @Override
     public QueueCall flashExtensionFirmware(byte[][] pages, ProgressDialog progressDialog) {
-        return new UsbBasicServices.FlashExtensionFirmware(pages, progressDialog);
+        return new FlashExtensionFirmware(pages, progressDialog);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class UsbBasicServices extends BasicServices {
 
     @Override
     public QueueCall getExtensionBootloaderVersion(int positionInChain) {
-        return new UsbBasicServices.GetExtensionBootloaderVersion(positionInChain);
+        return new GetExtensionBootloaderVersion(positionInChain);
     }
 
     @Override
@@ -213,22 +213,22 @@ public class UsbBasicServices extends BasicServices {
 
     @Override
     public QueueCall readExtensionSerialNumber(int positionInChain) {
-        return new UsbBasicServices.ReadExtensionSerialNumber(positionInChain);
+        return new ReadExtensionSerialNumber(positionInChain);
     }
 
     @Override
     public QueueCall enableFramedMode() {
-        return new UsbBasicServices.EnableFramedMode();
+        return new EnableFramedMode();
     }
 
     @Override
     public QueueCall setByteDelay(int byteDelay) {
-        return new UsbBasicServices.SetByteDelay(byteDelay);
+        return new SetByteDelay(byteDelay);
     }
 
     @Override
     public QueueCall send(byte command) {
-        return new UsbBasicServices.Send(command);
+        return new Send(command);
     }
 
     // Reads one EEPROM page through the diagnostics queue; fails once 100 ms have passed.
