@@ -338,7 +338,7 @@ public class UsbBasicServices extends BasicServices {
         }
 
         private void sendFrame(byte[] data) {
-            FullFrame ff = new FullFrame(mPositionInChain, 255, 32, data);
+            FullFrame ff = new FullFrame(mPositionInChain, 255, OPCODE_READ_EEPROM_CUSTOM, data);
             UsbFrame uf = new UsbFrame(ff);
             mConnection.sendFrame(uf, mOnReadListener);
         }
@@ -420,7 +420,7 @@ public class UsbBasicServices extends BasicServices {
         public void execute(Object... objects) {
             Debug.getSharedInstance().mTicToc.toc("EnableFramedMode execute");
 
-            UsbFrame frame = new UsbFrame(new MinimalFrame((byte) 37));
+            UsbFrame frame = new UsbFrame(new MinimalFrame(OPCODE_ENABLE_FRAMED_MODE));
 
             mConnection.sendFrame(frame, new Connection.OnReadListener() {
                 @Override
@@ -492,7 +492,7 @@ public class UsbBasicServices extends BasicServices {
         public void execute(Object... objects) {
             Debug.getSharedInstance().mTicToc.toc("GetBootloaderVersion execute");
 
-            FullFrame fullFrame = new FullFrame(mPositionInChain, 255, 41);
+            FullFrame fullFrame = new FullFrame(mPositionInChain, 255, OPCODE_GET_BOOTLOADER_VERSION_29);
             UsbFrame uf = new UsbFrame(fullFrame);
 
             mConnection.sendFrame(uf, new Connection.OnReadListener() {
@@ -562,7 +562,7 @@ public class UsbBasicServices extends BasicServices {
         public void execute(Object... objects) {
             Debug.getSharedInstance().mTicToc.toc("GetBootloaderVersion execute");
 
-            UsbFrame frame = new UsbFrame(new MinimalFrame((byte) 1));
+            UsbFrame frame = new UsbFrame(new MinimalFrame(OPCODE_GET_BOOTLOADER_VERSION));
 
             mConnection.sendFrame(frame, new Connection.OnReadListener() {
                 @Override
@@ -625,7 +625,7 @@ public class UsbBasicServices extends BasicServices {
             AdsLogger.i("SendExtensionMac execute");
 
             // Always addresses chain position 1. Success depends only on FullFrame.isMacAck.
-            FullFrame ff = new FullFrame(1, DiagCommand.Group.BOOTLOADER.getValue(), 3, mMac);
+            FullFrame ff = new FullFrame(1, DiagCommand.Group.BOOTLOADER.getValue(), OPCODE_GET_MAC, mMac);
             UsbFrame frame = new UsbFrame(ff);
             mConnection.sendFrame(frame, new Connection.OnReadListener() {
                 @Override
@@ -657,7 +657,7 @@ public class UsbBasicServices extends BasicServices {
         public void execute(Object... objects) {
             AdsLogger.i("SendMac execute");
 
-            UsbFrame frame = new UsbFrame(new MinimalFrame((byte) 3, mMac));
+            UsbFrame frame = new UsbFrame(new MinimalFrame(OPCODE_GET_MAC, mMac));
             mConnection.sendFrame(frame, new Connection.OnReadListener() {
                 @Override
                 public void onRead(byte[] bytes) {
@@ -699,7 +699,7 @@ public class UsbBasicServices extends BasicServices {
         private void send() {
             // Needs at least one page. The index advances on send, so the listener checks the
             // acknowledgement against mPageIndex - 1.
-            FullFrame ff = new FullFrame(1, DiagCommand.Group.BOOTLOADER.getValue(), 2, mPages[mPageIndex++]);
+            FullFrame ff = new FullFrame(1, DiagCommand.Group.BOOTLOADER.getValue(), OPCODE_FLASH, mPages[mPageIndex++]);
             UsbFrame uf = new UsbFrame(ff);
             mConnection.sendFrame(uf, mOnReadListener);
         }
@@ -709,7 +709,7 @@ public class UsbBasicServices extends BasicServices {
             public void onRead(byte[] bytes) {
                 mConnection.setOnReadListener(null);
 
-                if (bytes == null || !new FullFrame(bytes).isFlashPageAck((byte) 2, mPageIndex - 1)) {
+                if (bytes == null || !new FullFrame(bytes).isFlashPageAck(OPCODE_FLASH, mPageIndex - 1)) {
                     mQueue.executeError(new UserMessageException(R.string.error_usb_communication));
                     return;
                 }
@@ -768,7 +768,7 @@ public class UsbBasicServices extends BasicServices {
                     return;
                 }
 
-                UsbFrame frame = new UsbFrame(new MinimalFrame((byte) 2, mPages[mPageIndex++]));
+                UsbFrame frame = new UsbFrame(new MinimalFrame(OPCODE_FLASH, mPages[mPageIndex++]));
                 // The listener registers itself for the next page, so each acknowledgement
                 // triggers exactly one further send.
                 mConnection.sendFrame(frame, this);
@@ -835,7 +835,7 @@ public class UsbBasicServices extends BasicServices {
             Debug.getSharedInstance().mTicToc.toc("SendExtensionCtr execute");
 
             // Always addresses chain position 1. Success depends only on FullFrame.isCtrAck.
-            FullFrame ff = new FullFrame(1, DiagCommand.Group.BOOTLOADER.getValue(), 1, mCtr);
+            FullFrame ff = new FullFrame(1, DiagCommand.Group.BOOTLOADER.getValue(), OPCODE_GET_CTR, mCtr);
             UsbFrame frame = new UsbFrame(ff);
 
             mConnection.sendFrame(frame, new Connection.OnReadListener() {
@@ -873,7 +873,7 @@ public class UsbBasicServices extends BasicServices {
         public void execute(Object... objects) {
             Debug.getSharedInstance().mTicToc.toc("SendCtr execute");
 
-            UsbFrame frame = new UsbFrame(new MinimalFrame((byte) 1, mCtr));
+            UsbFrame frame = new UsbFrame(new MinimalFrame(OPCODE_GET_CTR, mCtr));
             mConnection.sendFrame(frame, new Connection.OnReadListener() {
                 @Override
                 public void onRead(byte[] bytes) {
@@ -978,7 +978,7 @@ public class UsbBasicServices extends BasicServices {
         }
 
         private void sendFrame(byte[] data) {
-            FullFrame ff = new FullFrame(1, 255, 32, data);
+            FullFrame ff = new FullFrame(1, 255, OPCODE_READ_EEPROM_CUSTOM, data);
             UsbFrame frame = new UsbFrame(ff);
             mConnection.sendFrame(frame, mOnReadListener);
         }
@@ -1039,7 +1039,7 @@ public class UsbBasicServices extends BasicServices {
         }
 
         private void sendFrame(byte data) {
-            UsbFrame frame = new UsbFrame(new MinimalFrame((byte) 0, data));
+            UsbFrame frame = new UsbFrame(new MinimalFrame(OPCODE_READ_EEPROM, data));
             mConnection.sendFrame(frame, mOnReadListener);
         }
 
@@ -1103,7 +1103,7 @@ public class UsbBasicServices extends BasicServices {
         }
 
         private void sendFrame(byte[] data) {
-            FullFrame ff = new FullFrame(1, 255, 38, data);
+            FullFrame ff = new FullFrame(1, 255, OPCODE_WRITE_EEPROM_CUSTOM, data);
             UsbFrame frame = new UsbFrame(ff);
             mConnection.sendFrame(frame, mOnReadListener);
         }
@@ -1265,7 +1265,7 @@ public class UsbBasicServices extends BasicServices {
             data[0] = (byte) pageNumber;
             System.arraycopy(mPages.get(pageNumber), 0, data, 1, 16);
 
-            UsbFrame frame = new UsbFrame(new MinimalFrame((byte) 6, data));
+            UsbFrame frame = new UsbFrame(new MinimalFrame(OPCODE_WRITE_EEPROM, data));
             mConnection.sendFrame(frame, mOnReadListener);
         }
 
@@ -1310,13 +1310,13 @@ public class UsbBasicServices extends BasicServices {
 
         private void sendFrameWriteEeprom(byte[] data) {
             mStopWatch.start();
-            UsbFrame frame = new UsbFrame(new MinimalFrame((byte) 6, data));
+            UsbFrame frame = new UsbFrame(new MinimalFrame(OPCODE_WRITE_EEPROM, data));
             mConnection.sendFrame(frame, mOnReadListener);
         }
 
         private void sendFrameKeepAlive() {
             mStopWatch.start();
-            UsbFrame frame = new UsbFrame(new MinimalFrame((byte) 4));
+            UsbFrame frame = new UsbFrame(new MinimalFrame(OPCODE_KEEP_ALIVE));
             mConnection.sendFrame(frame, mOnReadListener);
         }
 
@@ -1373,7 +1373,7 @@ public class UsbBasicServices extends BasicServices {
         }
 
         private void sendFrame(byte[] data) {
-            UsbFrame frame = new UsbFrame(new MinimalFrame((byte) 6, data));
+            UsbFrame frame = new UsbFrame(new MinimalFrame(OPCODE_WRITE_EEPROM, data));
             mConnection.sendFrame(frame, mOnReadListener);
         }
 
@@ -1413,7 +1413,7 @@ public class UsbBasicServices extends BasicServices {
 
             AdsLogger.i("ChangeSpeedFramed execute : " + mSpeed[0]);
 
-            FullFrame ff = new FullFrame(0, DiagCommand.Group.BOOTLOADER.getValue(), 39, mSpeed);
+            FullFrame ff = new FullFrame(0, DiagCommand.Group.BOOTLOADER.getValue(), OPCODE_SET_CUSTOM_SPEED, mSpeed);
             UsbFrame frame = new UsbFrame(ff);
             mConnection.sendFrame(frame, new Connection.OnReadListener() {
                 @Override
