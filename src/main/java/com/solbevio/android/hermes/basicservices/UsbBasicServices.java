@@ -338,7 +338,7 @@ public class UsbBasicServices extends BasicServices {
         }
 
         private void sendFrame(byte[] data) {
-            FullFrame ff = new FullFrame(mPositionInChain, 255, OPCODE_READ_EEPROM_CUSTOM, data);
+            FullFrame ff = new FullFrame(mPositionInChain, FullFrame.BOOTLOADER_GROUP, OPCODE_READ_EEPROM_CUSTOM, data);
             UsbFrame uf = new UsbFrame(ff);
             mConnection.sendFrame(uf, mOnReadListener);
         }
@@ -492,7 +492,7 @@ public class UsbBasicServices extends BasicServices {
         public void execute(Object... objects) {
             Debug.getSharedInstance().mTicToc.toc("GetBootloaderVersion execute");
 
-            FullFrame fullFrame = new FullFrame(mPositionInChain, 255, OPCODE_GET_BOOTLOADER_VERSION_29);
+            FullFrame fullFrame = new FullFrame(mPositionInChain, FullFrame.BOOTLOADER_GROUP, OPCODE_GET_BOOTLOADER_VERSION_29);
             UsbFrame uf = new UsbFrame(fullFrame);
 
             mConnection.sendFrame(uf, new Connection.OnReadListener() {
@@ -978,7 +978,7 @@ public class UsbBasicServices extends BasicServices {
         }
 
         private void sendFrame(byte[] data) {
-            FullFrame ff = new FullFrame(1, 255, OPCODE_READ_EEPROM_CUSTOM, data);
+            FullFrame ff = new FullFrame(1, FullFrame.BOOTLOADER_GROUP, OPCODE_READ_EEPROM_CUSTOM, data);
             UsbFrame frame = new UsbFrame(ff);
             mConnection.sendFrame(frame, mOnReadListener);
         }
@@ -1103,7 +1103,7 @@ public class UsbBasicServices extends BasicServices {
         }
 
         private void sendFrame(byte[] data) {
-            FullFrame ff = new FullFrame(1, 255, OPCODE_WRITE_EEPROM_CUSTOM, data);
+            FullFrame ff = new FullFrame(1, FullFrame.BOOTLOADER_GROUP, OPCODE_WRITE_EEPROM_CUSTOM, data);
             UsbFrame frame = new UsbFrame(ff);
             mConnection.sendFrame(frame, mOnReadListener);
         }
