@@ -132,13 +132,13 @@ public class UsbBasicServices extends BasicServices {
     @Override
     public QueueCall readEepromPages(byte[] pageNumbers) {
         // Regular EEPROM pages are read 16 bytes at a time.
-        return new ReadEepromPages(pageNumbers, 16);
+        return new ReadEepromPages(pageNumbers, FlashUtils.EEPROM_PAGE_SIZE);
     }
 
     @Override
     public QueueCall readEepromPagesCompu(byte[] pageNumbers) {
         // The compu variant reads one byte per page number.
-        return new ReadEepromPages(pageNumbers, 1);
+        return new ReadEepromPages(pageNumbers, FlashUtils.EEPROM_PAGE_SIZE_COMPU);
     }
 
     @Override
