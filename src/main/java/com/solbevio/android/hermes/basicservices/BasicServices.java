@@ -135,7 +135,7 @@ public abstract class BasicServices {
             @Override
             public void execute(Object... params) {
                 AdsLogger.i("Delay");
-                new java.util.Timer().schedule(new TimerTask() {
+                new Timer().schedule(new TimerTask() {
                     public void run() {
                         mQueue.executeNext();
                     }
