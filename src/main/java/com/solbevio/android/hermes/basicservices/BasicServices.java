@@ -152,8 +152,7 @@ public abstract class BasicServices {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException ex) {
-            String error = ex.toString();
-            AdsLogger.e(error);
+            AdsLogger.e(ex.toString());
         }
     }
 }
