@@ -75,7 +75,7 @@ public abstract class BasicServices {
     public abstract QueueCall sendExtensionCtr(byte[] ctr);
     public abstract QueueCall sendMac(byte[] mac);
     public abstract QueueCall sendExtensionMac(byte[] mac);
-    public abstract QueueCall flashCompu(ArrayList<byte[]> pages, ProgressDialog p);
+    public abstract QueueCall flashCompu(ArrayList<byte[]> pages, ProgressDialog progressDialog);
     public abstract QueueCall flashFirmware(byte[][] pages, ProgressDialog progressDialog);
     public abstract QueueCall flashExtensionFirmware(byte[][] pages, ProgressDialog progressDialog);
     public abstract QueueCall sendDebug();
@@ -86,7 +86,7 @@ public abstract class BasicServices {
     public abstract QueueCall readExtensionSerialNumber(int extension);
     public abstract QueueCall enableFramedMode();
     public abstract QueueCall setByteDelay(int delay);
-    public abstract QueueCall send(byte x);
+    public abstract QueueCall send(byte command);
     public abstract QueueCall changeSpeedFramed(int speed);
 
     public static final byte OPCODE_READ_EEPROM = 0x00;

@@ -271,7 +271,7 @@ public class DemoBasicServices extends BasicServices {
     }
 
     @Override
-    public QueueCall send(byte x) {
+    public QueueCall send(byte command) {
         return new EnableFramedMode();
     }
 
