@@ -594,7 +594,7 @@ public class DemoBasicServices extends BasicServices {
          * interval passes before the loop ends, so 40 pages take a little over 41 × 25 ms.
          * mPageIndex is never reset, so running the same instance again ends after one interval.
          */
-        public void execute(Object... objects) {
+        public void execute(Object... params) {
             StopWatch stopWatch = new StopWatch();
             stopWatch.start();
 
