@@ -403,8 +403,7 @@ public class DemoBasicServices extends BasicServices {
 
                     for(int i = 0; i < discreteFrameArr.length; i++){
                         // Each discrete payload is a single byte, either 0xE1 or 0xE0.
-                        byte alarmByte = rng.nextBoolean() ? (byte)0xE1 : (byte)0xE0;
-                        discreteFrameArr[i][0] = alarmByte;
+                        discreteFrameArr[i][0] = rng.nextBoolean() ? (byte)0xE1 : (byte)0xE0;
                     }
 
                     int continuousIndex = 0,
