@@ -118,7 +118,7 @@ public class FullFrame extends Frame {
         result[GRP_IDX] = mCommandGroup;
         result[CMD_IDX] = mCommand;
 
-        int arrayPosition = 5;
+        int arrayPosition = HEADER_SIZE;
         for (byte dataByte : mData) {
             result[arrayPosition++] = dataByte;
         }
