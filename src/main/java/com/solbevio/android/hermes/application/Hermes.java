@@ -130,17 +130,17 @@ public class Hermes {
 
 		mBasicServices = new UsbBasicServices(mConnection);
 
-		BasicServicesQueue basicServices = mBasicServices.createQueue();
+		BasicServicesQueue queue = mBasicServices.createQueue();
 		// Firmware flows start with open, jumpToFirmware, closeSessionIfJumping, open. Keep these
 		// four steps together and in this order.
-		basicServices.add(mBasicServices.openSession());
-		basicServices.add(mBasicServices.jumpToFirmware());
-		basicServices.add(mBasicServices.closeSessionIfJumping());
-		basicServices.add(mBasicServices.openSession());
-		basicServices.add(mBasicServices.connect());
-		basicServices.add(new VerifyIfExtension());
-		basicServices.add(new HermesError());
-		basicServices.executeNext();
+		queue.add(mBasicServices.openSession());
+		queue.add(mBasicServices.jumpToFirmware());
+		queue.add(mBasicServices.closeSessionIfJumping());
+		queue.add(mBasicServices.openSession());
+		queue.add(mBasicServices.connect());
+		queue.add(new VerifyIfExtension());
+		queue.add(new HermesError());
+		queue.executeNext();
 	}
 
 	private void detectDeviceDemo() {
@@ -148,13 +148,13 @@ public class Hermes {
 
 		mBasicServices = new DemoBasicServices(mConnection);
 
-		BasicServicesQueue basicServices = mBasicServices.createQueue();
-		basicServices.add(mBasicServices.openSession());
-		basicServices.add(mBasicServices.diagnostics());
-		basicServices.add(mBasicServices.startDiagnostics());
-		basicServices.add(new FinishDemoModeDetection());
-		basicServices.add(new HermesDemoError());
-		basicServices.executeNext();
+		BasicServicesQueue queue = mBasicServices.createQueue();
+		queue.add(mBasicServices.openSession());
+		queue.add(mBasicServices.diagnostics());
+		queue.add(mBasicServices.startDiagnostics());
+		queue.add(new FinishDemoModeDetection());
+		queue.add(new HermesDemoError());
+		queue.executeNext();
 	}
 
 	private void detectCompuThroughBladeUsb(Integer commandDelay) {
@@ -166,33 +166,33 @@ public class Hermes {
 
 		mBasicServices = new UsbBasicServices(mConnection);
 
-		BasicServicesQueue basicServices = mBasicServices.createQueue();
-		basicServices.add(mBasicServices.openSession());
-		basicServices.add(mBasicServices.jumpToFirmware());
-		basicServices.add(mBasicServices.closeSessionIfJumping());
-		basicServices.add(mBasicServices.openSession());
-		basicServices.add(mBasicServices.connect());
-		basicServices.add(mBasicServices.setByteDelay(20));
-		basicServices.add(mBasicServices.changePacketSize(1));
-		basicServices.add(mBasicServices.send((byte)0x0B));
-		basicServices.add(mBasicServices.changePacketSize(0));
-		basicServices.add(mBasicServices.keepWmAlive());
+		BasicServicesQueue queue = mBasicServices.createQueue();
+		queue.add(mBasicServices.openSession());
+		queue.add(mBasicServices.jumpToFirmware());
+		queue.add(mBasicServices.closeSessionIfJumping());
+		queue.add(mBasicServices.openSession());
+		queue.add(mBasicServices.connect());
+		queue.add(mBasicServices.setByteDelay(20));
+		queue.add(mBasicServices.changePacketSize(1));
+		queue.add(mBasicServices.send((byte)0x0B));
+		queue.add(mBasicServices.changePacketSize(0));
+		queue.add(mBasicServices.keepWmAlive());
 		// commandDelay is split into two halves, with keepWmAlive before, between and after them.
 		// Integer division drops the remainder, so 1001 gives two waits of 500. A null
 		// commandDelay throws while unboxing.
-		basicServices.add(mBasicServices.delay(commandDelay / 2));
-		basicServices.add(mBasicServices.keepWmAlive());
-		basicServices.add(mBasicServices.delay(commandDelay / 2));
-		basicServices.add(mBasicServices.keepWmAlive());
-		basicServices.add(mBasicServices.changePacketSize(2));
-		basicServices.add(mBasicServices.readEepromPagesCompu(buffer));
-		basicServices.add(mBasicServices.disconnect());
-		basicServices.add(mBasicServices.closeSession());
+		queue.add(mBasicServices.delay(commandDelay / 2));
+		queue.add(mBasicServices.keepWmAlive());
+		queue.add(mBasicServices.delay(commandDelay / 2));
+		queue.add(mBasicServices.keepWmAlive());
+		queue.add(mBasicServices.changePacketSize(2));
+		queue.add(mBasicServices.readEepromPagesCompu(buffer));
+		queue.add(mBasicServices.disconnect());
+		queue.add(mBasicServices.closeSession());
 
-		basicServices.add(new FinishReadEepromPages());
-		basicServices.add(new HermesError());
+		queue.add(new FinishReadEepromPages());
+		queue.add(new HermesError());
 
-		basicServices.executeNext();
+		queue.executeNext();
 	}
 
 	private void getCableSerialAndBootloaderVersionUsb() {
@@ -204,49 +204,49 @@ public class Hermes {
 
 		mBasicServices = new UsbBasicServices(mConnection);
 
-		BasicServicesQueue basicServices = mBasicServices.createQueue();
-		basicServices.add(mBasicServices.openSession());
+		BasicServicesQueue queue = mBasicServices.createQueue();
+		queue.add(mBasicServices.openSession());
 		// Cable flows use the same prefix but jump to the bootloader instead.
-		basicServices.add(mBasicServices.jumpToBootloader());
-		basicServices.add(mBasicServices.closeSessionIfJumping());
-		basicServices.add(mBasicServices.openSession());
+		queue.add(mBasicServices.jumpToBootloader());
+		queue.add(mBasicServices.closeSessionIfJumping());
+		queue.add(mBasicServices.openSession());
 
-		basicServices.add(mBasicServices.getBootloaderVersion());
-		basicServices.add(mBasicServices.unlock());
-		basicServices.add(mBasicServices.readEepromPages(buffer));
-		basicServices.add(mBasicServices.closeSession());
+		queue.add(mBasicServices.getBootloaderVersion());
+		queue.add(mBasicServices.unlock());
+		queue.add(mBasicServices.readEepromPages(buffer));
+		queue.add(mBasicServices.closeSession());
 
-		basicServices.add(new FinishGetCableSerialAndBootloaderVersion());
-		basicServices.add(new HermesError());
-		basicServices.executeNext();
+		queue.add(new FinishGetCableSerialAndBootloaderVersion());
+		queue.add(new HermesError());
+		queue.executeNext();
 	}
 
 	private void finishBootloaderModeDetection() {
 		AdsLogger.i("detectDeviceIn_BootloaderModeUsb");
 
-		BasicServicesQueue basicServices = mBasicServices.createQueue();
-		basicServices.add(mBasicServices.disconnect());
-		basicServices.add(mBasicServices.closeSession());
-		basicServices.add(new FinishBootloaderModeDetection());
-		basicServices.add(new HermesError());
-		basicServices.executeNext();
+		BasicServicesQueue queue = mBasicServices.createQueue();
+		queue.add(mBasicServices.disconnect());
+		queue.add(mBasicServices.closeSession());
+		queue.add(new FinishBootloaderModeDetection());
+		queue.add(new HermesError());
+		queue.executeNext();
 	}
 
 	private void detectDeviceIn_BootloaderModeUsb() {
 		AdsLogger.i("detectDeviceIn_BootloaderModeUsb");
 
-		BasicServicesQueue basicServices = mBasicServices.createQueue();
-		basicServices.add(mBasicServices.connect());
-		basicServices.add(new VerifyIfExtension());
-		basicServices.add(new HermesError());
-		basicServices.executeNext();
+		BasicServicesQueue queue = mBasicServices.createQueue();
+		queue.add(mBasicServices.connect());
+		queue.add(new VerifyIfExtension());
+		queue.add(new HermesError());
+		queue.executeNext();
 	}
 
 	private void detectExtension(HermesDevice hermesDevice) {
 
 		AdsLogger.i("detectExtension");
 
-		BasicServicesQueue basicServices = mBasicServices.createQueue();
+		BasicServicesQueue queue = mBasicServices.createQueue();
 
 		// Extension queries run only when the device reports at least one extension, and only
 		// extension 1 is queried. The packet size goes to 1 before framed mode is enabled, then to
@@ -254,20 +254,20 @@ public class Hermes {
 		// is simply disconnected and closed.
 		if (hermesDevice.getNumberOfExtensions() > 0) {
 
-			basicServices.add(mBasicServices.changePacketSize(1));
-			basicServices.add(mBasicServices.enableFramedMode());
-			basicServices.add(mBasicServices.changePacketSize(9));
-			basicServices.add(mBasicServices.getExtensionBootloaderVersion(1));
-			basicServices.add(mBasicServices.changePacketSize(24));
-			basicServices.add(mBasicServices.readExtensionSerialNumber(1));
+			queue.add(mBasicServices.changePacketSize(1));
+			queue.add(mBasicServices.enableFramedMode());
+			queue.add(mBasicServices.changePacketSize(9));
+			queue.add(mBasicServices.getExtensionBootloaderVersion(1));
+			queue.add(mBasicServices.changePacketSize(24));
+			queue.add(mBasicServices.readExtensionSerialNumber(1));
 		}
 
-		basicServices.add(mBasicServices.disconnect());
-		basicServices.add(mBasicServices.closeSession());
+		queue.add(mBasicServices.disconnect());
+		queue.add(mBasicServices.closeSession());
 
-		basicServices.add(new FinishBootloaderModeDetection());
-		basicServices.add(new HermesError());
-		basicServices.executeNext();
+		queue.add(new FinishBootloaderModeDetection());
+		queue.add(new HermesError());
+		queue.executeNext();
 	}
 
 	private void detectDeviceIn_BootloaderModeDemo() {
@@ -275,139 +275,139 @@ public class Hermes {
 
 		mBasicServices = new DemoBasicServices(mConnection);
 
-		BasicServicesQueue basicServices = mBasicServices.createQueue();
-		basicServices.add(mBasicServices.openSession());
-		basicServices.add(mBasicServices.jumpToFirmware());
-		basicServices.add(mBasicServices.closeSessionIfJumping());
-		basicServices.add(mBasicServices.openSession());
-		basicServices.add(mBasicServices.connect());
-		basicServices.add(mBasicServices.disconnect());
-		basicServices.add(mBasicServices.closeSession());
-		basicServices.add(new FinishBootloaderModeDetection());
-		basicServices.add(new HermesError());
-		basicServices.executeNext();
+		BasicServicesQueue queue = mBasicServices.createQueue();
+		queue.add(mBasicServices.openSession());
+		queue.add(mBasicServices.jumpToFirmware());
+		queue.add(mBasicServices.closeSessionIfJumping());
+		queue.add(mBasicServices.openSession());
+		queue.add(mBasicServices.connect());
+		queue.add(mBasicServices.disconnect());
+		queue.add(mBasicServices.closeSession());
+		queue.add(new FinishBootloaderModeDetection());
+		queue.add(new HermesError());
+		queue.executeNext();
 	}
 
 	private void detectDeviceIn_DiagnosticsModeUsb() {
 		AdsLogger.i("detectDeviceIn_DiagnosticsModeUsb");
 
-		BasicServicesQueue basicServices = mBasicServices.createQueue();
+		BasicServicesQueue queue = mBasicServices.createQueue();
 		// The packet size is set to 255 before diagnostics start.
-		basicServices.add(mBasicServices.changePacketSize(255));
-		basicServices.add(mBasicServices.startDiagnostics());
-		basicServices.add(new FinishDiagnosticsModeDetection());
-		basicServices.add(new HermesError());
-		basicServices.executeNext();
+		queue.add(mBasicServices.changePacketSize(255));
+		queue.add(mBasicServices.startDiagnostics());
+		queue.add(new FinishDiagnosticsModeDetection());
+		queue.add(new HermesError());
+		queue.executeNext();
 	}
 
 	private void flashDeviceUsb(byte[] hexData, Integer byteDelay, Integer delay, HashMap<Integer, byte[]> eepromPages) {
 
 		mBasicServices = new UsbBasicServices(mConnection);
 
-		BasicServicesQueue basicServices = mBasicServices.createQueue();
-		basicServices.add(mBasicServices.openSession());
-		basicServices.add(mBasicServices.jumpToFirmware());
-		basicServices.add(mBasicServices.closeSessionIfJumping());
-		basicServices.add(mBasicServices.openSession());
-		basicServices.add(mBasicServices.connect());
-		basicServices.add(mBasicServices.setByteDelay(20));
-		basicServices.add(mBasicServices.changeSpeed(byteDelay));
-		basicServices.add(mBasicServices.changePacketSize(1));
-		basicServices.add(mBasicServices.writeEepromPages(eepromPages));
+		BasicServicesQueue queue = mBasicServices.createQueue();
+		queue.add(mBasicServices.openSession());
+		queue.add(mBasicServices.jumpToFirmware());
+		queue.add(mBasicServices.closeSessionIfJumping());
+		queue.add(mBasicServices.openSession());
+		queue.add(mBasicServices.connect());
+		queue.add(mBasicServices.setByteDelay(20));
+		queue.add(mBasicServices.changeSpeed(byteDelay));
+		queue.add(mBasicServices.changePacketSize(1));
+		queue.add(mBasicServices.writeEepromPages(eepromPages));
 		// The FlashUtils calls are evaluated here, while the queue is built. Bad hexData therefore
 		// throws before the first step runs. mProgressDialog is also read at this point, which is
 		// why flashDevice sets it before calling this method.
-		basicServices.add(mBasicServices.sendCtr(FlashUtils.extractCtr(hexData)));
-		basicServices.add(mBasicServices.changePacketSize(2));
+		queue.add(mBasicServices.sendCtr(FlashUtils.extractCtr(hexData)));
+		queue.add(mBasicServices.changePacketSize(2));
 		// CTR goes out before the firmware pages and the MAC after them, each at its own packet
 		// size. The EEPROM pages are written before either.
-		basicServices.add(mBasicServices.flashFirmware(FlashUtils.extractFlashPages(hexData, delay), mProgressDialog));
-		basicServices.add(mBasicServices.sendMac(FlashUtils.extractMac(hexData)));
-		basicServices.add(mBasicServices.disconnect());
-		basicServices.add(mBasicServices.closeSession());
-		basicServices.add(new Finish());
-		basicServices.add(new HermesError());
-		basicServices.executeNext();
+		queue.add(mBasicServices.flashFirmware(FlashUtils.extractFlashPages(hexData, delay), mProgressDialog));
+		queue.add(mBasicServices.sendMac(FlashUtils.extractMac(hexData)));
+		queue.add(mBasicServices.disconnect());
+		queue.add(mBasicServices.closeSession());
+		queue.add(new Finish());
+		queue.add(new HermesError());
+		queue.executeNext();
 	}
 
 	private void flashExtensionUsb(byte[] hexData, Integer byteDelay, Integer delay) {
 
 		mBasicServices = new UsbBasicServices(mConnection);
 
-		BasicServicesQueue basicServices = mBasicServices.createQueue();
-		basicServices.add(mBasicServices.openSession());
-		basicServices.add(mBasicServices.jumpToFirmware());
-		basicServices.add(mBasicServices.closeSessionIfJumping());
-		basicServices.add(mBasicServices.openSession());
-		basicServices.add(mBasicServices.connect());
+		BasicServicesQueue queue = mBasicServices.createQueue();
+		queue.add(mBasicServices.openSession());
+		queue.add(mBasicServices.jumpToFirmware());
+		queue.add(mBasicServices.closeSessionIfJumping());
+		queue.add(mBasicServices.openSession());
+		queue.add(mBasicServices.connect());
 		// This flow sets a byte delay of 2, where the device and blade flows use 20.
 		// changeSpeed(byteDelay) follows it either way.
-		basicServices.add(mBasicServices.setByteDelay(2));
-		basicServices.add(mBasicServices.changeSpeed(byteDelay));
-		basicServices.add(mBasicServices.changePacketSize(1));
+		queue.add(mBasicServices.setByteDelay(2));
+		queue.add(mBasicServices.changeSpeed(byteDelay));
+		queue.add(mBasicServices.changePacketSize(1));
 		// Framed mode is enabled at packet size 1. CTR then goes out at size 8 and the firmware
 		// pages at size 9, where the device flow uses sizes 1 and 2 without framing.
-		basicServices.add(mBasicServices.enableFramedMode());
-		basicServices.add(mBasicServices.changePacketSize(8));
-		basicServices.add(mBasicServices.sendExtensionCtr(FlashUtils.extractCtr(hexData)));
-		basicServices.add(mBasicServices.changePacketSize(9));
-		basicServices.add(mBasicServices.flashExtensionFirmware(FlashUtils.extractFlashPages(hexData, delay), mProgressDialog));
-		basicServices.add(mBasicServices.sendExtensionMac(FlashUtils.extractMac(hexData)));
-		basicServices.add(mBasicServices.disconnect());
-		basicServices.add(mBasicServices.closeSession());
-		basicServices.add(new Finish());
-		basicServices.add(new HermesError());
-		basicServices.executeNext();
+		queue.add(mBasicServices.enableFramedMode());
+		queue.add(mBasicServices.changePacketSize(8));
+		queue.add(mBasicServices.sendExtensionCtr(FlashUtils.extractCtr(hexData)));
+		queue.add(mBasicServices.changePacketSize(9));
+		queue.add(mBasicServices.flashExtensionFirmware(FlashUtils.extractFlashPages(hexData, delay), mProgressDialog));
+		queue.add(mBasicServices.sendExtensionMac(FlashUtils.extractMac(hexData)));
+		queue.add(mBasicServices.disconnect());
+		queue.add(mBasicServices.closeSession());
+		queue.add(new Finish());
+		queue.add(new HermesError());
+		queue.executeNext();
 	}
 
 	private void flashDeviceDemo(byte[] hexData, Integer byteDelay, Integer delay, HashMap<Integer, byte[]> eepromPages) {
 		
 		mBasicServices = new DemoBasicServices(mConnection);
 
-		BasicServicesQueue basicServices = mBasicServices.createQueue();
-		basicServices.add(mBasicServices.openSession());
-		basicServices.add(mBasicServices.jumpToFirmware());
-		basicServices.add(mBasicServices.closeSessionIfJumping());
-		basicServices.add(mBasicServices.openSession());
-		basicServices.add(mBasicServices.connect());
-		basicServices.add(mBasicServices.changeSpeed(byteDelay));
-		basicServices.add(mBasicServices.changePacketSize(1));
-		basicServices.add(mBasicServices.sendCtr(FlashUtils.extractCtr(hexData)));
-		basicServices.add(mBasicServices.changePacketSize(2));
-		basicServices.add(mBasicServices.flashFirmware(FlashUtils.extractFlashPages(hexData, delay), mProgressDialog));
-		basicServices.add(mBasicServices.sendMac(FlashUtils.extractMac(hexData)));
-		basicServices.add(mBasicServices.disconnect());
-		basicServices.add(mBasicServices.closeSession());
-		basicServices.add(new Finish());
-		basicServices.add(new HermesError());
-		basicServices.executeNext();
+		BasicServicesQueue queue = mBasicServices.createQueue();
+		queue.add(mBasicServices.openSession());
+		queue.add(mBasicServices.jumpToFirmware());
+		queue.add(mBasicServices.closeSessionIfJumping());
+		queue.add(mBasicServices.openSession());
+		queue.add(mBasicServices.connect());
+		queue.add(mBasicServices.changeSpeed(byteDelay));
+		queue.add(mBasicServices.changePacketSize(1));
+		queue.add(mBasicServices.sendCtr(FlashUtils.extractCtr(hexData)));
+		queue.add(mBasicServices.changePacketSize(2));
+		queue.add(mBasicServices.flashFirmware(FlashUtils.extractFlashPages(hexData, delay), mProgressDialog));
+		queue.add(mBasicServices.sendMac(FlashUtils.extractMac(hexData)));
+		queue.add(mBasicServices.disconnect());
+		queue.add(mBasicServices.closeSession());
+		queue.add(new Finish());
+		queue.add(new HermesError());
+		queue.executeNext();
 	}
 
 	private void flashWeblinkCableUsb(byte[] hexData, Integer delay) {
 
 		mBasicServices = new UsbBasicServices(mConnection);
 
-		BasicServicesQueue basicServices = mBasicServices.createQueue();
-		basicServices.add(mBasicServices.openSession());
+		BasicServicesQueue queue = mBasicServices.createQueue();
+		queue.add(mBasicServices.openSession());
 		// The cable is flashed from its bootloader. There is no connect step, and the bootloader
 		// version read and unlock come before CTR. The queue ends by jumping back to firmware
 		// before the session is closed.
-		basicServices.add(mBasicServices.jumpToBootloader());
-		basicServices.add(mBasicServices.closeSessionIfJumping());
-		basicServices.add(mBasicServices.openSession());
+		queue.add(mBasicServices.jumpToBootloader());
+		queue.add(mBasicServices.closeSessionIfJumping());
+		queue.add(mBasicServices.openSession());
 
-		basicServices.add(mBasicServices.getBootloaderVersion());
-		basicServices.add(mBasicServices.unlock());
+		queue.add(mBasicServices.getBootloaderVersion());
+		queue.add(mBasicServices.unlock());
 
-		basicServices.add(mBasicServices.sendCtr(FlashUtils.extractCtr(hexData)));
-		basicServices.add(mBasicServices.flashFirmware(FlashUtils.extractFlashPages(hexData, delay), mProgressDialog));
-		basicServices.add(mBasicServices.sendMac(FlashUtils.extractMac(hexData)));
+		queue.add(mBasicServices.sendCtr(FlashUtils.extractCtr(hexData)));
+		queue.add(mBasicServices.flashFirmware(FlashUtils.extractFlashPages(hexData, delay), mProgressDialog));
+		queue.add(mBasicServices.sendMac(FlashUtils.extractMac(hexData)));
 
-		basicServices.add(mBasicServices.jumpToFirmware());
-		basicServices.add(mBasicServices.closeSession());
-		basicServices.add(new Finish());
-		basicServices.add(new HermesError());
-		basicServices.executeNext();
+		queue.add(mBasicServices.jumpToFirmware());
+		queue.add(mBasicServices.closeSession());
+		queue.add(new Finish());
+		queue.add(new HermesError());
+		queue.executeNext();
 	}
 
 	/**
@@ -422,184 +422,184 @@ public class Hermes {
 
 		mBasicServices = new UsbBasicServices(mConnection);
 
-		BasicServicesQueue basicServices = mBasicServices.createQueue();
-		basicServices.add(mBasicServices.openSession());
-		basicServices.add(mBasicServices.jumpToFirmware());
-		basicServices.add(mBasicServices.closeSessionIfJumping());
-		basicServices.add(mBasicServices.openSession());
-		basicServices.add(mBasicServices.connect());
-		basicServices.add(mBasicServices.setByteDelay(20));
-		basicServices.add(mBasicServices.changePacketSize(1));
-		basicServices.add(mBasicServices.send((byte)0x0B));
-		basicServices.add(mBasicServices.changePacketSize(0));
-		basicServices.add(mBasicServices.delay(byteDelay));
-		basicServices.add(mBasicServices.changePacketSize(1));
-		basicServices.add(mBasicServices.send((byte)0x0D));
-		basicServices.add(mBasicServices.delay(20));
+		BasicServicesQueue queue = mBasicServices.createQueue();
+		queue.add(mBasicServices.openSession());
+		queue.add(mBasicServices.jumpToFirmware());
+		queue.add(mBasicServices.closeSessionIfJumping());
+		queue.add(mBasicServices.openSession());
+		queue.add(mBasicServices.connect());
+		queue.add(mBasicServices.setByteDelay(20));
+		queue.add(mBasicServices.changePacketSize(1));
+		queue.add(mBasicServices.send((byte)0x0B));
+		queue.add(mBasicServices.changePacketSize(0));
+		queue.add(mBasicServices.delay(byteDelay));
+		queue.add(mBasicServices.changePacketSize(1));
+		queue.add(mBasicServices.send((byte)0x0D));
+		queue.add(mBasicServices.delay(20));
 
-		basicServices.add(mBasicServices.flashCompu(FlashUtils.extractCompuFlashPages(hexData), mProgressDialog));
-		basicServices.add(mBasicServices.changePacketSize(0));
-		basicServices.add(mBasicServices.delay(1000));
-		basicServices.add(mBasicServices.keepWmAlive());
-		basicServices.add(mBasicServices.delay(1000));
-		basicServices.add(mBasicServices.keepWmAlive());
-		basicServices.add(mBasicServices.delay(1000));
-		basicServices.add(mBasicServices.keepWmAlive());
-		basicServices.add(mBasicServices.delay(1000));
-		basicServices.add(mBasicServices.keepWmAlive());
-		basicServices.add(mBasicServices.delay(delay));
-		basicServices.add(mBasicServices.disconnect());
-		basicServices.add(mBasicServices.closeSession());
-		basicServices.add(mBasicServices.delay(500));
+		queue.add(mBasicServices.flashCompu(FlashUtils.extractCompuFlashPages(hexData), mProgressDialog));
+		queue.add(mBasicServices.changePacketSize(0));
+		queue.add(mBasicServices.delay(1000));
+		queue.add(mBasicServices.keepWmAlive());
+		queue.add(mBasicServices.delay(1000));
+		queue.add(mBasicServices.keepWmAlive());
+		queue.add(mBasicServices.delay(1000));
+		queue.add(mBasicServices.keepWmAlive());
+		queue.add(mBasicServices.delay(1000));
+		queue.add(mBasicServices.keepWmAlive());
+		queue.add(mBasicServices.delay(delay));
+		queue.add(mBasicServices.disconnect());
+		queue.add(mBasicServices.closeSession());
+		queue.add(mBasicServices.delay(500));
 		// Zero or a negative value skips the reconnect pass entirely. A null value throws while
 		// unboxing, after the queue is created but before any of its steps run.
 		if (delayToReconnect > 0) {
-			basicServices.add(mBasicServices.delay(delayToReconnect));
-			basicServices.add(mBasicServices.openSession());
-			basicServices.add(mBasicServices.connect());
-			basicServices.add(mBasicServices.delay(waitingDelayAfterROdataBlock));
-			basicServices.add(mBasicServices.disconnect());
-			basicServices.add(mBasicServices.closeSession());
+			queue.add(mBasicServices.delay(delayToReconnect));
+			queue.add(mBasicServices.openSession());
+			queue.add(mBasicServices.connect());
+			queue.add(mBasicServices.delay(waitingDelayAfterROdataBlock));
+			queue.add(mBasicServices.disconnect());
+			queue.add(mBasicServices.closeSession());
 		}
-		basicServices.add(new Finish());
-		basicServices.add(new HermesError());
-		basicServices.executeNext();
+		queue.add(new Finish());
+		queue.add(new HermesError());
+		queue.executeNext();
 	}
 
 	private void writeEepromPagesCompuThroughBladeUsb(ArrayList<byte[]> pages, Integer delayBeforeCommand, Integer delayAfterCommand) {
 
 		mBasicServices = new UsbBasicServices(mConnection);
 
-		BasicServicesQueue basicServices = mBasicServices.createQueue();
-		basicServices.add(mBasicServices.openSession());
-		basicServices.add(mBasicServices.jumpToFirmware());
-		basicServices.add(mBasicServices.closeSessionIfJumping());
-		basicServices.add(mBasicServices.openSession());
-		basicServices.add(mBasicServices.connect());
-		basicServices.add(mBasicServices.changePacketSize(1));
-		basicServices.add(mBasicServices.delay(delayBeforeCommand));
+		BasicServicesQueue queue = mBasicServices.createQueue();
+		queue.add(mBasicServices.openSession());
+		queue.add(mBasicServices.jumpToFirmware());
+		queue.add(mBasicServices.closeSessionIfJumping());
+		queue.add(mBasicServices.openSession());
+		queue.add(mBasicServices.connect());
+		queue.add(mBasicServices.changePacketSize(1));
+		queue.add(mBasicServices.delay(delayBeforeCommand));
 		// Here delayBeforeCommand is waited out before 0x0B is sent, and the byte delay of 20 is
 		// set only after it. The detection flow sets the delay before sending.
-		basicServices.add(mBasicServices.send((byte) 0x0B));
-		basicServices.add(mBasicServices.setByteDelay(20));
-		basicServices.add(mBasicServices.writeEepromPagesCompu(pages));
-		basicServices.add(mBasicServices.delay(delayAfterCommand));
-		basicServices.add(mBasicServices.disconnect());
-		basicServices.add(mBasicServices.closeSession());
-		basicServices.add(new Finish());
-		basicServices.add(new HermesError());
-		basicServices.executeNext();
+		queue.add(mBasicServices.send((byte) 0x0B));
+		queue.add(mBasicServices.setByteDelay(20));
+		queue.add(mBasicServices.writeEepromPagesCompu(pages));
+		queue.add(mBasicServices.delay(delayAfterCommand));
+		queue.add(mBasicServices.disconnect());
+		queue.add(mBasicServices.closeSession());
+		queue.add(new Finish());
+		queue.add(new HermesError());
+		queue.executeNext();
 	}
 
 	private void writeEepromPagesDeviceUsb(Integer byteDelay, HashMap<Integer, byte[]> eepromPages) {
 
 		mBasicServices = new UsbBasicServices(mConnection);
-		BasicServicesQueue basicServices = mBasicServices.createQueue();
+		BasicServicesQueue queue = mBasicServices.createQueue();
 
 		// The HermesQueue state picks the path. When it is closed, a full session is opened and
 		// closed around the write. Otherwise only the Diag variant is queued, with no session,
 		// connect or packet size steps.
 		if (HermesQueue.getSharedInstance().isClosed()) {
-			basicServices.add(mBasicServices.openSession());
-			basicServices.add(mBasicServices.jumpToFirmware());
-			basicServices.add(mBasicServices.closeSessionIfJumping());
-			basicServices.add(mBasicServices.openSession());
-			basicServices.add(mBasicServices.connect());
-			basicServices.add(mBasicServices.changeSpeed(byteDelay));
-			basicServices.add(mBasicServices.changePacketSize(1));
-			basicServices.add(mBasicServices.writeEepromPages(eepromPages));
-			basicServices.add(mBasicServices.disconnect());
-			basicServices.add(mBasicServices.closeSession());
-			basicServices.add(new Finish());
-			basicServices.add(new HermesError());
+			queue.add(mBasicServices.openSession());
+			queue.add(mBasicServices.jumpToFirmware());
+			queue.add(mBasicServices.closeSessionIfJumping());
+			queue.add(mBasicServices.openSession());
+			queue.add(mBasicServices.connect());
+			queue.add(mBasicServices.changeSpeed(byteDelay));
+			queue.add(mBasicServices.changePacketSize(1));
+			queue.add(mBasicServices.writeEepromPages(eepromPages));
+			queue.add(mBasicServices.disconnect());
+			queue.add(mBasicServices.closeSession());
+			queue.add(new Finish());
+			queue.add(new HermesError());
 		}
 		else {
-			basicServices.add(mBasicServices.writeEepromPagesDiag(eepromPages));
-			basicServices.add(new Finish());
-			basicServices.add(new HermesError());
+			queue.add(mBasicServices.writeEepromPagesDiag(eepromPages));
+			queue.add(new Finish());
+			queue.add(new HermesError());
 		}
-		basicServices.executeNext();
+		queue.executeNext();
 	}
 
 	private void readEepromPagesDeviceUsb(byte[] pages) {
 
 		mBasicServices = new UsbBasicServices(mConnection);
-		BasicServicesQueue basicServices = mBasicServices.createQueue();
+		BasicServicesQueue queue = mBasicServices.createQueue();
 
 		// Same split as the EEPROM write. A fresh session reads at packet size 17, while an open
 		// one goes through readEepromPagesDiag.
 		if (HermesQueue.getSharedInstance().isClosed()) {
-			basicServices.add(mBasicServices.openSession());
-			basicServices.add(mBasicServices.jumpToFirmware());
-			basicServices.add(mBasicServices.closeSessionIfJumping());
-			basicServices.add(mBasicServices.openSession());
-			basicServices.add(mBasicServices.connect());
-			basicServices.add(mBasicServices.changePacketSize(17));
-			basicServices.add(mBasicServices.readEepromPages(pages));
-			basicServices.add(mBasicServices.disconnect());
-			basicServices.add(mBasicServices.closeSession());
-			basicServices.add(new FinishReadEepromPages());
-			basicServices.add(new HermesError());
+			queue.add(mBasicServices.openSession());
+			queue.add(mBasicServices.jumpToFirmware());
+			queue.add(mBasicServices.closeSessionIfJumping());
+			queue.add(mBasicServices.openSession());
+			queue.add(mBasicServices.connect());
+			queue.add(mBasicServices.changePacketSize(17));
+			queue.add(mBasicServices.readEepromPages(pages));
+			queue.add(mBasicServices.disconnect());
+			queue.add(mBasicServices.closeSession());
+			queue.add(new FinishReadEepromPages());
+			queue.add(new HermesError());
 		}
 		else {
-			basicServices.add(mBasicServices.readEepromPagesDiag(pages));
-			basicServices.add(new FinishReadEepromPages());
-			basicServices.add(new HermesError());
+			queue.add(mBasicServices.readEepromPagesDiag(pages));
+			queue.add(new FinishReadEepromPages());
+			queue.add(new HermesError());
 		}
-		basicServices.executeNext();
+		queue.executeNext();
 	}
 
 	private void writeEepromPagesDeviceDemo(Integer byteDelay, HashMap<Integer, byte[]> eepromPages) {
 
 		mBasicServices = new DemoBasicServices(mConnection);
-		BasicServicesQueue basicServices = mBasicServices.createQueue();
+		BasicServicesQueue queue = mBasicServices.createQueue();
 
 		if (HermesQueue.getSharedInstance().isClosed()) {
-			basicServices.add(mBasicServices.openSession());
-			basicServices.add(mBasicServices.jumpToFirmware());
-			basicServices.add(mBasicServices.closeSessionIfJumping());
-			basicServices.add(mBasicServices.openSession());
-			basicServices.add(mBasicServices.connect());
-			basicServices.add(mBasicServices.changeSpeed(byteDelay));
-			basicServices.add(mBasicServices.changePacketSize(1));
-			basicServices.add(mBasicServices.writeEepromPages(eepromPages));
-			basicServices.add(mBasicServices.disconnect());
-			basicServices.add(mBasicServices.closeSession());
-			basicServices.add(new Finish());
-			basicServices.add(new HermesError());
+			queue.add(mBasicServices.openSession());
+			queue.add(mBasicServices.jumpToFirmware());
+			queue.add(mBasicServices.closeSessionIfJumping());
+			queue.add(mBasicServices.openSession());
+			queue.add(mBasicServices.connect());
+			queue.add(mBasicServices.changeSpeed(byteDelay));
+			queue.add(mBasicServices.changePacketSize(1));
+			queue.add(mBasicServices.writeEepromPages(eepromPages));
+			queue.add(mBasicServices.disconnect());
+			queue.add(mBasicServices.closeSession());
+			queue.add(new Finish());
+			queue.add(new HermesError());
 		}
 		else {
-			basicServices.add(mBasicServices.writeEepromPagesDiag(eepromPages));
-			basicServices.add(new Finish());
-			basicServices.add(new HermesError());
+			queue.add(mBasicServices.writeEepromPagesDiag(eepromPages));
+			queue.add(new Finish());
+			queue.add(new HermesError());
 		}
-		basicServices.executeNext();
+		queue.executeNext();
 	}
 
 	private void readEepromPagesDeviceDemo(byte[] pages) {
 
 		mBasicServices = new DemoBasicServices(mConnection);
-		BasicServicesQueue basicServices = mBasicServices.createQueue();
+		BasicServicesQueue queue = mBasicServices.createQueue();
 
 		if (HermesQueue.getSharedInstance().isClosed()) {
-			basicServices.add(mBasicServices.openSession());
-			basicServices.add(mBasicServices.jumpToFirmware());
-			basicServices.add(mBasicServices.closeSessionIfJumping());
-			basicServices.add(mBasicServices.openSession());
-			basicServices.add(mBasicServices.connect());
-			basicServices.add(mBasicServices.changePacketSize(17));
-			basicServices.add(mBasicServices.readEepromPages(pages));
-			basicServices.add(mBasicServices.disconnect());
-			basicServices.add(mBasicServices.closeSession());
-			basicServices.add(new FinishReadEepromPages());
-			basicServices.add(new HermesError());
+			queue.add(mBasicServices.openSession());
+			queue.add(mBasicServices.jumpToFirmware());
+			queue.add(mBasicServices.closeSessionIfJumping());
+			queue.add(mBasicServices.openSession());
+			queue.add(mBasicServices.connect());
+			queue.add(mBasicServices.changePacketSize(17));
+			queue.add(mBasicServices.readEepromPages(pages));
+			queue.add(mBasicServices.disconnect());
+			queue.add(mBasicServices.closeSession());
+			queue.add(new FinishReadEepromPages());
+			queue.add(new HermesError());
 		}
 		else {
-			basicServices.add(mBasicServices.readEepromPagesDiag(pages));
-			basicServices.add(new FinishReadEepromPages());
-			basicServices.add(new HermesError());
+			queue.add(mBasicServices.readEepromPagesDiag(pages));
+			queue.add(new FinishReadEepromPages());
+			queue.add(new HermesError());
 		}
-		basicServices.executeNext();
+		queue.executeNext();
 	}
 
 	//endregion
@@ -892,11 +892,11 @@ public class Hermes {
 
 			AdsLogger.e("HermesDebugError");
 
-			BasicServicesQueue basicServices = mBasicServices.createQueue();
-			basicServices.add(mBasicServices.sendDebug());
-			basicServices.add(new HermesError());
-			basicServices.add(new HermesError());
-			basicServices.executeNext();
+			BasicServicesQueue queue = mBasicServices.createQueue();
+			queue.add(mBasicServices.sendDebug());
+			queue.add(new HermesError());
+			queue.add(new HermesError());
+			queue.executeNext();
 		}
 	}
 
