@@ -174,7 +174,7 @@ public class Hermes {
 		queue.add(mBasicServices.connect());
 		queue.add(mBasicServices.setByteDelay(20));
 		queue.add(mBasicServices.changePacketSize(1));
-		queue.add(mBasicServices.send((byte)0x0B));
+		queue.add(mBasicServices.send(BasicServices.OPCODE_RESET_COMPU));
 		queue.add(mBasicServices.changePacketSize(0));
 		queue.add(mBasicServices.keepWmAlive());
 		// commandDelay is split into two halves, with keepWmAlive before, between and after them.
@@ -430,11 +430,11 @@ public class Hermes {
 		queue.add(mBasicServices.connect());
 		queue.add(mBasicServices.setByteDelay(20));
 		queue.add(mBasicServices.changePacketSize(1));
-		queue.add(mBasicServices.send((byte)0x0B));
+		queue.add(mBasicServices.send(BasicServices.OPCODE_RESET_COMPU));
 		queue.add(mBasicServices.changePacketSize(0));
 		queue.add(mBasicServices.delay(byteDelay));
 		queue.add(mBasicServices.changePacketSize(1));
-		queue.add(mBasicServices.send((byte)0x0D));
+		queue.add(mBasicServices.send(BasicServices.OPCODE_COMPU_0D));
 		queue.add(mBasicServices.delay(20));
 
 		queue.add(mBasicServices.flashCompu(FlashUtils.extractCompuFlashPages(hexData), mProgressDialog));
@@ -480,7 +480,7 @@ public class Hermes {
 		queue.add(mBasicServices.delay(delayBeforeCommand));
 		// Here delayBeforeCommand is waited out before 0x0B is sent, and the byte delay of 20 is
 		// set only after it. The detection flow sets the delay before sending.
-		queue.add(mBasicServices.send((byte) 0x0B));
+		queue.add(mBasicServices.send(BasicServices.OPCODE_RESET_COMPU));
 		queue.add(mBasicServices.setByteDelay(20));
 		queue.add(mBasicServices.writeEepromPagesCompu(pages));
 		queue.add(mBasicServices.delay(delayAfterCommand));
