@@ -172,7 +172,7 @@ public class Hermes {
 		queue.add(mBasicServices.closeSessionIfJumping());
 		queue.add(mBasicServices.openSession());
 		queue.add(mBasicServices.connect());
-		queue.add(mBasicServices.setByteDelay(20));
+		queue.add(mBasicServices.setByteDelay(HermesDevice.BYTE_DELAY_FOR_COMPU));
 		queue.add(mBasicServices.changePacketSize(1));
 		queue.add(mBasicServices.send(BasicServices.OPCODE_RESET_COMPU));
 		queue.add(mBasicServices.changePacketSize(0));
@@ -428,7 +428,7 @@ public class Hermes {
 		queue.add(mBasicServices.closeSessionIfJumping());
 		queue.add(mBasicServices.openSession());
 		queue.add(mBasicServices.connect());
-		queue.add(mBasicServices.setByteDelay(20));
+		queue.add(mBasicServices.setByteDelay(HermesDevice.BYTE_DELAY_FOR_COMPU));
 		queue.add(mBasicServices.changePacketSize(1));
 		queue.add(mBasicServices.send(BasicServices.OPCODE_RESET_COMPU));
 		queue.add(mBasicServices.changePacketSize(0));
@@ -481,7 +481,7 @@ public class Hermes {
 		// Here delayBeforeCommand is waited out before 0x0B is sent, and the byte delay of 20 is
 		// set only after it. The detection flow sets the delay before sending.
 		queue.add(mBasicServices.send(BasicServices.OPCODE_RESET_COMPU));
-		queue.add(mBasicServices.setByteDelay(20));
+		queue.add(mBasicServices.setByteDelay(HermesDevice.BYTE_DELAY_FOR_COMPU));
 		queue.add(mBasicServices.writeEepromPagesCompu(pages));
 		queue.add(mBasicServices.delay(delayAfterCommand));
 		queue.add(mBasicServices.disconnect());
