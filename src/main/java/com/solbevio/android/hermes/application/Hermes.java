@@ -68,28 +68,28 @@ public class Hermes {
 	}
 
 	/**
-	 * byteDelay goes to changeSpeed and delay goes to FlashUtils.extractFlashPages. A null Integer
+	 * speed goes to changeSpeed and blockSize goes to FlashUtils.extractFlashPages. A null Integer
 	 * in either throws while the queue is being built.
 	 */
-	public void flashDevice(byte[] patchData, Integer byteDelay, Integer delay, HashMap<Integer, byte[]> eepromPages, ProgressDialog progressDialog, Connection connection, HermesCallback callback) {
+	public void flashDevice(byte[] patchData, Integer speed, Integer blockSize, HashMap<Integer, byte[]> eepromPages, ProgressDialog progressDialog, Connection connection, HermesCallback callback) {
 		mConnection = connection;
 		mCallback = callback;
 		mProgressDialog = progressDialog;
-		flashDeviceUsb(patchData, byteDelay, delay, eepromPages);
+		flashDeviceUsb(patchData, speed, blockSize, eepromPages);
 	}
 
-	public void flashExtension(byte[] patchData, Integer byteDelay, Integer delay, ProgressDialog progressDialog, Connection connection, HermesCallback callback) {
+	public void flashExtension(byte[] patchData, Integer speed, Integer blockSize, ProgressDialog progressDialog, Connection connection, HermesCallback callback) {
 		mConnection = connection;
 		mCallback = callback;
 		mProgressDialog = progressDialog;
-		flashExtensionUsb(patchData, byteDelay, delay);
+		flashExtensionUsb(patchData, speed, blockSize);
 	}
 
-	public void flashCableWithFirmware(byte[] patchData, Integer delay, ProgressDialog progressDialog, Connection connection, HermesCallback callback) {
+	public void flashCableWithFirmware(byte[] patchData, Integer blockSize, ProgressDialog progressDialog, Connection connection, HermesCallback callback) {
 		mConnection = connection;
 		mCallback = callback;
 		mProgressDialog = progressDialog;
-		flashWeblinkCableUsb(patchData, delay);
+		flashWeblinkCableUsb(patchData, blockSize);
 	}
 
 	/**
@@ -103,10 +103,10 @@ public class Hermes {
 		flashCompuThroughBladeUsb(patchData, byteDelay, delay, delayToReconnect, waitingDelayAfterROdataBlock);
 	}
 
-	public void writeEepromPagesDevice(Integer byteDelay, HashMap<Integer, byte[]> pages, Connection connection, HermesCallback callback) {
+	public void writeEepromPagesDevice(Integer speed, HashMap<Integer, byte[]> pages, Connection connection, HermesCallback callback) {
 		mConnection = connection;
 		mCallback = callback;
-		writeEepromPagesDeviceUsb(byteDelay, pages);
+		writeEepromPagesDeviceUsb(speed, pages);
 	}
 
 	public void writeEepromPagesCompuThroughBlade(ArrayList<byte[]> pages, Integer delayBeforeCommand, Integer delayAfterCommand, Connection connection, HermesCallback callback) {
@@ -300,7 +300,7 @@ public class Hermes {
 		queue.executeNext();
 	}
 
-	private void flashDeviceUsb(byte[] hexData, Integer byteDelay, Integer delay, HashMap<Integer, byte[]> eepromPages) {
+	private void flashDeviceUsb(byte[] hexData, Integer speed, Integer blockSize, HashMap<Integer, byte[]> eepromPages) {
 
 		mBasicServices = new UsbBasicServices(mConnection);
 
@@ -311,7 +311,7 @@ public class Hermes {
 		queue.add(mBasicServices.openSession());
 		queue.add(mBasicServices.connect());
 		queue.add(mBasicServices.setByteDelay(20));
-		queue.add(mBasicServices.changeSpeed(byteDelay));
+		queue.add(mBasicServices.changeSpeed(speed));
 		queue.add(mBasicServices.changePacketSize(1));
 		queue.add(mBasicServices.writeEepromPages(eepromPages));
 		// The FlashUtils calls are evaluated here, while the queue is built. Bad hexData therefore
@@ -321,7 +321,7 @@ public class Hermes {
 		queue.add(mBasicServices.changePacketSize(2));
 		// CTR goes out before the firmware pages and the MAC after them, each at its own packet
 		// size. The EEPROM pages are written before either.
-		queue.add(mBasicServices.flashFirmware(FlashUtils.extractFlashPages(hexData, delay), mProgressDialog));
+		queue.add(mBasicServices.flashFirmware(FlashUtils.extractFlashPages(hexData, blockSize), mProgressDialog));
 		queue.add(mBasicServices.sendMac(FlashUtils.extractMac(hexData)));
 		queue.add(mBasicServices.disconnect());
 		queue.add(mBasicServices.closeSession());
@@ -330,7 +330,7 @@ public class Hermes {
 		queue.executeNext();
 	}
 
-	private void flashExtensionUsb(byte[] hexData, Integer byteDelay, Integer delay) {
+	private void flashExtensionUsb(byte[] hexData, Integer speed, Integer blockSize) {
 
 		mBasicServices = new UsbBasicServices(mConnection);
 
@@ -341,9 +341,9 @@ public class Hermes {
 		queue.add(mBasicServices.openSession());
 		queue.add(mBasicServices.connect());
 		// This flow sets a byte delay of 2, where the device and blade flows use 20.
-		// changeSpeed(byteDelay) follows it either way.
+		// changeSpeed(speed) follows it either way.
 		queue.add(mBasicServices.setByteDelay(2));
-		queue.add(mBasicServices.changeSpeed(byteDelay));
+		queue.add(mBasicServices.changeSpeed(speed));
 		queue.add(mBasicServices.changePacketSize(1));
 		// Framed mode is enabled at packet size 1. CTR then goes out at size 8 and the firmware
 		// pages at size 9, where the device flow uses sizes 1 and 2 without framing.
@@ -351,7 +351,7 @@ public class Hermes {
 		queue.add(mBasicServices.changePacketSize(8));
 		queue.add(mBasicServices.sendExtensionCtr(FlashUtils.extractCtr(hexData)));
 		queue.add(mBasicServices.changePacketSize(9));
-		queue.add(mBasicServices.flashExtensionFirmware(FlashUtils.extractFlashPages(hexData, delay), mProgressDialog));
+		queue.add(mBasicServices.flashExtensionFirmware(FlashUtils.extractFlashPages(hexData, blockSize), mProgressDialog));
 		queue.add(mBasicServices.sendExtensionMac(FlashUtils.extractMac(hexData)));
 		queue.add(mBasicServices.disconnect());
 		queue.add(mBasicServices.closeSession());
@@ -360,7 +360,7 @@ public class Hermes {
 		queue.executeNext();
 	}
 
-	private void flashDeviceDemo(byte[] hexData, Integer byteDelay, Integer delay, HashMap<Integer, byte[]> eepromPages) {
+	private void flashDeviceDemo(byte[] hexData, Integer speed, Integer blockSize, HashMap<Integer, byte[]> eepromPages) {
 		
 		mBasicServices = new DemoBasicServices(mConnection);
 
@@ -370,11 +370,11 @@ public class Hermes {
 		queue.add(mBasicServices.closeSessionIfJumping());
 		queue.add(mBasicServices.openSession());
 		queue.add(mBasicServices.connect());
-		queue.add(mBasicServices.changeSpeed(byteDelay));
+		queue.add(mBasicServices.changeSpeed(speed));
 		queue.add(mBasicServices.changePacketSize(1));
 		queue.add(mBasicServices.sendCtr(FlashUtils.extractCtr(hexData)));
 		queue.add(mBasicServices.changePacketSize(2));
-		queue.add(mBasicServices.flashFirmware(FlashUtils.extractFlashPages(hexData, delay), mProgressDialog));
+		queue.add(mBasicServices.flashFirmware(FlashUtils.extractFlashPages(hexData, blockSize), mProgressDialog));
 		queue.add(mBasicServices.sendMac(FlashUtils.extractMac(hexData)));
 		queue.add(mBasicServices.disconnect());
 		queue.add(mBasicServices.closeSession());
@@ -383,7 +383,7 @@ public class Hermes {
 		queue.executeNext();
 	}
 
-	private void flashWeblinkCableUsb(byte[] hexData, Integer delay) {
+	private void flashWeblinkCableUsb(byte[] hexData, Integer blockSize) {
 
 		mBasicServices = new UsbBasicServices(mConnection);
 
@@ -400,7 +400,7 @@ public class Hermes {
 		queue.add(mBasicServices.unlock());
 
 		queue.add(mBasicServices.sendCtr(FlashUtils.extractCtr(hexData)));
-		queue.add(mBasicServices.flashFirmware(FlashUtils.extractFlashPages(hexData, delay), mProgressDialog));
+		queue.add(mBasicServices.flashFirmware(FlashUtils.extractFlashPages(hexData, blockSize), mProgressDialog));
 		queue.add(mBasicServices.sendMac(FlashUtils.extractMac(hexData)));
 
 		queue.add(mBasicServices.jumpToFirmware());
@@ -491,7 +491,7 @@ public class Hermes {
 		queue.executeNext();
 	}
 
-	private void writeEepromPagesDeviceUsb(Integer byteDelay, HashMap<Integer, byte[]> eepromPages) {
+	private void writeEepromPagesDeviceUsb(Integer speed, HashMap<Integer, byte[]> eepromPages) {
 
 		mBasicServices = new UsbBasicServices(mConnection);
 		BasicServicesQueue queue = mBasicServices.createQueue();
@@ -505,7 +505,7 @@ public class Hermes {
 			queue.add(mBasicServices.closeSessionIfJumping());
 			queue.add(mBasicServices.openSession());
 			queue.add(mBasicServices.connect());
-			queue.add(mBasicServices.changeSpeed(byteDelay));
+			queue.add(mBasicServices.changeSpeed(speed));
 			queue.add(mBasicServices.changePacketSize(1));
 			queue.add(mBasicServices.writeEepromPages(eepromPages));
 			queue.add(mBasicServices.disconnect());
@@ -549,7 +549,7 @@ public class Hermes {
 		queue.executeNext();
 	}
 
-	private void writeEepromPagesDeviceDemo(Integer byteDelay, HashMap<Integer, byte[]> eepromPages) {
+	private void writeEepromPagesDeviceDemo(Integer speed, HashMap<Integer, byte[]> eepromPages) {
 
 		mBasicServices = new DemoBasicServices(mConnection);
 		BasicServicesQueue queue = mBasicServices.createQueue();
@@ -560,7 +560,7 @@ public class Hermes {
 			queue.add(mBasicServices.closeSessionIfJumping());
 			queue.add(mBasicServices.openSession());
 			queue.add(mBasicServices.connect());
-			queue.add(mBasicServices.changeSpeed(byteDelay));
+			queue.add(mBasicServices.changeSpeed(speed));
 			queue.add(mBasicServices.changePacketSize(1));
 			queue.add(mBasicServices.writeEepromPages(eepromPages));
 			queue.add(mBasicServices.disconnect());
