@@ -96,11 +96,11 @@ public class Hermes {
 	 * Every Integer here is unboxed while the queue is built, so a null value in any of them
 	 * throws before anything is sent.
 	 */
-	public void flashCompuThroughBlade(byte[] patchData, Integer byteDelay, Integer delay, Integer delayToReconnect, Integer waitingDelayAfterROdataBlock, ProgressDialog progressDialog, Connection connection, HermesCallback callback) {
+	public void flashCompuThroughBlade(byte[] patchData, Integer delayBeforeFlash, Integer delayAfterFlash, Integer delayToReconnect, Integer waitingDelayAfterROdataBlock, ProgressDialog progressDialog, Connection connection, HermesCallback callback) {
 		mConnection = connection;
 		mCallback = callback;
 		mProgressDialog = progressDialog;
-		flashCompuThroughBladeUsb(patchData, byteDelay, delay, delayToReconnect, waitingDelayAfterROdataBlock);
+		flashCompuThroughBladeUsb(patchData, delayBeforeFlash, delayAfterFlash, delayToReconnect, waitingDelayAfterROdataBlock);
 	}
 
 	public void writeEepromPagesDevice(Integer speed, HashMap<Integer, byte[]> pages, Connection connection, HermesCallback callback) {
@@ -411,14 +411,14 @@ public class Hermes {
 	}
 
 	/**
-	 * Flashes through the blade. 0x0B is sent at packet size 1, then byteDelay is used as a plain
-	 * wait rather than a speed, then 0x0D and a wait of 20 come before the compu pages. After
-	 * flashing, four waits of 1000, each followed by keepWmAlive, hold the link for 4000 before
-	 * the caller's delay, the disconnect and a fixed 500 wait. For example, with delay 2000,
+	 * Flashes through the blade. 0x0B is sent at packet size 1, then delayBeforeFlash is waited
+	 * out, then 0x0D and a wait of 20 come before the compu pages. After flashing, four waits of
+	 * 1000, each followed by keepWmAlive, hold the link for 4000 before delayAfterFlash, the
+	 * disconnect and a fixed 500 wait. For example, with delayAfterFlash 2000,
 	 * delayToReconnect 3000 and waitingDelayAfterROdataBlock 1000, the queued waits after the
 	 * pages add up to 4000 + 2000 + 500 + 3000 + 1000 = 10500.
 	 */
-	private void flashCompuThroughBladeUsb(byte[] hexData, Integer byteDelay, Integer delay, Integer delayToReconnect, Integer waitingDelayAfterROdataBlock) {
+	private void flashCompuThroughBladeUsb(byte[] hexData, Integer delayBeforeFlash, Integer delayAfterFlash, Integer delayToReconnect, Integer waitingDelayAfterROdataBlock) {
 
 		mBasicServices = new UsbBasicServices(mConnection);
 
@@ -432,7 +432,7 @@ public class Hermes {
 		queue.add(mBasicServices.changePacketSize(1));
 		queue.add(mBasicServices.send(BasicServices.OPCODE_RESET_COMPU));
 		queue.add(mBasicServices.changePacketSize(0));
-		queue.add(mBasicServices.delay(byteDelay));
+		queue.add(mBasicServices.delay(delayBeforeFlash));
 		queue.add(mBasicServices.changePacketSize(1));
 		queue.add(mBasicServices.send(BasicServices.OPCODE_COMPU_0D));
 		queue.add(mBasicServices.delay(20));
@@ -447,7 +447,7 @@ public class Hermes {
 		queue.add(mBasicServices.keepWmAlive());
 		queue.add(mBasicServices.delay(1000));
 		queue.add(mBasicServices.keepWmAlive());
-		queue.add(mBasicServices.delay(delay));
+		queue.add(mBasicServices.delay(delayAfterFlash));
 		queue.add(mBasicServices.disconnect());
 		queue.add(mBasicServices.closeSession());
 		queue.add(mBasicServices.delay(500));
