@@ -397,7 +397,7 @@ public class UsbBasicServices extends BasicServices {
 
         @Override
         public void execute(Object... objects) {
-            AdsLogger.i("Send execute : " + (int) mCommand);
+            AdsLogger.i("Send execute : " + mCommand);
 
             UsbFrame frame = new UsbFrame(new MinimalFrame(mCommand));
             mConnection.sendFrame(frame, new Connection.OnReadListener() {
