@@ -20,12 +20,12 @@ public class ArrayUtils {
         }
 
         if (source.length > 1) {
-            result *= (int)0x100;
+            result *= 0x100;
             result += source[1];
         }
 
         if (source.length > 2) {
-            result *= (int)0x100;
+            result *= 0x100;
             result += source[2];
         }
 
