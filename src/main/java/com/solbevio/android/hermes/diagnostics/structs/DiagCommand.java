@@ -63,9 +63,9 @@ public class DiagCommand
 
         private int value;
 
-        Bootloader(int group)
+        Bootloader(int commandId)
         {
-            value = group;
+            value = commandId;
         }
 
         public byte getValue()
