@@ -26,7 +26,7 @@ public class HermesDevice {
     private byte mBootloaderVersion = 0x00;
     private int mNumberOfBlocks = 0;
     private int mBlockSize = 0;
-    private int mEepromPageSize = 16;
+    private int mEepromPageSize = FlashUtils.EEPROM_PAGE_SIZE;
     private int mNumberOfEepromPages = 0;
     private int mStarterWaitTime = 0;
     private int mNumberOfExtensions = 0;
