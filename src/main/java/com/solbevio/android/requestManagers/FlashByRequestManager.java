@@ -71,7 +71,7 @@ public class FlashByRequestManager extends GenericRequestManager {
      * Network availability is checked before anything is stored. With no network, the previous
      * flash type and request id stay as they were.
      */
-    public void createRequest(String flashType, String serial, String bootloader, FLASH_TYPE type, Callback callback) {
+    public void createRequest(String pluginKey, String serial, String bootloader, FLASH_TYPE type, Callback callback) {
         if (!this.networkManager.isNetworkAvailable()) {
             callback.handleFail(mNoNetworkError);
         } else {
@@ -115,7 +115,7 @@ public class FlashByRequestManager extends GenericRequestManager {
     /**
      * Same as createRequest, except the id of a master request is also sent as master_request_id.
      */
-    public void createRequestSlave(String flashType, String serial, String bootloader, FLASH_TYPE type, String mMasterRequestId, Callback callback) {
+    public void createRequestSlave(String pluginKey, String serial, String bootloader, FLASH_TYPE type, String masterRequestId, Callback callback) {
         if (!this.networkManager.isNetworkAvailable()) {
             callback.handleFail(mNoNetworkError);
         } else {
@@ -125,7 +125,7 @@ public class FlashByRequestManager extends GenericRequestManager {
             params.add("bootloader", bootloader);
             params.add("plugin_key", UserManager.getShared(this.mActivity).getPluginKey());
             params.add("serial", serial);
-            params.add("master_request_id", mMasterRequestId);
+            params.add("master_request_id", masterRequestId);
             params.add("type", currentFlashType.toString());
             this.networkManager.post("/request/create-request", params, new JsonHttpResponseHandler() {
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -212,10 +212,10 @@ public class FlashByRequestManager extends GenericRequestManager {
     /**
      * Goes through postCall, so the callback gets a success with no response body.
      */
-    public void setVehicle(int cvsId, Callback callback) {
+    public void setVehicle(int vehicleId, Callback callback) {
         RequestParams params = new RequestParams();
         params.add("request_id", this.mRequestId);
-        params.add("vehicle_id", "" + cvsId);
+        params.add("vehicle_id", "" + vehicleId);
         postCall("/request/set-vehicle", params, callback);
     }
 
