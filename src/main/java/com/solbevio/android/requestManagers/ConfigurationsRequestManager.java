@@ -37,14 +37,14 @@ public class ConfigurationsRequestManager extends GenericRequestManager {
 	 * Sends exactly one EEPROM page, always under the fixed key "eeprom-pages[08]"; pages is
 	 * passed as given.
 	 */
-	public void createRequest(String serialNumber, String firmwareId, String pages, final com.solbevio.android.objects.Callback callback) {
+	public void createRequest(String serialNumber, String bootloaderVersion, String pages, final com.solbevio.android.objects.Callback callback) {
 		
 		if(!NetworkManager.getShared().isNetworkAvailable()){
 			callback.handleFail(mNoNetworkError);
 			return;
 		}
         RequestParams params = new RequestParams();
-        params.add("bootloader", firmwareId);
+        params.add("bootloader", bootloaderVersion);
         params.add("plugin_key", UserManager.getShared(mActivity).getPluginKey());
         params.add("serial", serialNumber);
         params.add("type", "configure-module");
@@ -80,14 +80,14 @@ public class ConfigurationsRequestManager extends GenericRequestManager {
 	 * Each map entry becomes its own parameter, keyed by the page number in hex, with the page
 	 * bytes hex-encoded as the value.
 	 */
-	public void createRequest(String serialNumber, String firmwareId, Map<Byte ,byte[]> pages, final com.solbevio.android.objects.Callback callback) {
+	public void createRequest(String serialNumber, String bootloaderVersion, Map<Byte ,byte[]> pages, final com.solbevio.android.objects.Callback callback) {
 		
 		if(!NetworkManager.getShared().isNetworkAvailable()){
 			callback.handleFail(mNoNetworkError);
 			return;
 		}
         RequestParams params = new RequestParams();
-        params.add("bootloader", firmwareId);
+        params.add("bootloader", bootloaderVersion);
         params.add("plugin_key", UserManager.getShared(mActivity).getPluginKey());
         params.add("serial", serialNumber);
         params.add("type", "configure-module");
