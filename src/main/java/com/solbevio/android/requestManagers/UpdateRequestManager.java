@@ -47,18 +47,18 @@ public class UpdateRequestManager extends GenericRequestManager {
 
     /**
      * Try to update the module
-     * @param extra not used by the request
+     * @param pluginKey not used by the request
      * @param serial the serial number of the module
      * @param bootloader the bootloader sent by the starter kit
      * @param callback custom callback delivering the result of the request
      */
-    public void updateModule(String extra, String serial, String bootloader, final Callback callback, int index) {
+    public void updateModule(String pluginKey, String serial, String bootloader, final Callback callback, int index) {
         // A null callback starts no request, because every outcome is reported through mCallback.
         if (callback != null) {
             mCallback = callback;
             // index selects the entry in DeviceManager's device list whose latest firmware id is
             // set on the request once it is created.
-            firstCreateRequest(extra, serial, bootloader, index);
+            firstCreateRequest(pluginKey, serial, bootloader, index);
         } else {
             Log.e("UpdateRequestManager", "No callBack set !");
         }
@@ -83,11 +83,11 @@ public class UpdateRequestManager extends GenericRequestManager {
 
     /**
      * if no internet is available, the callback will receive an NO_NETWORK otherwise it will be a JSON.
-     * @param extra not used by the request
+     * @param pluginKey not used by the request
      * @param serial the serial number of the module
      * @param bootloader the bootloader sent by the starter kit
      */
-    private void firstCreateRequest(String extra, String serial, String bootloader, final int index) {
+    private void firstCreateRequest(String pluginKey, String serial, String bootloader, final int index) {
         // If there is no internet
         if (!NetworkManager.getShared().isNetworkAvailable()) {
             mCallback.handleFail(mNoNetworkError);
