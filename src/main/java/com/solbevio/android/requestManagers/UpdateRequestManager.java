@@ -132,7 +132,7 @@ public class UpdateRequestManager extends GenericRequestManager {
      */
     private void setFirmware(int index) {
         // Get the latest id
-        Device dev = (Device)DeviceManager.getShared().getDevices().get(index);
+        Device dev = DeviceManager.getShared().getDevices().get(index);
         String firmwareId = dev.getLatestId();
 
         // If there is no internet, the callback will receive an NO_NETWORK otherwise it will be a JSON.

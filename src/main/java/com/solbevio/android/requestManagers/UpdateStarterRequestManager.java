@@ -40,9 +40,8 @@ public class UpdateStarterRequestManager extends GenericRequestManager {
         if (!mNetworkManager.isNetworkAvailable()) {
             callBacks.handleFail(mNoNetworkError);
         } else {
-            // deviceIndex must be a valid position in DeviceManager's device list, and that entry
-            // must be a Device.
-            Device device = ((Device)DeviceManager.getShared().getDevices().get(deviceIndex));
+            // deviceIndex must be a valid position in DeviceManager's device list.
+            Device device = DeviceManager.getShared().getDevices().get(deviceIndex);
             RequestParams params = new RequestParams();
             params.add("plugin_key", UserManager.getShared(mActivity).getPluginKey());
             params.add("rsuFirmware", device.getLatestId());
