@@ -1072,7 +1072,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
         // Makes form a single section, so the whole list is row 0 of the two-dimensional item
         // array.
         SectionableItem[][] items = new SectionableItem[1][];
-        items[0] = (SectionableItem[]) mItems.toArray(new SectionableItem[mItems.size()]);
+        items[0] = mItems.toArray(new SectionableItem[mItems.size()]);
         mMakesPickerFragment.setItems(items);
         mMakesPickerFragment.setListener(initMakesFragmentClickListener);
         expandableFragmentsList.add(mMakesPickerFragment);
@@ -1215,7 +1215,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
         }
 
         SectionableItem[][] items = new SectionableItem[1][];
-        items[0] = (SectionableItem[]) mItems.toArray(new SectionableItem[mItems.size()]);
+        items[0] = mItems.toArray(new SectionableItem[mItems.size()]);
         mYearsPickerFragment.setItems(items);
         mYearsPickerFragment.setListener(fetchedVehicleYearsClickListener);
         expandableFragmentsList.add(mYearsPickerFragment);
@@ -1306,7 +1306,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
         }
 
         SectionableItem[][] items = new SectionableItem[1][];
-        items[0] = (SectionableItem[]) mItems.toArray(new SectionableItem[mItems.size()]);
+        items[0] = mItems.toArray(new SectionableItem[mItems.size()]);
         mModelPickerFragment.setItems(items);
         mModelPickerFragment.setListener(fetchedVehicleModelsClickListener);
         expandableFragmentsList.add(mModelPickerFragment);
@@ -1399,7 +1399,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
                 protocolsList.add(new SectionableItem(protocolImageUrl, protocolName, R.id.makeItem_title, R.id.makeItem_image));
             }
             SectionableItem[][] items = new SectionableItem[1][];
-            items[0] = (SectionableItem[]) protocolsList.toArray(new SectionableItem[protocolsList.size()]);
+            items[0] = protocolsList.toArray(new SectionableItem[protocolsList.size()]);
             listProtocols.setItems(items);
         } catch (Exception e) {
             e.printStackTrace();
