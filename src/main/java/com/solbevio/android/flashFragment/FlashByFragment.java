@@ -442,8 +442,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
         @Override
         public void handleSuccess(Object... objects) {
             if (objects.length == 1 && objects[0] instanceof JSONObject) {
-                JSONObject createRequestResponse = (JSONObject) objects[0];
-                createdRequest(createRequestResponse);
+                createdRequest((JSONObject) objects[0]);
             } else {
                 Log.e("FlashByFragment", "Wrong arg, we except an Json object from create request");
                 showError(new DefaultErrorMessage(getString(R.string.error), getString(R.string.error_creating_request)));
@@ -464,8 +463,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
         @Override
         public void handleSuccess(Object... args) {
             if (args.length == 1 && args[0] instanceof JSONObject) {
-                JSONObject createRequestResponse = (JSONObject) args[0];
-                createdRequest(createRequestResponse);
+                createdRequest((JSONObject) args[0]);
             } else {
                 Log.e("FlashByFragment", "Wrong arg, we except an Json object from create request");
                 showError(new DefaultErrorMessage(getString(R.string.error), getString(R.string.error_creating_request)));
@@ -486,8 +484,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
         @Override
         public void handleSuccess(Object... args) {
             if (args.length == 1 && args[0] instanceof JSONObject) {
-                JSONObject getVehicleMakesResponse = (JSONObject) args[0];
-                initMakesFragment(getVehicleMakesResponse);
+                initMakesFragment((JSONObject) args[0]);
             } else {
                 Log.e("FlashByFragment", "Wrong arg, we except an Json object from get vehicle make request");
                 showError(new DefaultErrorMessage(getString(R.string.error), getString(R.string.error_setting_vehicle)));
@@ -508,8 +505,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
         @Override
         public void handleSuccess(Object... args) {
             if (args.length == 1 && args[0] instanceof JSONObject) {
-                JSONObject createRequestResponse = (JSONObject) args[0];
-                fetchedVehicleYears(createRequestResponse);
+                fetchedVehicleYears((JSONObject) args[0]);
             } else {
                 Log.e("FlashByFragment", "Wrong arguments, we except an Json object from set vehicle make");
                 showError(new DefaultErrorMessage(getString(R.string.error), getString(R.string.error_setting_vehicle)));
@@ -531,8 +527,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
         @Override
         public void handleSuccess(Object... args) {
             if (args.length == 1 && args[0] instanceof JSONObject) {
-                JSONObject createRequestResponse = (JSONObject) args[0];
-                fetchedVehicleModels(createRequestResponse);
+                fetchedVehicleModels((JSONObject) args[0]);
             } else {
                 Log.e("FlashByFragment", "Wrong arguments, we except an Json object from set vehicle year");
                 showError(new DefaultErrorMessage(getString(R.string.error), getString(R.string.error_setting_vehicle)));
@@ -554,8 +549,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
         @Override
         public void handleSuccess(Object... args) {
             if (args.length == 1 && args[0] instanceof JSONObject) {
-                JSONObject createRequestResponse = (JSONObject) args[0];
-                fetchedVehicleTrims(createRequestResponse);
+                fetchedVehicleTrims((JSONObject) args[0]);
             } else {
                 Log.e("FlashByFragment", "Wrong arguments, we except an Json object from set vehicle id");
                 showError(new DefaultErrorMessage(getString(R.string.error), getString(R.string.error_setting_vehicle)));
@@ -594,8 +588,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
         @Override
         public void handleSuccess(Object... args) {
             if (args.length == 1 && args[0] instanceof JSONObject) {
-                JSONObject createRequestResponse = (JSONObject) args[0];
-                fetchedProtocols(createRequestResponse);
+                fetchedProtocols((JSONObject) args[0]);
             } else {
                 Log.e("FlashByFragment", "Wrong arguments, we except an Json object from get protocol");
                 showError(new DefaultErrorMessage(getString(R.string.error), getString(R.string.error_setting_vehicle)));
@@ -617,8 +610,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
         @Override
         public void handleSuccess(Object... args) {
             if (args.length == 1 && args[0] instanceof JSONObject) {
-                JSONObject createRequestResponse = (JSONObject) args[0];
-                fetchedFirmwareFamilies(createRequestResponse);
+                fetchedFirmwareFamilies((JSONObject) args[0]);
             } else {
                 Log.e("FlashByFragment", "Wrong arguments, we except an Json object from get firmware families");
                 showError(new DefaultErrorMessage(getString(R.string.error), getString(R.string.error_setting_vehicle)));
@@ -640,8 +632,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
         @Override
         public void handleSuccess(Object... args) {
             if (args.length == 1 && args[0] instanceof JSONObject) {
-                JSONObject createRequestResponse = (JSONObject) args[0];
-                fetchedFirmwares(createRequestResponse);
+                fetchedFirmwares((JSONObject) args[0]);
             } else {
                 Log.e("FlashByFragment", "Wrong arguments, we except an Json object from set firmware family");
                 showError(new DefaultErrorMessage(getString(R.string.error), getString(R.string.error_setting_vehicle)));
@@ -663,8 +654,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
         @Override
         public void handleSuccess(Object... args) {
             if (args.length == 1 && args[0] instanceof JSONObject) {
-                JSONObject createRequestResponse = (JSONObject) args[0];
-                updatedFirmwareId(createRequestResponse);
+                updatedFirmwareId((JSONObject) args[0]);
             } else {
                 Log.e("FlashByFragment", "Wrong arguments, we except an Json object from set firmware id");
                 showError(new DefaultErrorMessage(getString(R.string.error), getString(R.string.error_setting_vehicle)));
@@ -686,8 +676,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
         @Override
         public void handleSuccess(Object... args) {
             if (args.length == 1 && args[0] instanceof JSONObject) {
-                JSONObject createRequestResponse = (JSONObject) args[0];
-                fetchedFirmwares(createRequestResponse);
+                fetchedFirmwares((JSONObject) args[0]);
                 hideHud();
             } else {
                 Log.e("FlashByFragment", "Wrong arguments, we except an Json object from create request");
@@ -710,8 +699,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
         @Override
         public void handleSuccess(Object... args) {
             if (args.length == 1 && args[0] instanceof JSONObject) {
-                JSONObject createRequestResponse = (JSONObject) args[0];
-                downloadedRequest(createRequestResponse);
+                downloadedRequest((JSONObject) args[0]);
             } else {
                 Log.e("FlashByFragment", "Wrong arguments, we except an Json object from download request");
                 showError(new DefaultErrorMessage(getString(R.string.error), getString(R.string.error_setting_vehicle)));
