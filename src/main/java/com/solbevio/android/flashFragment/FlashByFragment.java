@@ -854,11 +854,11 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
             {
                 try
                 {
-                    JSONObject createRequestResponse = (JSONObject) args[0];
+                    JSONObject setVehicleVinResponse = (JSONObject) args[0];
 
-                    if (createRequestResponse.has("vehicle") && !createRequestResponse.isNull("vehicle"))
+                    if (setVehicleVinResponse.has("vehicle") && !setVehicleVinResponse.isNull("vehicle"))
                     {
-                        JSONObject vehicle = createRequestResponse.getJSONObject("vehicle");
+                        JSONObject vehicle = setVehicleVinResponse.getJSONObject("vehicle");
 
                         // A null year or model leaves the stored value at 0, and the matching
                         // picker is then left for the user to choose.
@@ -1581,12 +1581,12 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
         }
     }
 
-    private void updatedFirmwareId(JSONObject createRequestResponse) {
+    private void updatedFirmwareId(JSONObject setFirmwareResponse) {
         // Reset first so a guide URL from an earlier firmware choice is not reused. With no
         // "installGuideUrl" it stays empty and no guide button is added.
         installGuideUrl = "";
         try {
-            installGuideUrl = createRequestResponse.getString("installGuideUrl");
+            installGuideUrl = setFirmwareResponse.getString("installGuideUrl");
         } catch (JSONException ignore) {/*this element is optional*/}
 
         //Creating the arguments to pass to the firmware fragment
@@ -1628,15 +1628,15 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
         });
     }
 
-    private void downloadedRequest(JSONObject createRequestResponse) {
+    private void downloadedRequest(JSONObject downloadResponse) {
         Download download = new Download();
         try {
 
-            JSONObject json = createRequestResponse.getJSONObject("body");
+            JSONObject json = downloadResponse.getJSONObject("body");
             download.completeDeviceFromJson(json);
             // hasDependency is only ever set to true here. Once a download reports a dependency,
             // the slave prompt stays possible for this fragment.
-            if (createRequestResponse.has("hasDependency") && createRequestResponse.getBoolean("hasDependency") == true) {
+            if (downloadResponse.has("hasDependency") && downloadResponse.getBoolean("hasDependency") == true) {
                 hasDependency = true;
             }
 
