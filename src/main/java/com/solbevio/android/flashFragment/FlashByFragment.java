@@ -1521,8 +1521,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
 
                     if(firmwareObject.getString("isKeyCloning").equalsIgnoreCase("true")){
                         Bitmap myBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.firmwareklon);
-                        int krPnumberId = R.id.firmware_versionImageview;
-                        tempArray.add(new SectionableItem(myBitmap, displayName, R.id.firmware_versionItem_title, krPnumberId, R.id.firmware_versionItem_description, description));
+                        tempArray.add(new SectionableItem(myBitmap, displayName, R.id.firmware_versionItem_title, R.id.firmware_versionImageview, R.id.firmware_versionItem_description, description));
                     } else {
                         tempArray.add(new SectionableItem((Bitmap) null, displayName, R.id.firmware_versionItem_title, R.id.firmware_versionItem_title, R.id.firmware_versionItem_description, description));
                     }
