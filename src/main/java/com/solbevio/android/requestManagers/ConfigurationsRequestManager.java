@@ -8,6 +8,7 @@ import com.solbevio.android.common.FirebaseLogger;
 import com.solbevio.android.mainpackage.NetworkManager;
 import com.solbevio.android.mainpackage.StringUtils;
 import com.solbevio.android.mainpackage.UserManager;
+import com.solbevio.android.objects.Callback;
 import com.solbevio.android.objects.DefaultErrorMessage;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -37,7 +38,7 @@ public class ConfigurationsRequestManager extends GenericRequestManager {
 	 * Sends exactly one EEPROM page, always under the fixed key "eeprom-pages[08]"; pages is
 	 * passed as given.
 	 */
-	public void createRequest(String serialNumber, String bootloaderVersion, String pages, final com.solbevio.android.objects.Callback callback) {
+	public void createRequest(String serialNumber, String bootloaderVersion, String pages, final Callback callback) {
 		
 		if(!NetworkManager.getShared().isNetworkAvailable()){
 			callback.handleFail(mNoNetworkError);
@@ -80,7 +81,7 @@ public class ConfigurationsRequestManager extends GenericRequestManager {
 	 * Each map entry becomes its own parameter, keyed by the page number in hex, with the page
 	 * bytes hex-encoded as the value.
 	 */
-	public void createRequest(String serialNumber, String bootloaderVersion, Map<Byte ,byte[]> pages, final com.solbevio.android.objects.Callback callback) {
+	public void createRequest(String serialNumber, String bootloaderVersion, Map<Byte ,byte[]> pages, final Callback callback) {
 		
 		if(!NetworkManager.getShared().isNetworkAvailable()){
 			callback.handleFail(mNoNetworkError);
@@ -122,7 +123,7 @@ public class ConfigurationsRequestManager extends GenericRequestManager {
 	/**
 	 * Builds the request from an earlier flash request id instead of the serial and bootloader.
 	 */
-	public void createRequest(String flashRequestId, final com.solbevio.android.objects.Callback callback) {
+	public void createRequest(String flashRequestId, final Callback callback) {
 		
 		if(!NetworkManager.getShared().isNetworkAvailable()){
 			callback.handleFail(mNoNetworkError);
@@ -164,7 +165,7 @@ public class ConfigurationsRequestManager extends GenericRequestManager {
 	 * Only called from createRequest success handlers, after mRequestId has been set from the
 	 * reply.
 	 */
-	private void getDeviceFeatures(final com.solbevio.android.objects.Callback callback){
+	private void getDeviceFeatures(final Callback callback){
 		if(!NetworkManager.getShared().isNetworkAvailable()){
 			callback.handleFail(mNoNetworkError);
 			return;
@@ -190,7 +191,7 @@ public class ConfigurationsRequestManager extends GenericRequestManager {
 	 * mRequestId must already hold the id from a successful createRequest; it is sent as
 	 * request_id.
 	 */
-	public void setConfigurations(HashMap<String, String> features, final com.solbevio.android.objects.Callback callback) {
+	public void setConfigurations(HashMap<String, String> features, final Callback callback) {
 		// With nothing to change, no update is posted and the flow goes straight to
 		// downloadRequest. This also protects the substring below, which would throw on an empty
 		// string.

@@ -10,6 +10,7 @@ import com.solbevio.android.deviceManager.DeviceManager;
 import com.solbevio.android.mainpackage.NetworkManager;
 import com.solbevio.android.mainpackage.StringUtils;
 import com.solbevio.android.mainpackage.UserManager;
+import com.solbevio.android.objects.Callback;
 import com.solbevio.android.objects.DefaultErrorMessage;
 import com.solbevio.android.objects.Device;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -37,7 +38,7 @@ public class ConfigureStarterRequestManager extends GenericRequestManager {
      * One callback is shared by every step of a chain, and each entry point overwrites it. Two
      * chains running on one instance would report to the same, latest callback.
      */
-    private com.solbevio.android.objects.Callback mCallBacks = null;
+    private Callback mCallBacks = null;
     private HashMap<String, String> mFeaturesModified = null;
     /**
      * Filled in the same order as mEepromNamePages, so index i of both lists describes the same
@@ -52,7 +53,7 @@ public class ConfigureStarterRequestManager extends GenericRequestManager {
         this.mActivity = activity;
     }
 
-    public void createRequestConfigureStarter(int serialIdx, final com.solbevio.android.objects.Callback callback) {
+    public void createRequestConfigureStarter(int serialIdx, final Callback callback) {
 
         mCallBacks = callback;
         if (!NetworkManager.getShared().isNetworkAvailable()) {
@@ -114,7 +115,7 @@ public class ConfigureStarterRequestManager extends GenericRequestManager {
 
 
     // request the eeprom page addresses that hold the starter features
-    private void getFeatureAddresses(com.solbevio.android.objects.Callback callback, String requestId) {
+    private void getFeatureAddresses(Callback callback, String requestId) {
         this.mCallBacks = callback;
         if (!NetworkManager.getShared().isNetworkAvailable()) {
             mCallBacks.handleFail(mNoNetworkError);
@@ -202,7 +203,7 @@ public class ConfigureStarterRequestManager extends GenericRequestManager {
     }
 
     // call a refresh to the list of devices and set the modified features.
-    public void setConfigurations(HashMap<String, String> features, com.solbevio.android.objects.Callback callback) {
+    public void setConfigurations(HashMap<String, String> features, Callback callback) {
         this.mFeaturesModified = features;
         this.mCallBacks = callback;
         // The features are sent only after the device serials are refreshed;
@@ -211,7 +212,7 @@ public class ConfigureStarterRequestManager extends GenericRequestManager {
     }
 
     // callback for the refresh serials
-    private com.solbevio.android.objects.Callback refreshSerialsCallback = new com.solbevio.android.objects.Callback() {
+    private Callback refreshSerialsCallback = new Callback() {
         @Override
         public void handleSuccess(Object... responseText) {
             Log.i("ConfigureStarterRequestManager", "refreshSerialsCallback call success");
@@ -290,14 +291,14 @@ public class ConfigureStarterRequestManager extends GenericRequestManager {
         }
     }
 
-    private void callBackFailCall(com.solbevio.android.objects.Callback callback, final String title, final String description) {
+    private void callBackFailCall(Callback callback, final String title, final String description) {
         callBackFailCall(callback, new DefaultErrorMessage(title, description));
     }
 
     /**
      * A missing callback is only logged, so a failure with no listener does not throw here.
      */
-    private void callBackFailCall(com.solbevio.android.objects.Callback callback, DefaultErrorMessage errorMessage) {
+    private void callBackFailCall(Callback callback, DefaultErrorMessage errorMessage) {
         if (callback != null) {
             callback.handleFail(errorMessage);
         } else {

@@ -14,6 +14,7 @@ import com.solbevio.android.flashFragment.FlashByKlonFragment;
 import com.solbevio.android.mainpackage.NetworkManager;
 import com.solbevio.android.mainpackage.StringUtils;
 import com.solbevio.android.mainpackage.UserManager;
+import com.solbevio.android.objects.Callback;
 import com.solbevio.android.objects.DefaultErrorMessage;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
 public class KlonRequestManager extends GenericRequestManager {
 
     // VARIABLES
-    private com.solbevio.android.objects.Callback mCallBacks = null;
+    private Callback mCallBacks = null;
     private String mSerial;
     private int mFrameIndex;
     private Fragment mContextFragment;
@@ -65,7 +66,7 @@ public class KlonRequestManager extends GenericRequestManager {
      * polling or reads the required EEPROM pages, checks the device is prepared, fetches the
      * latest request and creates a new one.
      */
-    public void createRequestKlonPart2(String serial, int frameIndex, com.solbevio.android.objects.Callback callBacks) {
+    public void createRequestKlonPart2(String serial, int frameIndex, Callback callBacks) {
         mFrameIndex = frameIndex;
         mSerial = serial;
         mCallBacks = callBacks;
@@ -76,7 +77,7 @@ public class KlonRequestManager extends GenericRequestManager {
      * Needs mRequestId and the pages read earlier in the flow. A "ready" of "true" downloads right
      * away, "false" falls back to polling, and any other value does nothing.
      */
-    public void klonSendReadings(com.solbevio.android.objects.Callback callBacks) {
+    public void klonSendReadings(Callback callBacks) {
 
         mCallBacks = callBacks;
 
@@ -377,7 +378,7 @@ public class KlonRequestManager extends GenericRequestManager {
 
 
     // CALLBACKS
-    private com.solbevio.android.objects.Callback readEepromRequestHandler = new com.solbevio.android.objects.Callback() {
+    private Callback readEepromRequestHandler = new Callback() {
         @Override
         public void handleSuccess(Object... args) {
             readEepromRequestSuccess();
@@ -439,7 +440,7 @@ public class KlonRequestManager extends GenericRequestManager {
     /**
      * With no callback set, the failure is only logged.
      */
-    private void callBackFailCall(com.solbevio.android.objects.Callback callBack, String error) {
+    private void callBackFailCall(Callback callBack, String error) {
         if (callBack != null) {
             callBack.handleFail(new DefaultErrorMessage(mActivity.getString(R.string.error), error));
         } else {
