@@ -31,22 +31,22 @@ public class ConfigureStarterAdapter extends ArrayAdapter<Feature> {
             // only logged.
             if(args.length == 2 && args[0] instanceof Feature && args[1] instanceof Feature) {
                 // first argument is the feature to whom we put the new feature to (second argument)
-                int indexMyDeatds = mItems.indexOf((Feature) args[0]);
+                int featureIndex = mItems.indexOf((Feature) args[0]);
                 String newIndex = ((Feature) args[1]).getSelectedOption();
                 // The replacement needs three things: the current feature is in the list, its
                 // selected option differs, and both features share an id.
-                if(    indexMyDeatds != -1
+                if(    featureIndex != -1
                         && !((Feature) args[0]).getSelectedOption().equals(newIndex) &&
                        ((Feature) args[0]).getId().equals(((Feature) args[1]).getId())) // this shouldn't happen, but let's just be sure
                 {
                     // The selected option is an index held as a string, and parseInt throws if it
                     // is not numeric. With 3 options, "3" is rejected and logged.
-                    if(Integer.parseInt(newIndex) < mItems.get(indexMyDeatds).getOptions().size()) {
-                        mItems.set(indexMyDeatds, (Feature) args[1]);
+                    if(Integer.parseInt(newIndex) < mItems.get(featureIndex).getOptions().size()) {
+                        mItems.set(featureIndex, (Feature) args[1]);
                     }
                     else{
                         Log.e("ConfigureStarterAdapter", "For the feature"+ ((Feature) args[0]).getId() +
-                                " the index " + newIndex + " is to big for the array with size " + mItems.get(indexMyDeatds).getOptions().size());
+                                " the index " + newIndex + " is to big for the array with size " + mItems.get(featureIndex).getOptions().size());
                     }
 
                 }
