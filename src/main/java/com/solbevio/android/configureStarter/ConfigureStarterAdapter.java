@@ -31,7 +31,7 @@ public class ConfigureStarterAdapter extends ArrayAdapter<Feature> {
             // only logged.
             if(args.length == 2 && args[0] instanceof Feature && args[1] instanceof Feature) {
                 // first argument is the feature to whom we put the new feature to (second argument)
-                int featureIndex = mItems.indexOf((Feature) args[0]);
+                int featureIndex = mItems.indexOf(args[0]);
                 String newIndex = ((Feature) args[1]).getSelectedOption();
                 // The replacement needs three things: the current feature is in the list, its
                 // selected option differs, and both features share an id.
