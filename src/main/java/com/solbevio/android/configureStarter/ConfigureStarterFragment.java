@@ -228,7 +228,7 @@ public class ConfigureStarterFragment extends Fragment implements ADSButtonOnCli
         try {
             // If "map" is missing, an empty map is returned, and every feature then falls back to
             // option "0".
-            JSONObject features = (JSONObject) response.getJSONObject("map");
+            JSONObject features = response.getJSONObject("map");
             Iterator<?> keys = features.keys();
 
             //Loop through all the features in the map
@@ -256,7 +256,7 @@ public class ConfigureStarterFragment extends Fragment implements ADSButtonOnCli
         ArrayList<Feature> features = new ArrayList<>();
 
         try {
-            JSONObject JSonFeatures = (JSONObject) response.getJSONObject("Features");
+            JSONObject JSonFeatures = response.getJSONObject("Features");
             Iterator<?> keys = JSonFeatures.keys();
 
             //Loop through all the features in the map
@@ -517,7 +517,7 @@ public class ConfigureStarterFragment extends Fragment implements ADSButtonOnCli
         @Override
         public void handleSuccess(Object... params) {
             if(params.length == 2 && params[0] instanceof String && params[1] instanceof String) {
-                Log.w("ConfigureStarterFragment", "Changed feature id :" + (String) params[0] + " Changed to: " + (String) params[1]);
+                Log.w("ConfigureStarterFragment", "Changed feature id :" + params[0] + " Changed to: " + params[1]);
                 // A later change to the same feature id overwrites the earlier one. Only the last
                 // choice per feature is sent.
                 mChangesDictionary.put((String)params[0], (String)params[1]);
