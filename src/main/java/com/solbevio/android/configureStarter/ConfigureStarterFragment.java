@@ -313,13 +313,13 @@ public class ConfigureStarterFragment extends Fragment implements ADSButtonOnCli
 
     /**
      * Function to convert a size in DP to an actual size in pixel depending on the density of the screen
-     * @param sizeInPixel The size in DP
+     * @param sizeInDp The size in DP
      * @return The size in pixel
      */
-    private int getPixelSize(int sizeInPixel) {
+    private int getPixelSize(int sizeInDp) {
         float scale = getResources().getDisplayMetrics().density;
         // Rounds to the nearest pixel. For example, 53dp at density 1.5 gives 79.5+0.5 = 80.
-        return (int) (sizeInPixel * scale + 0.5f);
+        return (int) (sizeInDp * scale + 0.5f);
     }
 
     /**
