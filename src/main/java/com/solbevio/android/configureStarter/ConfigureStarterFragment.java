@@ -574,9 +574,9 @@ public class ConfigureStarterFragment extends Fragment implements ADSButtonOnCli
             // JSONException catch does not handle.
             String[] configurationBytes = configEEPROM.split(",");
             for( String entry : configurationBytes ){
-                String configBytesStr = entry.substring(0, 2);
+                String configPageStr = entry.substring(0, 2);
                 byte[] configBytes = StringUtils.getDataFromHexString(entry.substring(2,4));
-                byte configPage = StringUtils.getDataFromHexString(configBytesStr)[0];
+                byte configPage = StringUtils.getDataFromHexString(configPageStr)[0];
                 Log.i("ConfigureStarterFragment","Configuration bytes = "+StringUtils.getHexStringFromData(configBytes)+" configuration page = "+StringUtils.getHexStringFromData(configPage));
                 byteArray.add(StringUtils.getDataFromHexString(entry));
             }
