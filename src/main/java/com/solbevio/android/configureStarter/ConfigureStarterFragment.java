@@ -360,7 +360,7 @@ public class ConfigureStarterFragment extends Fragment implements ADSButtonOnCli
 
         // From API 11 the height comes from the theme's actionBarSize. It is 0 if the theme does
         // not define that attribute.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)){
                 actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,getResources().getDisplayMetrics());
             }
