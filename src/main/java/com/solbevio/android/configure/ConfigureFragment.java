@@ -642,7 +642,7 @@ public class ConfigureFragment extends Fragment implements ADSButtonOnClickCallb
 		public void handleSuccess( Object... args ) {
 			Log.i("ConfigureFragment","handleSuccess");
 			if(args.length == 2 && args[0] instanceof String && args[1] instanceof String){
-				if(!mChangesDictionary.containsKey((String)args[0]) || (mChangesDictionary.containsKey((String)args[0]) && !mChangesDictionary.get((String)args[0]).equals((String)args[1]))){
+				if(!mChangesDictionary.containsKey(args[0]) || (mChangesDictionary.containsKey(args[0]) && !mChangesDictionary.get(args[0]).equals(args[1]))){
 					Log.w("ConfigureFragment", "Changed feature id :" + args[0] + " Changed to: " + args[1].toString());
 					mChangesDictionary.put((String)args[0], (String)args[1]);
 
