@@ -290,12 +290,12 @@ public class ConfigureFragment extends Fragment implements ADSButtonOnClickCallb
 		}
 	}
 
-	public void setTitleBarTitle(String titleStringHash) {
+	public void setTitleBarTitle(String titleString) {
 		if(mExpandableFragment != null) {
-			mExpandableFragment.setTitleString(titleStringHash);
+			mExpandableFragment.setTitleString(titleString);
 		}
 		for(ExpandableConfigurationsFragment fragment : mExpandableFragments){
-			fragment.setTitleString(titleStringHash);
+			fragment.setTitleString(titleString);
 		}
 	}
 
