@@ -312,7 +312,7 @@ public class DeviceInfoFragment extends Fragment {
     private ADSButtonOnClickCallback openInstallGuideCallback = new ADSButtonOnClickCallback() {
         @Override
         public void onClick(ADSButtonFragment adsButtonFragment) {
-            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(DeviceInfoFragment.this.mInstallGuideUrlString));
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(DeviceInfoFragment.this.mInstallGuideUrlString));
             DeviceInfoFragment.this.startActivity(viewIntent);
         }
     };
