@@ -312,8 +312,8 @@ public class DeviceInfoFragment extends Fragment {
     private ADSButtonOnClickCallback openInstallGuideCallback = new ADSButtonOnClickCallback() {
         @Override
         public void onClick(ADSButtonFragment adsButtonFragment) {
-            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(DeviceInfoFragment.this.mInstallGuideUrlString));
-            DeviceInfoFragment.this.startActivity(viewIntent);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mInstallGuideUrlString));
+            startActivity(viewIntent);
         }
     };
 
@@ -326,21 +326,21 @@ public class DeviceInfoFragment extends Fragment {
         @Override
         public void onClick(ADSButtonFragment adsButtonFragment) {
             // Guards the index, because the device list can shrink after the view was built.
-            if (DeviceManager.getShared().getDevices().size()>DeviceInfoFragment.this.mFrameIndex){
+            if (DeviceManager.getShared().getDevices().size()>mFrameIndex){
                 (new Handler(Looper.getMainLooper())).post(new Runnable() {
                     @Override
                     public void run() {
-                        DeviceInfoFragment.this.mHud.setMessage(getString(R.string.downloadingFirmware));
-                        DeviceInfoFragment.this.mHud.show();
+                        mHud.setMessage(getString(R.string.downloadingFirmware));
+                        mHud.show();
                     }
                 });
 
                 Device device = DeviceManager.getShared().getDevices().get(mFrameIndex);
-                if (DeviceInfoFragment.this.getDeviceInfo().getBootloader().getModuleType() != Bootloader.bootloaderModuleType.bootloaderModuleTypeSTARTER_WITHOUT_BLADE){
-                    DeviceInfoFragment.this.mUpdateRequestManager.updateModule("plugin key", device.getSerial(),
-                            device.getBootloaderVersion(), DeviceInfoFragment.this.createRequestCallback, DeviceInfoFragment.this.mFrameIndex);
+                if (getDeviceInfo().getBootloader().getModuleType() != Bootloader.bootloaderModuleType.bootloaderModuleTypeSTARTER_WITHOUT_BLADE){
+                    mUpdateRequestManager.updateModule("plugin key", device.getSerial(),
+                            device.getBootloaderVersion(), createRequestCallback, mFrameIndex);
                 } else {
-                    DeviceInfoFragment.this.mStarterRequestManager.createRequestUpdateStarter(DeviceInfoFragment.this.mFrameIndex, DeviceInfoFragment.this.createRequestCallback);
+                    mStarterRequestManager.createRequestUpdateStarter(mFrameIndex, createRequestCallback);
                 }
             }
         }
@@ -355,7 +355,7 @@ public class DeviceInfoFragment extends Fragment {
         @Override
         public void handleSuccess(Object... object) {
             if (object.length == 1 && (object[0] instanceof JSONObject)){
-                DeviceInfoFragment.this.downloadedUpdateRequest((JSONObject) object[0]);
+                downloadedUpdateRequest((JSONObject) object[0]);
             } else {
                 Log.e("DeviceInfoFragment", "error in the json object");
             }
@@ -364,10 +364,10 @@ public class DeviceInfoFragment extends Fragment {
         @Override
         public void handleFail(Object... object) {
             if (object.length == 1 && (object[0] instanceof DefaultErrorMessage)){
-                DeviceInfoFragment.this.showError((DefaultErrorMessage) object[0]);
+                showError((DefaultErrorMessage) object[0]);
             } else {
-                DeviceInfoFragment.this.showError(new DefaultErrorMessage(DeviceInfoFragment.this.getString(R.string.error),
-                        DeviceInfoFragment.this.getString(R.string.failed_create_request)));
+                showError(new DefaultErrorMessage(getString(R.string.error),
+                        getString(R.string.failed_create_request)));
             }
 
         }
@@ -381,10 +381,10 @@ public class DeviceInfoFragment extends Fragment {
         @Override
         public void handleSuccess(Object... object) {
             if (object.length == 1 && (object[0] instanceof JSONObject)){
-                DeviceInfoFragment.this.downloadedConfigureRequest((JSONObject) object[0]);
+                downloadedConfigureRequest((JSONObject) object[0]);
             } else if (object.length == 1 && (object[0] instanceof String) && object[0].equals("NO_CONFIGURE")){
                 Log.w("DeviceInfoFragment", "NO_CONFIGURE");
-                DeviceInfoFragment.this.deviceFlashedSuccessfully();
+                deviceFlashedSuccessfully();
             } else {
                 Log.e("DeviceInfoFragment", "error in the json object"); }
         }
@@ -392,10 +392,10 @@ public class DeviceInfoFragment extends Fragment {
         @Override
         public void handleFail(Object... object) {
             if (object.length == 1 && (object[0] instanceof DefaultErrorMessage)){
-                DeviceInfoFragment.this.showError((DefaultErrorMessage) object[0]);
+                showError((DefaultErrorMessage) object[0]);
             } else {
-                DeviceInfoFragment.this.showError(new DefaultErrorMessage(DeviceInfoFragment.this.getString(R.string.error),
-                        DeviceInfoFragment.this.getString(R.string.failed_create_request)));
+                showError(new DefaultErrorMessage(getString(R.string.error),
+                        getString(R.string.failed_create_request)));
             }
         }
     };
@@ -409,40 +409,40 @@ public class DeviceInfoFragment extends Fragment {
         @Override
         public void handleSuccess(Object... object) {
 
-            if (DeviceInfoFragment.this.mUpdateAvailableBox != null){
-                FragmentManager fm = DeviceInfoFragment.this.getFragmentManager();
-                FragmentTransaction ft = fm.beginTransaction().remove(DeviceInfoFragment.this.mUpdateAvailableBox);
-                DeviceInfoFragment.this.mFragmentTransactions.add(ft);
-                DeviceInfoFragment.this.executeFragmentTransactions();
+            if (mUpdateAvailableBox != null){
+                FragmentManager fm = getFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction().remove(mUpdateAvailableBox);
+                mFragmentTransactions.add(ft);
+                executeFragmentTransactions();
             }
 
-            if (DeviceInfoFragment.this.mUpdateButtonFragment != null){
-                FragmentManager fm = DeviceInfoFragment.this.getFragmentManager();
-                FragmentTransaction ft = fm.beginTransaction().remove(DeviceInfoFragment.this.mUpdateButtonFragment);
-                DeviceInfoFragment.this.mFragmentTransactions.add(ft);
-                DeviceInfoFragment.this.executeFragmentTransactions();
+            if (mUpdateButtonFragment != null){
+                FragmentManager fm = getFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction().remove(mUpdateButtonFragment);
+                mFragmentTransactions.add(ft);
+                executeFragmentTransactions();
             }
 
             // The firmware text is rewritten only when both name and version are present.
             // Otherwise the cell keeps its text from before the flash.
-            if (DeviceInfoFragment.this.getDeviceInfo().getFirmwareName() != null
-                    && DeviceInfoFragment.this.getDeviceInfo().getFirmwareVersion() != null){
-                View firmwareCell = DeviceInfoFragment.this.getActivity().findViewById(FIRMWARE_NAME_ID);
+            if (getDeviceInfo().getFirmwareName() != null
+                    && getDeviceInfo().getFirmwareVersion() != null){
+                View firmwareCell = getActivity().findViewById(FIRMWARE_NAME_ID);
                 TextView firmwareTextView = (TextView) firmwareCell.findViewById(R.id.secondTextView);
-                firmwareTextView.setText(DeviceInfoFragment.this.getDeviceInfo().getFirmwareName() + " (" + DeviceInfoFragment.this.getDeviceInfo().getFirmwareVersion() + ")");
+                firmwareTextView.setText(getDeviceInfo().getFirmwareName() + " (" + getDeviceInfo().getFirmwareVersion() + ")");
             }
 
-            DeviceInfoFragment.this.showFlashCompleteBox();
-            DeviceInfoFragment.this.mHud.hide();
+            showFlashCompleteBox();
+            mHud.hide();
         }
 
         @Override
         public void handleFail(Object... object) {
             if (object.length == 1 && (object[0] instanceof DefaultErrorMessage)){
-                DeviceInfoFragment.this.showError((DefaultErrorMessage) object[0]);
+                showError((DefaultErrorMessage) object[0]);
             } else {
-                DeviceInfoFragment.this.showError(new DefaultErrorMessage(DeviceInfoFragment.this.getString(R.string.error),
-                        DeviceInfoFragment.this.getString(R.string.redetecting)));
+                showError(new DefaultErrorMessage(getString(R.string.error),
+                        getString(R.string.redetecting)));
             }
 
         }
@@ -451,16 +451,16 @@ public class DeviceInfoFragment extends Fragment {
     private Callback confirmCallback = new Callback() {
         @Override
         public void handleSuccess(Object... object) {
-            DeviceInfoFragment.this.deviceFlashedSuccessfully();
+            deviceFlashedSuccessfully();
         }
 
         @Override
         public void handleFail(Object... object) {
             if (object.length == 1 && (object[0] instanceof DefaultErrorMessage)){
-                DeviceInfoFragment.this.showError((DefaultErrorMessage) object[0]);
+                showError((DefaultErrorMessage) object[0]);
             } else {
-                DeviceInfoFragment.this.showError(new DefaultErrorMessage(DeviceInfoFragment.this.getString(R.string.error),
-                        DeviceInfoFragment.this.getString(R.string.failed_confirm)));
+                showError(new DefaultErrorMessage(getString(R.string.error),
+                        getString(R.string.failed_confirm)));
             }
         }
     };
@@ -474,29 +474,29 @@ public class DeviceInfoFragment extends Fragment {
         public void handleSuccess(Object... object) {
             // Skipped when no progress dialog was ever built. The HUD is shown before the progress
             // dialog is hidden so there is no gap without an indicator.
-            if (DeviceInfoFragment.this.mProgressFlash != null){
+            if (mProgressFlash != null){
                 (new Handler(Looper.getMainLooper())).post(new Runnable() {
                     @Override
                     public void run() {
-                        DeviceInfoFragment.this.mHud.show();
-                        DeviceInfoFragment.this.mProgressFlash.hide();
-                        DeviceInfoFragment.this.mHud.setMessage(DeviceInfoFragment.this.getString(R.string.configureModule));
+                        mHud.show();
+                        mProgressFlash.hide();
+                        mHud.setMessage(getString(R.string.configureModule));
                     }
                 });
             }
 
             // The next callback is createSecondRequestCallback, which either writes the returned
             // EEPROM pages or finishes directly on "NO_CONFIGURE".
-            DeviceInfoFragment.this.mUpdateRequestManager.configureModule(DeviceInfoFragment.this.createSecondRequestCallback);
+            mUpdateRequestManager.configureModule(createSecondRequestCallback);
         }
 
         @Override
         public void handleFail(Object... object) {
             if (object.length == 1 && (object[0] instanceof DefaultErrorMessage)){
-                DeviceInfoFragment.this.showError((DefaultErrorMessage) object[0]);
+                showError((DefaultErrorMessage) object[0]);
             } else {
-                DeviceInfoFragment.this.showError(new DefaultErrorMessage(DeviceInfoFragment.this.getString(R.string.error),
-                        DeviceInfoFragment.this.getString(R.string.failed_confirm)));
+                showError(new DefaultErrorMessage(getString(R.string.error),
+                        getString(R.string.failed_confirm)));
             }
 
         }
@@ -510,27 +510,27 @@ public class DeviceInfoFragment extends Fragment {
     private Callback flashDeviceHandler = new Callback() {
         @Override
         public void handleSuccess(Object... object) {
-            DeviceInfoFragment.this.confirmRequest(configureCallback);
+            confirmRequest(configureCallback);
         }
 
         @Override
         public void handleFail(Object... object) {
             // showError hides only the HUD, so the flash failure handlers hide the progress dialog
             // themselves before reporting.
-            if (DeviceInfoFragment.this.mProgressFlash != null){
+            if (mProgressFlash != null){
                 (new Handler(Looper.getMainLooper())).post(new Runnable() {
                     @Override
                     public void run() {
-                        DeviceInfoFragment.this.mProgressFlash.hide();
+                        mProgressFlash.hide();
                     }
                 });
             }
 
             if (object.length == 1 && (object[0] instanceof DefaultErrorMessage)){
-                DeviceInfoFragment.this.showError((DefaultErrorMessage) object[0]);
+                showError((DefaultErrorMessage) object[0]);
             } else {
-                DeviceInfoFragment.this.showError(new DefaultErrorMessage(DeviceInfoFragment.this.getString(R.string.error),
-                        DeviceInfoFragment.this.getString(R.string.flashing_error)));
+                showError(new DefaultErrorMessage(getString(R.string.error),
+                        getString(R.string.flashing_error)));
             }
 
         }
@@ -543,25 +543,25 @@ public class DeviceInfoFragment extends Fragment {
     private Callback configureDeviceHandler = new Callback() {
         @Override
         public void handleSuccess(Object... object) {
-            DeviceInfoFragment.this.confirmRequest(confirmCallback);
+            confirmRequest(confirmCallback);
         }
 
         @Override
         public void handleFail(Object... object) {
-            if (DeviceInfoFragment.this.mProgressFlash != null){
+            if (mProgressFlash != null){
                 (new Handler(Looper.getMainLooper())).post(new Runnable() {
                     @Override
                     public void run() {
-                        DeviceInfoFragment.this.mProgressFlash.hide();
+                        mProgressFlash.hide();
                     }
                 });
             }
 
             if (object.length == 1 && (object[0] instanceof DefaultErrorMessage)){
-                DeviceInfoFragment.this.showError((DefaultErrorMessage) object[0]);
+                showError((DefaultErrorMessage) object[0]);
             } else {
-                DeviceInfoFragment.this.showError(new DefaultErrorMessage(DeviceInfoFragment.this.getString(R.string.error),
-                        DeviceInfoFragment.this.getString(R.string.flashing_error)));
+                showError(new DefaultErrorMessage(getString(R.string.error),
+                        getString(R.string.flashing_error)));
             }
 
         }
@@ -574,24 +574,24 @@ public class DeviceInfoFragment extends Fragment {
     private Callback flashStarterHandler = new Callback() {
         @Override
         public void handleSuccess(Object... object) {
-            DeviceInfoFragment.this.confirmStarterRequest();
+            confirmStarterRequest();
         }
 
         @Override
         public void handleFail(Object... object) {
-            if (DeviceInfoFragment.this.mProgressFlash != null){
+            if (mProgressFlash != null){
                 (new Handler(Looper.getMainLooper())).post(new Runnable() {
                     @Override
                     public void run() {
-                        DeviceInfoFragment.this.mProgressFlash.hide();
+                        mProgressFlash.hide();
                     }
                 });
             }
             if (object.length == 1 && (object[0] instanceof DefaultErrorMessage)){
-                DeviceInfoFragment.this.showError((DefaultErrorMessage) object[0]);
+                showError((DefaultErrorMessage) object[0]);
             } else {
-                DeviceInfoFragment.this.showError(new DefaultErrorMessage(DeviceInfoFragment.this.getString(R.string.error),
-                        DeviceInfoFragment.this.getString(R.string.flashing_error)));
+                showError(new DefaultErrorMessage(getString(R.string.error),
+                        getString(R.string.flashing_error)));
             }
 
         }
@@ -699,7 +699,7 @@ public class DeviceInfoFragment extends Fragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                DeviceInfoFragment.this.mUpdateRequestManager.confirmRequest(callback);
+                mUpdateRequestManager.confirmRequest(callback);
             }
         });
     }
@@ -709,7 +709,7 @@ public class DeviceInfoFragment extends Fragment {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                DeviceInfoFragment.this.mStarterRequestManager.confirmRequest(confirmCallback);
+                mStarterRequestManager.confirmRequest(confirmCallback);
             }
         });
     }
@@ -723,13 +723,13 @@ public class DeviceInfoFragment extends Fragment {
         (new Handler(Looper.getMainLooper())).post(new Runnable() {
             @Override
             public void run() {
-                DeviceInfoFragment.this.mHud.show();
-                DeviceInfoFragment.this.mHud.setMessage(DeviceInfoFragment.this.getString(R.string.finnishing_process));
-                DeviceInfoFragment.this.mProgressFlash.hide();
+                mHud.show();
+                mHud.setMessage(getString(R.string.finnishing_process));
+                mProgressFlash.hide();
 
-                if ((DeviceInfoFragment.this.mCallback != null)){
-                    DeviceInfoFragment.this.mHud.setMessage(DeviceInfoFragment.this.getString(R.string.redetecting));
-                    DeviceInfoFragment.this.mCallback.handleSuccess(DeviceInfoFragment.this.redetectCallback);
+                if ((mCallback != null)){
+                    mHud.setMessage(getString(R.string.redetecting));
+                    mCallback.handleSuccess(redetectCallback);
                 }
             }
         });
@@ -746,13 +746,13 @@ public class DeviceInfoFragment extends Fragment {
             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                 @Override
                 public void run() {
-                    for (int i = 0; i < DeviceInfoFragment.this.mFragmentTransactions.size(); i++) {
+                    for (int i = 0; i < mFragmentTransactions.size(); i++) {
                         // commitAllowingStateLoss lets a commit that lands after state was saved
                         // go through instead of throwing, at the cost of that change not being
                         // restored.
-                        DeviceInfoFragment.this.mFragmentTransactions.get(i).commitAllowingStateLoss();
+                        mFragmentTransactions.get(i).commitAllowingStateLoss();
                     }
-                    DeviceInfoFragment.this.mFragmentTransactions.clear();
+                    mFragmentTransactions.clear();
                 }
             });
         }
@@ -765,10 +765,10 @@ public class DeviceInfoFragment extends Fragment {
         (new Handler(Looper.getMainLooper())).post(new Runnable() {
             @Override
             public void run() {
-                if (DeviceInfoFragment.this.mHud != null){
-                    DeviceInfoFragment.this.mHud.hide();
+                if (mHud != null){
+                    mHud.hide();
                 }
-                AlertBox.createAlertBoxWithOneButton(errormessage, DeviceInfoFragment.this.getActivity()).show();
+                AlertBox.createAlertBoxWithOneButton(errormessage, getActivity()).show();
             }
         });
     }
