@@ -76,43 +76,43 @@ public class DeviceInfoFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.mUpdateRequestManager = new UpdateRequestManager(this.getActivity());
-        this.mStarterRequestManager = new UpdateStarterRequestManager(this.getActivity());
-        this.mFragmentTransactions = new ArrayList<>();
+        mUpdateRequestManager = new UpdateRequestManager(getActivity());
+        mStarterRequestManager = new UpdateStarterRequestManager(getActivity());
+        mFragmentTransactions = new ArrayList<>();
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.getActivity().getActionBar().setTitle("Device Info");
+        getActivity().getActionBar().setTitle("Device Info");
         View rootView = inflater.inflate(R.layout.device_info, container, false);
 
-        Device device = this.getDeviceInfo();
+        Device device = getDeviceInfo();
 
         // The HUD belongs to the host activity, so this fragment must be hosted by MainActivity.
         // The fragment only shows, hides and retitles it.
-        this.mHud = ((MainActivity) this.getActivity()).mHud;
-        this.mHud.setMessage(this.getString(R.string.synchronizing));
+        mHud = ((MainActivity) getActivity()).mHud;
+        mHud.setMessage(getString(R.string.synchronizing));
 
         if (device != null){
-            this.completeInfo(rootView, device);
-            this.showInstallGuideButton(device);
+            completeInfo(rootView, device);
+            showInstallGuideButton(device);
             // A device needing an update gets the update box and button. An up-to-date device gets
             // the up-to-date box, and a starter without blade also gets a flash-starter button
             // that runs the same update flow.
-            if (DeviceManager.getShared().isDeviceNeedToBeUpdate(this.mFrameIndex)){
-                this.showUpdateAvailableBox();
-                this.showUpdateAvailableButton();
+            if (DeviceManager.getShared().isDeviceNeedToBeUpdate(mFrameIndex)){
+                showUpdateAvailableBox();
+                showUpdateAvailableButton();
             } else {
-                this.showUpToDateBox();
+                showUpToDateBox();
 
-                if (DeviceManager.getShared().getDevices().get(this.mFrameIndex).getBootloader().getModuleType() == Bootloader.bootloaderModuleType.bootloaderModuleTypeSTARTER_WITHOUT_BLADE){
-                    this.showFlashStarterButton();
+                if (DeviceManager.getShared().getDevices().get(mFrameIndex).getBootloader().getModuleType() == Bootloader.bootloaderModuleType.bootloaderModuleTypeSTARTER_WITHOUT_BLADE){
+                    showFlashStarterButton();
                 }
             }
         } else {
-            FirebaseLogger.log(this.getActivity(), "WMOANDY-322");
-            this.completeError(rootView);
+            FirebaseLogger.log(getActivity(), "WMOANDY-322");
+            completeError(rootView);
         }
 
         return rootView;
@@ -125,15 +125,15 @@ public class DeviceInfoFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        this.mIsAppBackgrounded = true;
+        mIsAppBackgrounded = true;
     }
 
     @Override
     public void onResume() {
         // Clears the flag before flushing, otherwise the flush would do nothing.
         super.onResume();
-        this.mIsAppBackgrounded = false;
-        this.executeFragmentTransactions();
+        mIsAppBackgrounded = false;
+        executeFragmentTransactions();
     }
 
     @Override
@@ -141,7 +141,7 @@ public class DeviceInfoFragment extends Fragment {
         // Stops the pending update request so its callback does not touch a view that no longer
         // exists.
         super.onDestroyView();
-        this.mUpdateRequestManager.cancelRequest();
+        mUpdateRequestManager.cancelRequest();
     }
 
     /**
@@ -154,10 +154,10 @@ public class DeviceInfoFragment extends Fragment {
         ArrayList<Device> devices = deviceManager.getDevices();
 
         if (!devices.isEmpty()){
-            this.mFrameIndex = this.getArguments().getInt("frameIndex");
+            mFrameIndex = getArguments().getInt("frameIndex");
 
-            if (devices.size() > this.mFrameIndex){
-                return devices.get(this.mFrameIndex);
+            if (devices.size() > mFrameIndex){
+                return devices.get(mFrameIndex);
             }
         }
         return null;
@@ -171,9 +171,9 @@ public class DeviceInfoFragment extends Fragment {
         SmartImageView tempImage = (SmartImageView) rootView.findViewById(R.id.BrandImage);
         tempImage.setVisibility(View.GONE);
 
-        CellDeviceInfoFragment cellDeviceInfo = CellDeviceInfoFragment.newInstance(this.getString(R.string.error), this.getString(R.string.no_device_found), 0);
-        this.mFragmentTransactions.add(this.getFragmentManager().beginTransaction().add(R.id.DeviceInfo, cellDeviceInfo, "add_cell_error"));
-        this.executeFragmentTransactions();
+        CellDeviceInfoFragment cellDeviceInfo = CellDeviceInfoFragment.newInstance(getString(R.string.error), getString(R.string.no_device_found), 0);
+        mFragmentTransactions.add(getFragmentManager().beginTransaction().add(R.id.DeviceInfo, cellDeviceInfo, "add_cell_error"));
+        executeFragmentTransactions();
     }
 
     private void completeInfo(View rootView, Device device){
@@ -188,45 +188,45 @@ public class DeviceInfoFragment extends Fragment {
         }
 
         if (device.getManufacturerName() != null) {
-            this.addNewCellDeviceInfo(this.getString(R.string.brand), device.getManufacturerName());
+            addNewCellDeviceInfo(getString(R.string.brand), device.getManufacturerName());
         }
 
         if (device.getDeviceFunction() != null) {
-            this.addNewCellDeviceInfo(this.getString(R.string.device_type), device.getDeviceFunction());
+            addNewCellDeviceInfo(getString(R.string.device_type), device.getDeviceFunction());
         }
 
         if (device.getProductName() != null) {
             // A starter without blade labels its product name as starter instead of module. The
             // update button title and progress dialog title follow the same split.
             if (device.getBootloader().getModuleType() != Bootloader.bootloaderModuleType.bootloaderModuleTypeSTARTER_WITHOUT_BLADE){
-                this.addNewCellDeviceInfo(this.getString(R.string.module), device.getProductName());
+                addNewCellDeviceInfo(getString(R.string.module), device.getProductName());
             } else {
-                this.addNewCellDeviceInfo(this.getString(R.string.starter), device.getProductName());
+                addNewCellDeviceInfo(getString(R.string.starter), device.getProductName());
             }
         }
 
         if (device.getSerial() != null) {
-            this.addNewCellDeviceInfo(this.getString(R.string.serial), device.getSerial());
+            addNewCellDeviceInfo(getString(R.string.serial), device.getSerial());
         }
 
         if (device.getFirmwareName() != null && device.getFirmwareVersion() != null){
-            this.addNewCellDeviceInfo(this.getString(R.string.firmware), device.getFirmwareName() + " (" + device.getFirmwareVersion() + ")", FIRMWARE_NAME_ID);
+            addNewCellDeviceInfo(getString(R.string.firmware), device.getFirmwareName() + " (" + device.getFirmwareVersion() + ")", FIRMWARE_NAME_ID);
         } else if (device.getFirmwareName() != null){
-            this.addNewCellDeviceInfo(this.getString(R.string.firmware), device.getFirmwareName(), FIRMWARE_NAME_ID);
+            addNewCellDeviceInfo(getString(R.string.firmware), device.getFirmwareName(), FIRMWARE_NAME_ID);
         } else {
             // The firmware cell is added even when there is no firmware name, so the lookup by
             // FIRMWARE_NAME_ID after a flash always has a cell to find.
-            this.addNewCellDeviceInfo(this.getString(R.string.firmware), "", FIRMWARE_NAME_ID);
+            addNewCellDeviceInfo(getString(R.string.firmware), "", FIRMWARE_NAME_ID);
         }
 
         if (device.getHardwareName() != null) {
-            this.addNewCellDeviceInfo(this.getString(R.string.hardware), device.getHardwareName());
+            addNewCellDeviceInfo(getString(R.string.hardware), device.getHardwareName());
         }
 
     }
 
     private void addNewCellDeviceInfo(String title, String value){
-        this.addNewCellDeviceInfo(title, value, 0);
+        addNewCellDeviceInfo(title, value, 0);
     }
 
     private void addNewCellDeviceInfo(String title, String value, int id){
@@ -234,76 +234,76 @@ public class DeviceInfoFragment extends Fragment {
 
         // The tag includes the title, so each cell gets a distinct tag as long as the titles
         // differ.
-        this.mFragmentTransactions.add(this.getFragmentManager().beginTransaction().add(R.id.infoContentFrame, cellDeviceInfoFragment, "add_cell_" + title));
-        this.executeFragmentTransactions();
+        mFragmentTransactions.add(getFragmentManager().beginTransaction().add(R.id.infoContentFrame, cellDeviceInfoFragment, "add_cell_" + title));
+        executeFragmentTransactions();
     }
 
     private void showInstallGuideButton(Device device){
         if (device != null && device.getGuideUrl() != null){
             ADSButtonFragment installGuideButtonFragment = new ADSButtonFragment();
-            installGuideButtonFragment.setTitleString(this.getString(R.string.view_install_guide_button));
-            installGuideButtonFragment.setCallback(this.openInstallGuideCallback);
+            installGuideButtonFragment.setTitleString(getString(R.string.view_install_guide_button));
+            installGuideButtonFragment.setCallback(openInstallGuideCallback);
             installGuideButtonFragment.setButtonType(ADSButtonFragment.ADSButtonColor.ADS_BLUE_BUTTON);
 
             // Stored for openInstallGuideCallback, which opens this URL with a VIEW intent when
             // the button is pressed.
-            this.mInstallGuideUrlString = device.getGuideUrl();
+            mInstallGuideUrlString = device.getGuideUrl();
 
-            this.mFragmentTransactions.add(this.getFragmentManager().beginTransaction().add(R.id.installGuideContentFrame, installGuideButtonFragment, "add_install_guide_button"));
-            this.executeFragmentTransactions();
+            mFragmentTransactions.add(getFragmentManager().beginTransaction().add(R.id.installGuideContentFrame, installGuideButtonFragment, "add_install_guide_button"));
+            executeFragmentTransactions();
         }
 
     }
 
     private void showUpdateAvailableButton(){
-        this.mUpdateButtonFragment = new ADSButtonFragment();
-        if (DeviceManager.getShared().getDevices().get(this.mFrameIndex)
+        mUpdateButtonFragment = new ADSButtonFragment();
+        if (DeviceManager.getShared().getDevices().get(mFrameIndex)
                 .getBootloader().getModuleType() == Bootloader.bootloaderModuleType.bootloaderModuleTypeSTARTER_WITHOUT_BLADE){
-            this.mUpdateButtonFragment.setTitleString(this.getString(R.string.update_starter_now));
+            mUpdateButtonFragment.setTitleString(getString(R.string.update_starter_now));
         } else {
-            this.mUpdateButtonFragment.setTitleString(this.getString(R.string.update_module_now));
+            mUpdateButtonFragment.setTitleString(getString(R.string.update_module_now));
         }
-        this.mUpdateButtonFragment.setCallback(this.updateModuleButtonCallback);
-        this.mUpdateButtonFragment.setButtonType(ADSButtonFragment.ADSButtonColor.ADS_ORANGE_BUTTON);
+        mUpdateButtonFragment.setCallback(updateModuleButtonCallback);
+        mUpdateButtonFragment.setButtonType(ADSButtonFragment.ADSButtonColor.ADS_ORANGE_BUTTON);
 
-        this.mFragmentTransactions.add(this.getFragmentManager().beginTransaction().add(R.id.buttonContentFrame, this.mUpdateButtonFragment, "add_update_button"));
-        this.executeFragmentTransactions();
+        mFragmentTransactions.add(getFragmentManager().beginTransaction().add(R.id.buttonContentFrame, mUpdateButtonFragment, "add_update_button"));
+        executeFragmentTransactions();
     }
 
     private void showFlashStarterButton(){
         ADSButtonFragment flashStarterButtonFragment = new ADSButtonFragment();
-        flashStarterButtonFragment.setTitleString(this.getString(R.string.flash_starter_now));
-        flashStarterButtonFragment.setCallback(this.updateModuleButtonCallback);
+        flashStarterButtonFragment.setTitleString(getString(R.string.flash_starter_now));
+        flashStarterButtonFragment.setCallback(updateModuleButtonCallback);
         flashStarterButtonFragment.setButtonType(ADSButtonFragment.ADSButtonColor.ADS_ORANGE_BUTTON);
 
-        this.mFragmentTransactions.add(this.getFragmentManager().beginTransaction().add(R.id.buttonContentFrame, flashStarterButtonFragment, "add_flash_starter_button"));
-        this.executeFragmentTransactions();
+        mFragmentTransactions.add(getFragmentManager().beginTransaction().add(R.id.buttonContentFrame, flashStarterButtonFragment, "add_flash_starter_button"));
+        executeFragmentTransactions();
     }
 
     private void showUpdateAvailableBox(){
-        this.mUpdateAvailableBox = FlashResultBoxFragment.newInstance(this.getString(R.string.update_available_title), R.drawable.alert_klon_exclamation, this.getString(R.string.update_available));
+        mUpdateAvailableBox = FlashResultBoxFragment.newInstance(getString(R.string.update_available_title), R.drawable.alert_klon_exclamation, getString(R.string.update_available));
         // An available update is styled as an error box.
-        this.mUpdateAvailableBox.setCurrentBoxType(FlashResultBoxFragment.ResultBoxType.ResultBoxTypeError);
+        mUpdateAvailableBox.setCurrentBoxType(FlashResultBoxFragment.ResultBoxType.ResultBoxTypeError);
 
-        this.mFragmentTransactions.add(this.getFragmentManager().beginTransaction().add(R.id.resultBoxContentFrame, this.mUpdateAvailableBox, "add_update_box"));
-        this.executeFragmentTransactions();
+        mFragmentTransactions.add(getFragmentManager().beginTransaction().add(R.id.resultBoxContentFrame, mUpdateAvailableBox, "add_update_box"));
+        executeFragmentTransactions();
     }
 
     private void showUpToDateBox() {
-        this.mUpdateAvailableBox = FlashResultBoxFragment.newInstance(this.getString(R.string.upToDateTitle), 0, this.getString(R.string.upToDate));
-        this.mUpdateAvailableBox.setCurrentBoxType(FlashResultBoxFragment.ResultBoxType.ResultBoxTypeSuccess);
+        mUpdateAvailableBox = FlashResultBoxFragment.newInstance(getString(R.string.upToDateTitle), 0, getString(R.string.upToDate));
+        mUpdateAvailableBox.setCurrentBoxType(FlashResultBoxFragment.ResultBoxType.ResultBoxTypeSuccess);
 
-        this.mFragmentTransactions.add(this.getFragmentManager().beginTransaction().add(R.id.resultBoxContentFrame, this.mUpdateAvailableBox, "add_up_to_date_box"));
-        this.executeFragmentTransactions();
+        mFragmentTransactions.add(getFragmentManager().beginTransaction().add(R.id.resultBoxContentFrame, mUpdateAvailableBox, "add_up_to_date_box"));
+        executeFragmentTransactions();
     }
 
     private void showFlashCompleteBox(){
         FlashResultBoxFragment resultBoxFragment = FlashResultBoxFragment.newInstance(
-                this.getString(R.string.flash_successful), 0, this.getString(R.string.you_may_disconnect));
+                getString(R.string.flash_successful), 0, getString(R.string.you_may_disconnect));
         resultBoxFragment.setCurrentBoxType(FlashResultBoxFragment.ResultBoxType.ResultBoxTypeSuccess);
 
-        this.mFragmentTransactions.add(this.getFragmentManager().beginTransaction().add(R.id.resultBoxContentFrame, resultBoxFragment, "add_flash_complete__box"));
-        this.executeFragmentTransactions();
+        mFragmentTransactions.add(getFragmentManager().beginTransaction().add(R.id.resultBoxContentFrame, resultBoxFragment, "add_flash_complete__box"));
+        executeFragmentTransactions();
     }
 
     /***********************************************************
@@ -604,23 +604,23 @@ public class DeviceInfoFragment extends Fragment {
      * together with the result handler.
      */
     private void downloadedUpdateRequest(JSONObject jsonObject){
-        this.mDownload = new Download();
+        mDownload = new Download();
         try {
             JSONObject jsonDownload = jsonObject.getJSONObject("body");
-            this.mDownload.completeDeviceFromJson(jsonDownload);
+            mDownload.completeDeviceFromJson(jsonDownload);
         } catch (JSONException e) {
             e.printStackTrace();
-            this.showError(new DefaultErrorMessage(this.getString(R.string.json_error), this.getString(R.string.json_could_not_be_parsed)));
+            showError(new DefaultErrorMessage(getString(R.string.json_error), getString(R.string.json_could_not_be_parsed)));
             return;
         }
-        this.mHud.hide();
-        this.setDialogProgressFlash();
-        this.mProgressFlash.show();
+        mHud.hide();
+        setDialogProgressFlash();
+        mProgressFlash.show();
 
-        if (this.getDeviceInfo().getBootloader().getModuleType() != Bootloader.bootloaderModuleType.bootloaderModuleTypeSTARTER_WITHOUT_BLADE){
-            DeviceManager.getShared().flash(this.mDownload, this.mFrameIndex, this.mProgressFlash, this.flashDeviceHandler);
+        if (getDeviceInfo().getBootloader().getModuleType() != Bootloader.bootloaderModuleType.bootloaderModuleTypeSTARTER_WITHOUT_BLADE){
+            DeviceManager.getShared().flash(mDownload, mFrameIndex, mProgressFlash, flashDeviceHandler);
         } else {
-            DeviceManager.getShared().flashStarter(this.mDownload, this.mFrameIndex, this.mProgressFlash, this.flashStarterHandler);
+            DeviceManager.getShared().flashStarter(mDownload, mFrameIndex, mProgressFlash, flashStarterHandler);
         }
     }
 
@@ -630,8 +630,8 @@ public class DeviceInfoFragment extends Fragment {
      * entry i of the numbers belongs to entry i of the pages, in the order the JSON keys iterate.
      */
     private void downloadedConfigureRequest(JSONObject jsonObject){
-        this.mConfigurationPages = new ArrayList<>();
-        this.mConfigurationPageNumbers = new ArrayList<>();
+        mConfigurationPages = new ArrayList<>();
+        mConfigurationPageNumbers = new ArrayList<>();
         try {
             JSONObject jsonConfigureRequest = jsonObject.getJSONObject("body");
             JSONObject jsonEepromMap = jsonConfigureRequest.getJSONObject("eepromMap");
@@ -640,21 +640,21 @@ public class DeviceInfoFragment extends Fragment {
                 String number = iKeysEepromMap.next();
                 String data = jsonEepromMap.getString(number);
                 byte[] byteData = StringUtils.getDataFromHexString(data);
-                this.mConfigurationPages.add(byteData);
+                mConfigurationPages.add(byteData);
 
                 byte[] pageNumber = StringUtils.getDataFromHexString(number);
-                this.mConfigurationPageNumbers.add(pageNumber[0]);
+                mConfigurationPageNumbers.add(pageNumber[0]);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         // An empty map shows a JSON error instead of starting an EEPROM write with no pages.
-        if (this.mConfigurationPages != null && this.mConfigurationPages.size() > 0){
-            this.startFlashing();
+        if (mConfigurationPages != null && mConfigurationPages.size() > 0){
+            startFlashing();
         } else {
             Log.e("ConfigureFragment", "data from JSON is length 0 or null !");
-            this.showError(new DefaultErrorMessage(this.getString(R.string.json_error), this.getString(R.string.json_could_not_be_parsed)));
+            showError(new DefaultErrorMessage(getString(R.string.json_error), getString(R.string.json_could_not_be_parsed)));
         }
     }
 
@@ -662,11 +662,11 @@ public class DeviceInfoFragment extends Fragment {
         Log.i("ConfigureFragment", "start flash");
 
         // Nothing is sent when no pages were parsed.
-        if (this.mConfigurationPages.size()>0){
+        if (mConfigurationPages.size()>0){
             DeviceManager.getShared().updateEepromPage(
-                    this.mConfigurationPageNumbers,
-                    this.mConfigurationPages,
-                    this.configureDeviceHandler
+                    mConfigurationPageNumbers,
+                    mConfigurationPages,
+                    configureDeviceHandler
             );
         }
     }
@@ -676,18 +676,18 @@ public class DeviceInfoFragment extends Fragment {
      * half the bar. It cannot be cancelled, so the user cannot dismiss it mid-flash.
      */
     private void setDialogProgressFlash(){
-        this.mProgressFlash = new ProgressDialog(this.getActivity());
-        if (this.getDeviceInfo().getBootloader().getModuleType() != Bootloader.bootloaderModuleType.bootloaderModuleTypeSTARTER_WITHOUT_BLADE){
-            this.mProgressFlash.setTitle(this.getString(R.string.flashTitle));
+        mProgressFlash = new ProgressDialog(getActivity());
+        if (getDeviceInfo().getBootloader().getModuleType() != Bootloader.bootloaderModuleType.bootloaderModuleTypeSTARTER_WITHOUT_BLADE){
+            mProgressFlash.setTitle(getString(R.string.flashTitle));
         } else {
-            this.mProgressFlash.setTitle(this.getString(R.string.flashStarterTitle));
+            mProgressFlash.setTitle(getString(R.string.flashStarterTitle));
         }
-        this.mProgressFlash.setMessage(this.getString(R.string.flashProgress));
-        this.mProgressFlash.setMax(100);
-        this.mProgressFlash.setProgress(0);
-        this.mProgressFlash.setProgressDrawable(this.getResources().getDrawable(R.drawable.orange_progress));
-        this.mProgressFlash.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        this.mProgressFlash.setCancelable(false);
+        mProgressFlash.setMessage(getString(R.string.flashProgress));
+        mProgressFlash.setMax(100);
+        mProgressFlash.setProgress(0);
+        mProgressFlash.setProgressDrawable(getResources().getDrawable(R.drawable.orange_progress));
+        mProgressFlash.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        mProgressFlash.setCancelable(false);
     }
 
     /**
@@ -742,7 +742,7 @@ public class DeviceInfoFragment extends Fragment {
      * first one to run commits everything and clears the list, and the later ones find it empty.
      */
     private void executeFragmentTransactions(){
-        if (!this.mIsAppBackgrounded){
+        if (!mIsAppBackgrounded){
             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                 @Override
                 public void run() {
