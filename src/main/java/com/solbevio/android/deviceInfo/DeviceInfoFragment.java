@@ -327,7 +327,7 @@ public class DeviceInfoFragment extends Fragment {
         public void onClick(ADSButtonFragment adsButtonFragment) {
             // Guards the index, because the device list can shrink after the view was built.
             if (DeviceManager.getShared().getDevices().size()>mFrameIndex){
-                (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         mHud.setMessage(getString(R.string.downloadingFirmware));
@@ -475,7 +475,7 @@ public class DeviceInfoFragment extends Fragment {
             // Skipped when no progress dialog was ever built. The HUD is shown before the progress
             // dialog is hidden so there is no gap without an indicator.
             if (mProgressFlash != null){
-                (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         mHud.show();
@@ -518,7 +518,7 @@ public class DeviceInfoFragment extends Fragment {
             // showError hides only the HUD, so the flash failure handlers hide the progress dialog
             // themselves before reporting.
             if (mProgressFlash != null){
-                (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         mProgressFlash.hide();
@@ -549,7 +549,7 @@ public class DeviceInfoFragment extends Fragment {
         @Override
         public void handleFail(Object... object) {
             if (mProgressFlash != null){
-                (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         mProgressFlash.hide();
@@ -580,7 +580,7 @@ public class DeviceInfoFragment extends Fragment {
         @Override
         public void handleFail(Object... object) {
             if (mProgressFlash != null){
-                (new Handler(Looper.getMainLooper())).post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         mProgressFlash.hide();
@@ -720,14 +720,14 @@ public class DeviceInfoFragment extends Fragment {
      * set, the HUD stays up with the finishing message.
      */
     private void deviceFlashedSuccessfully(){
-        (new Handler(Looper.getMainLooper())).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 mHud.show();
                 mHud.setMessage(getString(R.string.finnishing_process));
                 mProgressFlash.hide();
 
-                if ((mCallback != null)){
+                if (mCallback != null){
                     mHud.setMessage(getString(R.string.redetecting));
                     mCallback.handleSuccess(redetectCallback);
                 }
@@ -743,7 +743,7 @@ public class DeviceInfoFragment extends Fragment {
      */
     private void executeFragmentTransactions(){
         if (!mIsAppBackgrounded){
-            (new Handler(Looper.getMainLooper())).post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     for (int i = 0; i < mFragmentTransactions.size(); i++) {
@@ -762,7 +762,7 @@ public class DeviceInfoFragment extends Fragment {
      * Posted to the main looper because failures can be reported from request and flash callbacks.
      */
     private void showError(final DefaultErrorMessage errormessage){
-        (new Handler(Looper.getMainLooper())).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (mHud != null){
