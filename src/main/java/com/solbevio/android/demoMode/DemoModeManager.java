@@ -55,67 +55,67 @@ public class DemoModeManager {
         switch (demoDevice)
         {
             case DemoAlCA:
-                Device newDevice = new Device();
-                newDevice.setBootloaderVersion("22");
-                newDevice.setBootloader(new Bootloader(Bootloader.bootloaderModuleType.bootloaderModuleTypeBYPASS));
-                newDevice.setSerial("B56A4F3E96");
-                this.currentDevice = newDevice;
+                Device alcaDevice = new Device();
+                alcaDevice.setBootloaderVersion("22");
+                alcaDevice.setBootloader(new Bootloader(Bootloader.bootloaderModuleType.bootloaderModuleTypeBYPASS));
+                alcaDevice.setSerial("B56A4F3E96");
+                this.currentDevice = alcaDevice;
                 break;
 
             case DemoBLADE:
-                Device newDevice2 = new Device();
-                newDevice2.setBootloaderVersion("51");
-                newDevice2.setBootloader(new Bootloader(Bootloader.bootloaderModuleType.bootloaderModuleTypeBLADE));
-                newDevice2.setSerial("5DB81575CC");
-                this.currentDevice = newDevice2;
+                Device bladeDevice = new Device();
+                bladeDevice.setBootloaderVersion("51");
+                bladeDevice.setBootloader(new Bootloader(Bootloader.bootloaderModuleType.bootloaderModuleTypeBLADE));
+                bladeDevice.setSerial("5DB81575CC");
+                this.currentDevice = bladeDevice;
                 break;
 
             case DemoFLCAN:
-                Device newDevice3 = new Device();
-                newDevice3.setBootloaderVersion("51");
-                newDevice3.setBootloader(new Bootloader(Bootloader.bootloaderModuleType.bootloaderModuleTypeBYPASS));
-                newDevice3.setSerial("116A08C753");
-                this.currentDevice = newDevice3;
+                Device flcanDevice = new Device();
+                flcanDevice.setBootloaderVersion("51");
+                flcanDevice.setBootloader(new Bootloader(Bootloader.bootloaderModuleType.bootloaderModuleTypeBYPASS));
+                flcanDevice.setSerial("116A08C753");
+                this.currentDevice = flcanDevice;
                 break;
 
             case DemoOLMDB:
-                Device newDevice4 = new Device();
-                newDevice4.setBootloaderVersion("51");
-                newDevice4.setBootloader(new Bootloader(Bootloader.bootloaderModuleType.bootloaderModuleTypeBYPASS));
-                newDevice4.setSerial("F6086C6887");
-                this.currentDevice = newDevice4;
+                Device olmdbDevice = new Device();
+                olmdbDevice.setBootloaderVersion("51");
+                olmdbDevice.setBootloader(new Bootloader(Bootloader.bootloaderModuleType.bootloaderModuleTypeBYPASS));
+                olmdbDevice.setSerial("F6086C6887");
+                this.currentDevice = olmdbDevice;
                 break;
 
             case DemoStart_CAN:
-                Device newDevice5 = new Device();
-                newDevice5.setBootloaderVersion("22");
-                newDevice5.setBootloader(new Bootloader(Bootloader.bootloaderModuleType.bootloaderModuleTypeBYPASS));
-                newDevice5.setSerial("7073C64126");
-                this.currentDevice = newDevice5;
+                Device startCanDevice = new Device();
+                startCanDevice.setBootloaderVersion("22");
+                startCanDevice.setBootloader(new Bootloader(Bootloader.bootloaderModuleType.bootloaderModuleTypeBYPASS));
+                startCanDevice.setSerial("7073C64126");
+                this.currentDevice = startCanDevice;
                 break;
 
             case DemoStart_IB:
-                Device newDevice6 = new Device();
-                newDevice6.setBootloaderVersion("51");
-                newDevice6.setBootloader(new Bootloader(Bootloader.bootloaderModuleType.bootloaderModuleTypeBYPASS));
-                newDevice6.setSerial("EC1C824097");
-                this.currentDevice = newDevice6;
+                Device startIbDevice = new Device();
+                startIbDevice.setBootloaderVersion("51");
+                startIbDevice.setBootloader(new Bootloader(Bootloader.bootloaderModuleType.bootloaderModuleTypeBYPASS));
+                startIbDevice.setSerial("EC1C824097");
+                this.currentDevice = startIbDevice;
                 break;
 
             case DemoStart_Blade:
-                Device newDevice7 = new Device();
-                newDevice7.setBootloaderVersion("51");
-                newDevice7.setBootloader(new Bootloader(Bootloader.bootloaderModuleType.bootloaderModuleTypeBLADE));
-                newDevice7.setSerial("A7A95FA883");
-                this.currentDevice = newDevice7;
+                Device startBladeDevice = new Device();
+                startBladeDevice.setBootloaderVersion("51");
+                startBladeDevice.setBootloader(new Bootloader(Bootloader.bootloaderModuleType.bootloaderModuleTypeBLADE));
+                startBladeDevice.setSerial("A7A95FA883");
+                this.currentDevice = startBladeDevice;
                 break;
 
             case DemoStart_BM1:
-                Device newDevice8 = new Device();
-                newDevice8.setBootloaderVersion("51");
-                newDevice8.setBootloader(new Bootloader(Bootloader.bootloaderModuleType.bootloaderModuleTypeBYPASS));
-                newDevice8.setSerial("64E26EC80A");
-                this.currentDevice = newDevice8;
+                Device startBm1Device = new Device();
+                startBm1Device.setBootloaderVersion("51");
+                startBm1Device.setBootloader(new Bootloader(Bootloader.bootloaderModuleType.bootloaderModuleTypeBYPASS));
+                startBm1Device.setSerial("64E26EC80A");
+                this.currentDevice = startBm1Device;
                 break;
         }
 
