@@ -231,7 +231,7 @@ private static void expand(final View v,final int targtetHeight) {
 					if (currentLines > 1) {
 						if (titleBar.getHeight() != targetHeight) {
 							// Requires the title bar's parent to be a LinearLayout.
-							LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) titleBar.getLayoutParams();
+							LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleBar.getLayoutParams();
 							params.height = targetHeight;
 							titleBar.setLayoutParams(params);
 						}
@@ -249,7 +249,7 @@ private static void expand(final View v,final int targtetHeight) {
 	public void clearTitle() {
 		titleLabel.setText("");
 		if (titleBar.getHeight() != titleBarOriginalHeight) {
-			LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) titleBar.getLayoutParams();
+			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleBar.getLayoutParams();
 			params.height = titleBarOriginalHeight;
 			titleBar.setLayoutParams(params);
 		}

@@ -291,7 +291,7 @@ public class ExpandableGridFragment extends Fragment{
 
 					if (currentLines > 1) {
 						if (titleBar.getHeight() != targetHeight) {
-							LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) titleBar
+							LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleBar
 									.getLayoutParams();
 							params.height = targetHeight;
 							titleBar.setLayoutParams(params);
@@ -311,7 +311,7 @@ public class ExpandableGridFragment extends Fragment{
 	public void clearTitle() {
 		titleLabel.setText("");
 		if (titleBar.getHeight() != titleBarOriginalHeight) {
-			LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) titleBar
+			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleBar
 					.getLayoutParams();
 			params.height = titleBarOriginalHeight;
 			titleBar.setLayoutParams(params);
@@ -337,7 +337,7 @@ public class ExpandableGridFragment extends Fragment{
 
 					if (currentLines > 1) {
 						if (titleBar.getHeight() != targetHeight) {
-							LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) titleBar
+							LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleBar
 									.getLayoutParams();
 							params.height = targetHeight;
 							titleBar.setLayoutParams(params);
@@ -354,7 +354,7 @@ public class ExpandableGridFragment extends Fragment{
 	public void clearSubTitle() {
 		subTitleLabel.setText("");
 		if (titleBar.getHeight() != titleBarOriginalHeight) {
-			LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) titleBar
+			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleBar
 					.getLayoutParams();
 			params.height = titleBarOriginalHeight;
 			titleBar.setLayoutParams(params);
