@@ -22,7 +22,7 @@ public class AlertBox {
 	 */
 	private static AlertDialog mAlertDialog = null;
 
-	private static void showAlertDialog(final AlertDialog dialog){
+	private static void storeAlertDialog(final AlertDialog dialog){
 		// a dialog that is still showing is kept; the new one only replaces it once it is gone
 		if ( mAlertDialog == null || !mAlertDialog.isShowing()){
 			mAlertDialog = dialog;
@@ -31,7 +31,7 @@ public class AlertBox {
 
 	public static AlertDialog createAlertBoxWithOneButton(DefaultErrorMessage errorMessage, Activity activity){
 
-		showAlertDialog( AlertBox.createAlertBoxWithOneButton(errorMessage.getTitle(), errorMessage.getDescription(), activity));
+		storeAlertDialog( AlertBox.createAlertBoxWithOneButton(errorMessage.getTitle(), errorMessage.getDescription(), activity));
 		return mAlertDialog;
 	}
 
@@ -41,7 +41,7 @@ public class AlertBox {
 			}
 		};
 
-		showAlertDialog( AlertBox.createAlertBoxWithOneButtonAndAction(title,message,activity.getString(android.R.string.yes), okButtonListener,activity));
+		storeAlertDialog( AlertBox.createAlertBoxWithOneButtonAndAction(title,message,activity.getString(android.R.string.yes), okButtonListener,activity));
 		return mAlertDialog;
 	}
 
@@ -52,7 +52,7 @@ public class AlertBox {
 			return new EmptyAlertDialog(activity);
 		}
 
-		showAlertDialog(new AlertDialog.Builder(activity)
+		storeAlertDialog(new AlertDialog.Builder(activity)
 					.setTitle(title)
 					.setMessage(message)
 					.setPositiveButton(buttonText, clickListener)
@@ -65,7 +65,7 @@ public class AlertBox {
 			return new EmptyAlertDialog(activity);
 		}
 
-		showAlertDialog(new AlertDialog.Builder(activity)
+		storeAlertDialog(new AlertDialog.Builder(activity)
 				.setTitle(title)
 				.setMessage(message)
 				.setPositiveButton(buttonText, clickListener)
@@ -88,7 +88,7 @@ public class AlertBox {
 			return new EmptyAlertDialog(activity);
 		}
 
-		showAlertDialog(new AlertDialog.Builder(activity)
+		storeAlertDialog(new AlertDialog.Builder(activity)
 				.setTitle(title)
 				.setMessage(message)
 				.setPositiveButton(leftButtonText, leftClickListener)
@@ -102,7 +102,7 @@ public class AlertBox {
 			return new EmptyAlertDialog(activity);
 		}
 
-		showAlertDialog(new AlertDialog.Builder(activity)
+		storeAlertDialog(new AlertDialog.Builder(activity)
 				.setMessage(message)
 				.setPositiveButton(leftButtonText, leftClickListener)
 				.setNegativeButton(rightButtonText, rightClickListener)
