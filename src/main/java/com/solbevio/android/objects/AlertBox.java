@@ -31,7 +31,7 @@ public class AlertBox {
 
 	public static AlertDialog createAlertBoxWithOneButton(DefaultErrorMessage errorMessage, Activity activity){
 
-		storeAlertDialog( AlertBox.createAlertBoxWithOneButton(errorMessage.getTitle(), errorMessage.getDescription(), activity));
+		storeAlertDialog( createAlertBoxWithOneButton(errorMessage.getTitle(), errorMessage.getDescription(), activity));
 		return mAlertDialog;
 	}
 
@@ -41,7 +41,7 @@ public class AlertBox {
 			}
 		};
 
-		storeAlertDialog( AlertBox.createAlertBoxWithOneButtonAndAction(title,message,activity.getString(android.R.string.yes), okButtonListener,activity));
+		storeAlertDialog( createAlertBoxWithOneButtonAndAction(title,message,activity.getString(android.R.string.yes), okButtonListener,activity));
 		return mAlertDialog;
 	}
 
