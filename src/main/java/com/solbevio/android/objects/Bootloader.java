@@ -61,10 +61,10 @@ public class Bootloader {
 		if (bootloaderJSON.has("customSpeed")){
 			// customSpeed overrides isHighspeed only when it is above 0, so "0" keeps 57600 or
 			// 9600. Text that is not a number throws NumberFormatException, not JSONException.
-			int test = Integer.valueOf(bootloaderJSON.getString("customSpeed"));
-			if (test>0){
+			int customSpeed = Integer.valueOf(bootloaderJSON.getString("customSpeed"));
+			if (customSpeed>0){
 
-                this.speed=test;
+                this.speed=customSpeed;
             }
 		}
 		if (bootloaderJSON.has("starterWait")){
