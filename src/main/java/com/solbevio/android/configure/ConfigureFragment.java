@@ -24,6 +24,7 @@ import com.solbevio.android.deviceManager.DeviceManager;
 import com.solbevio.android.expandable.ExpandableConfigurationsFragment;
 import com.solbevio.android.flashFragment.FlashByFragment;
 import com.solbevio.android.hermes.model.HermesDevice;
+import com.solbevio.android.hermes.resources.FlashUtils;
 import com.solbevio.android.mainpackage.MainActivity;
 import com.solbevio.android.mainpackage.NetworkManager;
 import com.solbevio.android.mainpackage.StringUtils;
@@ -805,7 +806,7 @@ public class ConfigureFragment extends Fragment implements ADSButtonOnClickCallb
 													byte[] data = hermesDevice.getEepromPage(configAddress);
 													// A page of any other length is left out of the map
 													// rather than failing the read.
-													if (data.length == 16) {
+													if (data.length == FlashUtils.EEPROM_PAGE_SIZE) {
 														mConfigurationPagesRead.put(configAddress, data);
 													}
 												}
