@@ -77,10 +77,10 @@ public class Download {
 	public void setCode(byte[] code) {
 		this.code = code;
 	}
-	private String jsonHaveInfo(JSONObject deviceJSON , String field) {
+	private String jsonHaveInfo(JSONObject downloadJSON , String field) {
 		String string = null;
 		try {
-			string = deviceJSON.getString(field);
+			string = downloadJSON.getString(field);
 			if("null".equals(string))
 				string = null;
 		}catch (JSONException e) {
