@@ -607,7 +607,7 @@ public class DeviceInfoFragment extends Fragment {
         mDownload = new Download();
         try {
             JSONObject jsonDownload = jsonObject.getJSONObject("body");
-            mDownload.completeDeviceFromJson(jsonDownload);
+            mDownload.completeDownloadFromJson(jsonDownload);
         } catch (JSONException e) {
             e.printStackTrace();
             showError(new DefaultErrorMessage(getString(R.string.json_error), getString(R.string.json_could_not_be_parsed)));

@@ -1632,7 +1632,7 @@ public class FlashByFragment extends Fragment implements OnSectionTogglePressLis
         try {
 
             JSONObject json = downloadResponse.getJSONObject("body");
-            download.completeDeviceFromJson(json);
+            download.completeDownloadFromJson(json);
             // hasDependency is only ever set to true here. Once a download reports a dependency,
             // the slave prompt stays possible for this fragment.
             if (downloadResponse.has("hasDependency") && downloadResponse.getBoolean("hasDependency") == true) {

@@ -207,7 +207,7 @@ public class FlashByKlonFragment extends Fragment {
         try {
             // If "body" is missing or malformed, the error is shown and nothing is flashed; the
             // button stays for another try.
-            download.completeDeviceFromJson(response.getJSONObject("body"));
+            download.completeDownloadFromJson(response.getJSONObject("body"));
         } catch (JSONException e) {
             e.printStackTrace();
             klonSendReadingsFailed(new DefaultErrorMessage(getString(R.string.json_error), getString(R.string.json_could_not_be_parsed)));

@@ -21,7 +21,7 @@ public class Download {
 	 * NumberFormatException, and a cycleAfterFlash with fewer than two numbers throws
 	 * JSONException.
 	 */
-	public Download completeDeviceFromJson(JSONObject download) throws JSONException{
+	public Download completeDownloadFromJson(JSONObject download) throws JSONException{
 
 		String code = jsonHaveInfo(download,"code");
 		if(code!=null)

@@ -277,7 +277,7 @@ public class UpdateWeblinkActivity extends FragmentActivity {
         Download downloadObject = new Download();
         try {
             JSONObject jsonBody = jsonObject.getJSONObject("body");
-            downloadObject.completeDeviceFromJson(jsonBody);
+            downloadObject.completeDownloadFromJson(jsonBody);
         } catch (JSONException e) {
             hideHud();
             showError(new DefaultErrorMessage(getString(R.string.json_error), getString(R.string.json_could_not_be_parsed)));

@@ -81,7 +81,7 @@ public class CableDetectTest {
         sha256.update(code, 0, 14);
         sha256.update(code, 30, code.length - 30);
         System.arraycopy(sha256.digest(), 0, code, 14, 16);
-        Download download = new Download().completeDeviceFromJson(new JSONObject().put("code", StringUtils.getHexStringFromData(code)));
+        Download download = new Download().completeDownloadFromJson(new JSONObject().put("code", StringUtils.getHexStringFromData(code)));
 
         final List<Object> flashed = Collections.synchronizedList(new ArrayList<>());
         manager.flash(download, 0, new ProgressDialog(app), new Callback() {
