@@ -29,6 +29,7 @@ import com.solbevio.android.mainpackage.MainActivity;
 import com.solbevio.android.mainpackage.NetworkManager;
 import com.solbevio.android.mainpackage.StringUtils;
 import com.solbevio.android.objects.AlertBox;
+import com.solbevio.android.objects.Callback;
 import com.solbevio.android.objects.DefaultErrorMessage;
 import com.solbevio.android.objects.Device;
 import com.solbevio.android.objects.Feature;
@@ -74,7 +75,7 @@ public class ConfigureFragment extends Fragment implements ADSButtonOnClickCallb
 	private ConfigurationsRequestManager mConfigurationRequestManager = null;
 	private JSONObject mCurrentFeaturesResponse;
 	private FlashByFragment mFlashFragment = null;
-	private com.solbevio.android.objects.Callback mCallback;
+	private Callback mCallback;
 	private ExpandableConfigurationsFragment mExpandableFragment = null;
 	private ArrayList<ExpandableConfigurationsFragment> mExpandableFragments = new ArrayList<>();
 	/**
@@ -99,7 +100,7 @@ public class ConfigureFragment extends Fragment implements ADSButtonOnClickCallb
 
 	public ConfigureFragment(){}
 
-	public void setCallback(com.solbevio.android.objects.Callback callback){
+	public void setCallback(Callback callback){
 		mCallback = callback;
 	}
 
@@ -538,7 +539,7 @@ public class ConfigureFragment extends Fragment implements ADSButtonOnClickCallb
 	/**
 	 * A missing callback is only logged.
 	 */
-	private void fireFailCallback(com.solbevio.android.objects.Callback failCallback){
+	private void fireFailCallback(Callback failCallback){
 		if(failCallback != null) {
 			failCallback.handleFail();
 		}
@@ -549,7 +550,7 @@ public class ConfigureFragment extends Fragment implements ADSButtonOnClickCallb
 
 	//Callbacks
 
-	private com.solbevio.android.objects.Callback refreshSerialsCallback = new com.solbevio.android.objects.Callback() {
+	private Callback refreshSerialsCallback = new Callback() {
 		@Override
 		public void handleSuccess( Object... args ) {
 			//continue the flash...
@@ -571,7 +572,7 @@ public class ConfigureFragment extends Fragment implements ADSButtonOnClickCallb
 	/**
 	 * Whether or not the server accepts the failure report, the user is told the flash failed.
 	 */
-	private com.solbevio.android.objects.Callback failConfigRequestCallback = new com.solbevio.android.objects.Callback(){
+	private Callback failConfigRequestCallback = new Callback(){
 		@Override
 		public void handleSuccess(Object... successObjects) {
 			deviceFlashFailed(successObjects);
@@ -603,7 +604,7 @@ public class ConfigureFragment extends Fragment implements ADSButtonOnClickCallb
 		}
 	}
 
-	private com.solbevio.android.objects.Callback readEepromRequestHandler = new com.solbevio.android.objects.Callback() {
+	private Callback readEepromRequestHandler = new Callback() {
 		@Override
 		public void handleSuccess( Object... args ) {
 			readEepromRequestSuccess();
@@ -621,7 +622,7 @@ public class ConfigureFragment extends Fragment implements ADSButtonOnClickCallb
 		}
 	};
 
-	private com.solbevio.android.objects.Callback configureDeviceHandler = new com.solbevio.android.objects.Callback() {
+	private Callback configureDeviceHandler = new Callback() {
 		@Override
 		public void handleSuccess( Object... args ) {
 			confirmRequest();
@@ -638,7 +639,7 @@ public class ConfigureFragment extends Fragment implements ADSButtonOnClickCallb
 	 * ignored. In standalone use the first recorded change shows the save button. In flash mode
 	 * changes are collected silently for setConfigurations.
 	 */
-	private com.solbevio.android.objects.Callback configureCallback = new com.solbevio.android.objects.Callback() {
+	private Callback configureCallback = new Callback() {
 		@Override
 		public void handleSuccess( Object... args ) {
 			Log.i("ConfigureFragment","handleSuccess");
@@ -667,7 +668,7 @@ public class ConfigureFragment extends Fragment implements ADSButtonOnClickCallb
 	};
 
 
-	private com.solbevio.android.objects.Callback setConfigurationsCallback = new com.solbevio.android.objects.Callback(){
+	private Callback setConfigurationsCallback = new Callback(){
 		@Override
 		public void handleSuccess(Object... successObjects) {
 			JSONObject responseObject = null;
@@ -691,7 +692,7 @@ public class ConfigureFragment extends Fragment implements ADSButtonOnClickCallb
 		}
 	};
 
-	private com.solbevio.android.objects.Callback createRequestCallback = new com.solbevio.android.objects.Callback(){
+	private Callback createRequestCallback = new Callback(){
 		@Override
 		public void handleSuccess(Object... successObjects) {
 			JSONObject responseObject = null;
@@ -731,7 +732,7 @@ public class ConfigureFragment extends Fragment implements ADSButtonOnClickCallb
 		}
 	};
 
-	private com.solbevio.android.objects.Callback confirmRequestCallback = new com.solbevio.android.objects.Callback(){
+	private Callback confirmRequestCallback = new Callback(){
 		@Override
 		public void handleSuccess(Object... successObjects) {
 			requestStatusUpdatedToComplete();
@@ -761,7 +762,7 @@ public class ConfigureFragment extends Fragment implements ADSButtonOnClickCallb
 	/*
 	* After the device serials are refreshed: fetch the configuration addresses and read those EEPROM pages
 	* */
-	private com.solbevio.android.objects.Callback refreshDevicesCallback = new com.solbevio.android.objects.Callback(){
+	private Callback refreshDevicesCallback = new Callback(){
 		@Override
 		public void handleSuccess(Object... successObjects) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -785,7 +786,7 @@ public class ConfigureFragment extends Fragment implements ADSButtonOnClickCallb
 
 								if (mConfigurationPageNumbers.size() > 0) {
 
-									DeviceManager.getShared().readEepromPages(configAddressArray, new com.solbevio.android.objects.Callback() {
+									DeviceManager.getShared().readEepromPages(configAddressArray, new Callback() {
 										@Override
 										public void handleFail(Object... objects) {
 											showError(new DefaultErrorMessage(getString(R.string.error), getString(R.string.fail_to_read_eeprom)));
